@@ -1,0 +1,214 @@
+package app.board;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.MobileAds;
+import com.karmangames.freecell.MainActivity;
+
+import app.freecell.screen.GameStateStore;
+
+/**
+ * Handles consent and ad SDK start-up. A throttle window of timeoutMs starts at lastLoadTime.
+ */
+public class AdManager {
+    public MainActivity activity;
+    public L1.c_2 consentInfo;
+    private ConsentCallbacks callbacks;
+    private long lastLoadTime;
+    /**
+     * 60 s window, measured from lastLoadTime, within which loads are held back until loading is
+     * set.
+     */
+    private final int timeoutMs = 60_000;
+    private AdHost pendingCallback;
+    private boolean loading;
+    private boolean showRequested = false;
+    private boolean blocked;
+    private boolean retryScheduled;
+    private boolean sdkInitialized;
+    private final Handler handler;
+    private final Runnable retryTask;
+
+    private class ConsentCallbacks implements L1.c_2.b_2, L1.c_2.a_2, L1.b_2.a_2 {
+        private ConsentCallbacks() {}
+
+        @Override
+        public void b() {
+            // A successful consent update clears any pending retry and lifts both the throttle and
+            // the block.
+            cancelRetryCallbacks();
+            loading = true;
+            blocked = false;
+            retryScheduled = false;
+            // With a show requested, consentInfo.b() true and a() equal to 2, a new load is tried
+            // only while the host is shown. Otherwise the consent state is applied.
+            if (showRequested && consentInfo.b() && consentInfo.a() == 2) {
+                if (pendingCallback.isShown()) {
+                    retryScheduled = true;
+                    loadInterstitial();
+                }
+            } else {
+                checkConsentAndShow();
+                loadAdsIfConsented();
+            }
+        }
+
+        @Override
+        public void a(L1.e_2 error) {
+            cancelRetryCallbacks();
+            loading = true;
+            blocked = false;
+            retryScheduled = false;
+            checkConsentAndShow();
+            loadAdsIfConsented();
+        }
+
+        @Override
+        public void c(L1.e_2 error) {
+            // Any error sets blocked, and requestInterstitial then returns true at once.
+            if (error != null) {
+                blocked = true;
+            }
+            checkConsentAndShow();
+            loadAdsIfConsented();
+        }
+    }
+
+    private void loadAdsIfConsented() {
+        // The SDK starts on a worker thread when no host waits, and inline otherwise. The waiting
+        // host is notified once and then cleared.
+        if (consentInfo.d()) {
+            if (pendingCallback == null) {
+                new Thread(() -> initializeSdk()).start();
+            } else {
+                initializeSdk();
+            }
+        }
+        retryScheduled = false;
+        AdHost callback = pendingCallback;
+        if (callback != null) {
+            pendingCallback = null;
+            callback.onConsentReady();
+        }
+    }
+
+    private void checkConsentAndShow() {
+        boolean shouldShowAd = false;
+        if (consentInfo != null && consentInfo.a() == 3) {
+            String key = activity.getApplicationContext().getPackageName() + "_preferences";
+            String consentValue = activity.getSharedPreferences(key, 0).getString("IABTCF_PublisherConsent", null);
+            // The stored publisher consent must be at least 10 characters long, with "111"
+            // starting at index 7.
+            if (consentValue != null && consentValue.length() >= 10 && consentValue.substring(7).startsWith("111")) {
+                shouldShowAd = true;
+            }
+        } else {
+            shouldShowAd = consentInfo.a() == 1;
+        }
+        if (shouldShowAd) {
+            activity.ageSignalChecker.checkAgeSignal();
+        } else {
+            activity.dataCollection.setAllowed(false);
+        }
+    }
+
+    private void scheduleRetry() {
+        handler.removeCallbacks(retryTask);
+        // The delay is the rest of the window: a load 45 s ago gives 15 s. A backwards clock jump
+        // clamps elapsed time to 0, giving the full 60 s.
+        handler.postDelayed(retryTask, Math.max(0L, timeoutMs - Math.max(0L, System.currentTimeMillis() - lastLoadTime)));
+    }
+
+    private void cancelRetryCallbacks() {
+        handler.removeCallbacks(retryTask);
+    }
+
+    private void initializeSdk() {
+        // Runs once per manager; later calls return at once.
+        if (sdkInitialized) {
+            return;
+        }
+        sdkInitialized = true;
+        MobileAds.a(activity.getApplicationContext());
+        AdsHelper.configureTestDevices();
+        MobileAds.c(MessageSink.forAds(GameStateStore.undoLimit));
+    }
+
+    public AdManager(MainActivity activity) {
+        this.retryTask = new Runnable() {
+            @Override
+            public void run() {
+                // Runs on the main looper and loads only while the activity is in the foreground
+                // and the host is shown. Otherwise it releases the retry slot.
+                if (!activity.inBackground && pendingCallback.isShown()) {
+                    loadInterstitial();
+                } else {
+                    retryScheduled = false;
+                }
+            }
+        };
+        this.loading = false;
+        this.blocked = false;
+        this.retryScheduled = false;
+        this.sdkInitialized = false;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.activity = activity;
+    }
+
+    public void initConsent() {
+        // Starting the throttle here means a load requested within 60 s of init is deferred.
+        lastLoadTime = System.currentTimeMillis();
+        callbacks = new ConsentCallbacks();
+        consentInfo = L1.f_2.a(activity.getApplicationContext());
+        L1.d_2 params = new L1.d_2.a_2().a();
+        consentInfo.e(activity, params, callbacks, callbacks);
+        if (consentInfo.d()) {
+            new Thread(() -> initializeSdk()).start();
+        }
+    }
+
+    public void loadInterstitial() {
+        // Until loading is set, a call within 60 s of lastLoadTime does nothing.
+        if (!loading && lastLoadTime + timeoutMs > System.currentTimeMillis()) {
+            return;
+        }
+        if (consentInfo != null && consentInfo.a() == 2) {
+            L1.f_2.b(activity, callbacks);
+        } else {
+            L1.f_2.c(activity, callbacks);
+        }
+    }
+
+    /**
+     * True lets the caller go on at once. False means the host was stored and gets onConsentReady
+     * from a later consent callback.
+     */
+    public boolean requestInterstitial(AdHost callback) {
+        if (blocked || (consentInfo != null && consentInfo.d())) {
+            return true;
+        }
+        pendingCallback = callback;
+        // Only one request is in flight; a repeat call just replaces the stored host.
+        if (retryScheduled) {
+            return false;
+        }
+        retryScheduled = true;
+        showRequested = true;
+        if (consentInfo == null) {
+            initConsent();
+        }
+        if (!loading && lastLoadTime + timeoutMs > System.currentTimeMillis()) {
+            scheduleRetry();
+        } else {
+            loadInterstitial();
+        }
+        return false;
+    }
+
+    public boolean isConsentRequired() {
+        return activity.adSettings.isEnabled()
+                && consentInfo != null
+                && consentInfo.c() == L1.c_2.c_3.REQUIRED;
+    }
+}

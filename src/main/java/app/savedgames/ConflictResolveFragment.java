@@ -1,0 +1,139 @@
+package app.savedgames;
+
+import K1.j_2;
+import K1.k_2;
+
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
+import com.karmangames.freecell.utils.PopupFragment;
+
+import app.freecell.screen.SaveManager;
+
+import app.board.UiCommand;
+
+/**
+ * Lets the user pick between a local and a remote snapshot; the choice completes callback with
+ * metadata or an error.
+ */
+public class ConflictResolveFragment extends PopupFragment implements View.OnClickListener
+{
+  private final Snapshot localSnapshot, remoteSnapshot;
+  private final k_2 callback;
+  private boolean conflictResolved = false;
+  boolean preferRemote;
+  
+  public ConflictResolveFragment(k_2 completionSource, boolean preferRemoteSnap, Snapshot local, Snapshot remote)
+  {
+    callback = completionSource;
+    localSnapshot = local;
+    remoteSnapshot = remote;
+    preferRemote = preferRemoteSnap;
+  }
+
+  /**
+   * A failed task that carries no exception is not passed on to callback.
+   */
+  private void applyResult(j_2 result)
+  {
+    result.b(task -> 
+    {
+      if (task.q()) callback.c((SnapshotMetadata) task.n());
+      else if (task.m() != null) callback.d(task.m());
+    });
+  }
+
+  @Override
+  public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+  {
+    View view = inflater.inflate(R.layout.message_with_options, container, false);
+    ((TextView)view.findViewById(R.id.MSG_text)).setMovementMethod(new ScrollingMovementMethod());
+    MainActivity activity = (MainActivity)B();
+    if (activity != null)
+    {
+      int[] btnIds = new int[] { R.id.MSG_button1, R.id.MSG_button2 };
+      Snapshot[] snaps = new Snapshot[] { localSnapshot, remoteSnapshot };
+      for (int i = 0; i < 2; i++)
+      {
+        // A missing snapshot is shown as the current game: an earlier win, or an incomplete game
+        // followed by its status.
+        String option = snaps[i] != null ? snaps[i].getMetadata().getDescription() : 
+          SaveManager.isGameWon(activity) ? i0(R.string.saved_earlier_win) : i0(R.string.saved_incomplete_game) + "\n" + SaveManager.getStatusText(activity);
+        ((Button)view.findViewById(btnIds[i])).setText(option);
+      }
+    }
+    view.findViewById(R.id.MSG_button1).setOnClickListener(this);
+    view.findViewById(R.id.MSG_button2).setOnClickListener(this);
+    view.findViewById(R.id.MSG_button3).setVisibility(View.GONE);
+
+    h2(false);
+    return view;
+  }
+
+  @Override
+  public void L0()
+  {
+    super.L0();
+    // Closing without a choice fails the callback so the caller isn't left waiting.
+    if (!conflictResolved) callback.b(new Exception("Resolve conflict dialog was closed"));
+  }
+
+  public void onClick(View view)
+  {
+    MainActivity activity = (MainActivity)B();
+    if (activity != null)
+    {
+      activity.sound.play(2131623937); // button sound
+      switch (view.getId())
+      {
+        case R.id.MSG_button1:
+          // Set before m2 so L0 does not also fail the callback.
+          conflictResolved = true; m2();
+          // No local snapshot: the current state is reset before overwriteSnapshot gets the remote
+          // one.
+          if(localSnapshot == null)
+          {
+            activity.state.reset();
+            applyResult(activity.savedGames.overwriteSnapshot(remoteSnapshot));
+          }
+          else if(preferRemote) 
+          {         
+            // With preferRemote, prepareLoad runs first and the indicator is removed once that
+            // chain ends.
+            activity.sendMessage(UiCommand.CONNECTING);
+            applyResult(activity.savedGames.prepareLoad(false)
+              .k(x -> activity.savedGames.onSnapshotLoaded(localSnapshot))
+              .b(e -> activity.sendMessage(UiCommand.REMOVE_CONNECTING)));
+          }
+          else applyResult(activity.savedGames.onSnapshotLoaded(localSnapshot));
+          break;         
+        case R.id.MSG_button2:
+          conflictResolved = true; m2();
+          if (remoteSnapshot == null)
+          {
+            activity.state.reset();
+            applyResult(activity.savedGames.overwriteSnapshot(localSnapshot));
+          }
+          else if (preferRemote)
+          {
+            activity.sendMessage(UiCommand.CONNECTING);
+            applyResult(activity.savedGames.prepareLoad(false)
+            .k(x -> activity.savedGames.onSnapshotLoaded(remoteSnapshot))
+            .b(e -> activity.sendMessage(UiCommand.REMOVE_CONNECTING)));
+          }
+          else applyResult(activity.savedGames.onSnapshotLoaded(remoteSnapshot));
+          break;
+      }
+    }
+  }
+  
+}

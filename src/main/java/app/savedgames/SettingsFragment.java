@@ -1,0 +1,88 @@
+package app.savedgames;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
+import com.karmangames.freecell.utils.BaseDialogFragment;
+
+/**
+ * Settings dialog for saved games: sign in, sign out, save, and the file type and slot limit
+ * spinners.
+ */
+public class SettingsFragment extends BaseDialogFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener
+{
+  @Override
+  public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+  {
+    // The inflated view is kept and reused; it is detached from its old parent first, since a view
+    // can have only one parent.
+    if (v0 != null) 
+    {
+      if(v0.getParent() != null) ((ViewGroup)v0.getParent()).removeView(v0);
+      return v0;
+    }
+    v0 = inflater.inflate(R.layout.settings_dialog, container, false);
+    Y1(R.id.spinner_file_type, c0().getStringArray(R.array.save_file_type));
+    Y1(R.id.spinner_saved_limit, c0().getStringArray(R.array.save_game_slots));
+    v0.findViewById(R.id.saved_sign_in).setOnClickListener(this);
+    v0.findViewById(R.id.saved_sign_out).setOnClickListener(this);
+    v0.findViewById(R.id.Save_button).setOnClickListener(this);
+    MainActivity activity = (MainActivity)B();
+    if (activity != null)
+    {
+      ((Spinner)v0.findViewById(R.id.spinner_file_type)).setSelection(activity.savedGames.slotsEnabled ? 0 : 1);
+      ((Spinner)v0.findViewById(R.id.spinner_saved_limit)).setSelection(activity.savedGames.slotLimit);
+    }
+    updateButtonVisibility();
+    return v0;
+  }
+  
+  public void updateButtonVisibility()
+  {
+    MainActivity activity = (MainActivity)B();
+    if (activity == null) return;
+    v0.findViewById(R.id.saved_sign_in).setVisibility(activity.savedGames.isSignedOut() ? View.VISIBLE : View.GONE);
+    v0.findViewById(R.id.saved_sign_out).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
+    v0.findViewById(R.id.Save_button).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
+   
+    ((View)v0.findViewById(R.id.spinner_file_type).getParent()).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
+    ((View)v0.findViewById(R.id.spinner_saved_limit).getParent()).setVisibility((activity.savedGames.isSignedIn() && activity.savedGames.slotsEnabled) ? View.VISIBLE : View.GONE);
+  }
+  
+  public void onClick(View v)
+  {
+    MainActivity activity = (MainActivity)B();
+    if (activity != null)
+    {
+      activity.sound.play(2131623937); // button sound
+      if (v.getId() == R.id.saved_sign_in) activity.savedGames.signIn();
+      // Buttons are refreshed only once the sign-out task reports back.
+      if (v.getId() == R.id.saved_sign_out) activity.savedGames.signOut().b(task -> updateButtonVisibility());
+      if (v.getId() == R.id.Save_button) activity.savedGames.saveGame();
+    }
+  }
+  
+  public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+  {
+    MainActivity activity = (MainActivity)B();
+    if (activity != null)
+    {
+    if(parent.getId() == R.id.spinner_file_type)
+    {
+        activity.savedGames.slotsEnabled = (pos == 0);
+        // The file type decides whether the slot limit row is shown, so visibility is redone.
+        updateButtonVisibility();
+    }
+    if(parent.getId() == R.id.spinner_saved_limit) activity.savedGames.slotLimit = pos;
+    }
+  }
+
+  public void onNothingSelected(AdapterView<?> arg0) { }
+
+}
