@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.MobileAds;
 import com.karmangames.freecell.MainActivity;
 
-import app.freecell.screen.GameStateStore;
+import app.freecell.screen.Settings2;
 
 /**
  * Handles consent and ad SDK start-up. A throttle window of timeoutMs starts at lastLoadTime.
@@ -109,7 +109,7 @@ public class AdManager {
         if (shouldShowAd) {
             activity.ageSignalChecker.checkAgeSignal();
         } else {
-            activity.dataCollection.setAllowed(false);
+            activity.analytics.setAnalyticsCollectionEnabled(false);
         }
     }
 
@@ -132,7 +132,7 @@ public class AdManager {
         sdkInitialized = true;
         MobileAds.a(activity.getApplicationContext());
         AdsHelper.configureTestDevices();
-        MobileAds.c(MessageSink.forAds(GameStateStore.undoLimit));
+        MobileAds.c(MessageSink.forAds(Settings2.undoLimit));
     }
 
     public AdManager(MainActivity activity) {
@@ -207,7 +207,7 @@ public class AdManager {
     }
 
     public boolean isConsentRequired() {
-        return activity.adSettings.isEnabled()
+        return activity.purchaseState.isAvailable()
                 && consentInfo != null
                 && consentInfo.c() == L1.c_2.c_3.REQUIRED;
     }

@@ -64,7 +64,7 @@ public class AgeSignalChecker {
         running = true;
 
         if (!hasAgeVerificationProvider(activity) || !isTexasLocation(activity)) {
-            activity.dataCollection.setAllowed(true);
+            activity.analytics.setAnalyticsCollectionEnabled(true);
             running = false;
             return;
         }
@@ -87,11 +87,11 @@ public class AgeSignalChecker {
             } catch (Exception ignored) {}
             // Collection is refused only when ageUpper parses to 13 or less. An empty or
             // non-numeric bound fails to parse and leaves collection allowed.
-            activity.dataCollection.setAllowed(upperBound == null || upperBound > 13);
+            activity.analytics.setAnalyticsCollectionEnabled(upperBound == null || upperBound > 13);
             return;
         }
 
-        activity.dataCollection.setAllowed(true);
+        activity.analytics.setAnalyticsCollectionEnabled(true);
         running = false;
     }
 }

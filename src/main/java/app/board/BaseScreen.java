@@ -30,7 +30,7 @@ public abstract class BaseScreen {
      * Returns null when "GAME" is absent or refers to another fragment type.
      */
     public app.freecell.screen.GameScreen findGameFragment() {
-        Fragment screen = activity.N().l0("GAME");
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag("GAME");
         return (screen != null && screen instanceof app.freecell.screen.GameScreen)
                 ? (app.freecell.screen.GameScreen) screen : null;
     }

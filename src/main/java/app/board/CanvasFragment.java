@@ -1,7 +1,9 @@
 package app.board;
 
-import F.A_2;
-import F.N_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -22,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import app.freecell.screen.BitmapCache;
 import app.freecell.screen.GameConfig;
 import app.freecell.screen.GameScreen;
-import app.freecell.screen.GameStateStore;
+import app.freecell.screen.Settings2;
 
 import com.karmangames.freecell.MainActivity;
 import com.karmangames.freecell.utils.BackListener;
@@ -68,7 +70,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
      */
     public static Drawable getDrawableCompat(Activity activity, int resId) {
         try {
-            return t.a_2.d(activity, resId);
+            return ContextCompat.getDrawable(activity, resId);
         } catch (Exception e) {
             //noinspection deprecation
             return activity.getResources().getDrawable(resId);
@@ -115,20 +117,20 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     /**
-     * Uses the view from m0() once its layout direction is resolved, otherwise the activity's
+     * Uses the view from getView() once its layout direction is resolved, otherwise the activity's
      * surfaceView. With neither available it returns true.
      */
     public boolean isRtl() {
-        View view = m0();
+        View view = getView();
         if (view != null && view.isLayoutDirectionResolved()) {
-            return A_2.m(view) == 0;
+            return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
         }
-        MainActivity activity = (MainActivity) B();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             view = activity.surfaceView;
         }
         if (view != null) {
-            return A_2.m(view) == 0;
+            return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
         }
         return true;
     }
@@ -204,8 +206,8 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) B();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (MainActivity) getActivity();
         // A view can have only one parent. A surfaceView still attached elsewhere is detached and
         // replaced by a new GameSurfaceView.
         if (activity.surfaceView.getParent() != null) {
@@ -216,10 +218,10 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     public void drawBackground(CanvasDrawer canvas) {
-        // A non-negative GameStateStore.cardWidth is used as an RGB color, forced opaque with
+        // A non-negative Settings2.cardWidth is used as an RGB color, forced opaque with
         // 0xFF000000. A negative value selects the saved bitmap background instead.
-        if (GameStateStore.cardWidth >= 0) {
-            Shader shader = new LinearGradient(0, 0, 0, screenHeight, BitmapCache.lighten(GameStateStore.cardWidth) | 0xFF000000, GameStateStore.cardWidth | 0xFF000000, android.graphics.Shader.TileMode.CLAMP);
+        if (Settings2.cardWidth >= 0) {
+            Shader shader = new LinearGradient(0, 0, 0, screenHeight, BitmapCache.lighten(Settings2.cardWidth) | 0xFF000000, Settings2.cardWidth | 0xFF000000, android.graphics.Shader.TileMode.CLAMP);
             canvas.paint.setShader(shader);
             canvas.canvas.drawPaint(canvas.paint);
             if (!(this instanceof GameScreen)) {
@@ -231,14 +233,14 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
             }
             canvas.paint.setShader(null);
         } else {
-            Bitmap bgBitmap = activity.bitmaps.getBitmap(screenWidth < screenHeight ? "portrate_bg_saved" : "landscape_bg_saved");
+            Bitmap bgBitmap = activity.cardRenderer.getBitmap(screenWidth < screenHeight ? "portrate_bg_saved" : "landscape_bg_saved");
             if (bgBitmap != null) {
                 // A cached bitmap smaller than the screen is evicted and reloaded at the current
                 // size.
                 if (bgBitmap.getWidth() < screenWidth || bgBitmap.getHeight() < screenHeight) {
                     String bgKey = isPortraitLayout() ? "portrate_bg_saved" : "landscape_bg_saved";
-                    activity.bitmaps.removeCache(bgKey);
-                    bgBitmap = activity.bitmaps.getBitmap(bgKey);
+                    activity.cardRenderer.removeCache(bgKey);
+                    bgBitmap = activity.cardRenderer.getBitmap(bgKey);
                 }
                 canvas.drawBitmap(bgBitmap, screenWidth / 2, screenHeight / 2, 3);
             }
@@ -248,7 +250,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     // Key 16 asks for the lighter shade of the background color.
     @Override
     public int getSystemBarColor(int key) {
-        int bg = GameStateStore.cardWidth;
+        int bg = Settings2.cardWidth;
         // A negative background gives opaque black. Otherwise it returns the color, or its lighter
         // shade for key 16, always with full alpha.
         return bg < 0 ? -16777216 : (key != 16 ? bg : BitmapCache.lighten(bg)) | 0xFF000000;
@@ -281,7 +283,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     public void drawBackgroundPatch(CanvasDrawer canvas, int left, int top, int width, int height) {
-        // roundButtonBackground is loaded in d1 and stays null until then.
+        // roundButtonBackground is loaded in onResume and stays null until then.
         canvas.drawDrawable(roundButtonBackground, left, top, width, height);
     }
 
@@ -296,7 +298,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     public void drawImage(CanvasDrawer canvas, String resKey, int x, int y, int align) {
-        canvas.drawBitmap(activity.bitmaps.getBitmap(resKey), x, y, align);
+        canvas.drawBitmap(activity.cardRenderer.getBitmap(resKey), x, y, align);
     }
 
     public Drawable getDrawable2(int resId) {
@@ -304,10 +306,10 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         // Caches the nine-patch and its bottom padding for later layout work.
-        roundButtonBackground = (NinePatchDrawable) c0().getDrawable(2131230887);
+        roundButtonBackground = (NinePatchDrawable) getResources().getDrawable(2131230887);
         Rect rect = new Rect();
         roundButtonBackground.getPadding(rect);
         paddingBottom = rect.bottom;
@@ -455,19 +457,19 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     public static int[] readIntArray(DataInputStream stream) throws Exception {
-        return GameStateStore.readIntArray(stream);
+        return Settings2.readIntArray(stream);
     }
 
     public static void writeIntArray(DataOutputStream stream, int[] values) throws IOException {
-        GameStateStore.writeIntArray(stream, values);
+        Settings2.writeIntArray(stream, values);
     }
 
     public int getImageHeight(String resKey) {
-        return activity.bitmaps.getBitmap(resKey).getHeight();
+        return activity.cardRenderer.getBitmap(resKey).getHeight();
     }
 
     public int getImageWidth(String resKey) {
-        return activity.bitmaps.getBitmap(resKey).getWidth();
+        return activity.cardRenderer.getBitmap(resKey).getWidth();
     }
 
     public int getRoundButtonHeight() {
@@ -480,15 +482,15 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
 
     public int getTextHeight(int textSize) {
         // Changes the size of the shared textPaint as a side effect.
-        activity.bitmaps.textPaint.setTextSize(textSize);
-        return (int) (-activity.bitmaps.textPaint.getFontMetrics().top + activity.bitmaps.textPaint.getFontMetrics().bottom);
+        activity.cardRenderer.paint.setTextSize(textSize);
+        return (int) (-activity.cardRenderer.paint.getFontMetrics().top + activity.cardRenderer.paint.getFontMetrics().bottom);
     }
 
     public int measureTextWidth(String text, int textSize) {
         // Also resets the shared textPaint size, so any caller relying on a size must set it
         // again.
-        activity.bitmaps.textPaint.setTextSize(textSize);
-        return (int) activity.bitmaps.textPaint.measureText(text);
+        activity.cardRenderer.paint.setTextSize(textSize);
+        return (int) activity.cardRenderer.paint.measureText(text);
     }
 
     public static void drawTextWithSize(CanvasDrawer canvas, String text, int y, float x, int maxWidth, int textSize) {
@@ -499,33 +501,33 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     // Shades the areas under the system bars when a background image is used.
     protected void drawSystemBarInsets(CanvasDrawer canvas) {
         // Only the saved-bitmap background gets shaded insets.
-        if (GameStateStore.cardWidth >= 0) {
+        if (Settings2.cardWidth >= 0) {
             return;
         }
-        w.f_2 insets = N_2.v(activity.surfaceView.getRootWindowInsets(), activity.surfaceView)
-                .f(N_2.p_2.e());
+        Insets insets = WindowInsetsCompat.toWindowInsetsCompat(activity.surfaceView.getRootWindowInsets(), activity.surfaceView)
+                .getInsets(WindowInsetsCompat.Type.systemBars());
         canvas.paint.setColor(1073741824);
         // The bottom strip spans the full width. The top strip stops at the right inset, and the
         // side strips run between the others. The strips never overlap, so no corner is shaded
         // twice.
-        if (insets.d > 0) {
-            canvas.fillRect(0, screenHeight - insets.d, screenWidth, insets.d);
+        if (insets.bottom > 0) {
+            canvas.fillRect(0, screenHeight - insets.bottom, screenWidth, insets.bottom);
         }
-        if (insets.b > 0) {
-            canvas.fillRect(0, 0, screenWidth - insets.c, insets.b);
+        if (insets.top > 0) {
+            canvas.fillRect(0, 0, screenWidth - insets.right, insets.top);
         }
-        if (insets.a > 0) {
-            canvas.fillRect(0, insets.b, insets.a, (screenHeight - insets.b) - insets.d);
+        if (insets.left > 0) {
+            canvas.fillRect(0, insets.top, insets.left, (screenHeight - insets.top) - insets.bottom);
         }
-        if (insets.c > 0) {
-            canvas.fillRect(screenWidth - insets.c, 0, insets.c, screenHeight - insets.d);
+        if (insets.right > 0) {
+            canvas.fillRect(screenWidth - insets.right, 0, insets.right, screenHeight - insets.bottom);
         }
         canvas.paint.setColor(-16777216);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
         // Stops the runner drawing this screen while it is not shown.
         activity.runner.paused = true;
     }

@@ -1,6 +1,7 @@
 package app.board;
 
-import F.N_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -46,19 +47,19 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         WindowInsets insets = getRootWindowInsets();
 
         // insets of the system bars and the display cutout
-        w.f_2 compat = insets != null
-                ? N_2.v(insets, this).f(N_2.p_2.e() | N_2.p_2.a())
+        Insets compat = insets != null
+                ? WindowInsetsCompat.toWindowInsetsCompat(insets, this).getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout())
                 : null;
         // Without root insets the game area is the whole screen. Example: screenWidth 1080 and a
         // right inset of 48 give gameRight 1032.
-        CanvasFragment.gameLeft = (compat == null ? 0 : compat.a);
-        CanvasFragment.gameRight = CanvasFragment.screenWidth - (compat == null ? 0 : compat.c);
-        CanvasFragment.gameTop = (compat == null ? 0 : compat.b);
-        CanvasFragment.gameBottom = CanvasFragment.screenHeight - (compat == null ? 0 : compat.d);
+        CanvasFragment.gameLeft = (compat == null ? 0 : compat.left);
+        CanvasFragment.gameRight = CanvasFragment.screenWidth - (compat == null ? 0 : compat.right);
+        CanvasFragment.gameTop = (compat == null ? 0 : compat.top);
+        CanvasFragment.gameBottom = CanvasFragment.screenHeight - (compat == null ? 0 : compat.bottom);
 
-        activity.gameHost.refreshLayout();
+        activity.runner.refreshLayout();
 
-        activity.renderer.invalidate();
+        activity.cardRenderer.clearCache(true);
     }
 
     /**
@@ -141,10 +142,10 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
             return;
         }
 
-        if (!active && ready && activity.gameHost.current != null
+        if (!active && ready && activity.runner.screen != null
                 && (!willNotDraw() || isDrawingCacheEnabled())
         ) {
-            if (activity.gameHost.current.lastFrameTime > 0) {
+            if (activity.runner.screen.lastFrameTime > 0) {
                 activity.dispatch(UiCommand.SWITCH_TO_PAINT_FROM_RUNNER);
             }
         }
@@ -154,13 +155,13 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
                 if (canvasWrapper == null) {
                     // The first frame creates the wrapper around the shared image paint; later
                     // frames only rebind it to the new canvas.
-                    canvasWrapper = new CanvasDrawer(canvas, activity.images.paint);
+                    canvasWrapper = new CanvasDrawer(canvas, activity.cardRenderer.paint);
                 } else {
                     canvasWrapper.setCanvas(canvas);
                 }
 
                 canvas.save();
-                CanvasFragment fragment = activity.gameHost.current;
+                CanvasFragment fragment = activity.runner.screen;
                 if (fragment != null) {
                     fragment.onDraw(canvasWrapper);
 
@@ -189,7 +190,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         // The event is consumed even without a fragment, so the gesture stays with this view.
-        if (activity.gameHost.current == null) {
+        if (activity.runner.screen == null) {
             return true;
         }
 
@@ -199,18 +200,18 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         // here; they still reach onMotionEvent below.
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                activity.gameHost.current.onTouchDown(x, y);
+                activity.runner.screen.onTouchDown(x, y);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                activity.gameHost.current.setCurrentPosition(x, y);
+                activity.runner.screen.setCurrentPosition(x, y);
                 break;
 
             case MotionEvent.ACTION_UP:
-                activity.gameHost.current.onTouchMoved(x, y);
+                activity.runner.screen.onTouchMoved(x, y);
                 break;
         }
-        activity.gameHost.current.onMotionEvent(e);
+        activity.runner.screen.onMotionEvent(e);
 
         return true;
     }

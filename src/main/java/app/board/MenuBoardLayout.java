@@ -77,7 +77,7 @@ public class MenuBoardLayout extends CanvasFragment {
     }
 
     private void layoutButtons() {
-        Bitmap b = activity.images.getBitmap("menu_button");
+        Bitmap b = activity.cardRenderer.getBitmap("menu_button");
         int middleW = b.getWidth() / 2;
         int middleH = b.getHeight() / 2;
         int width = b.getWidth();
@@ -120,8 +120,8 @@ public class MenuBoardLayout extends CanvasFragment {
 
         // Both bar backgrounds must be loaded before layoutButtons, which reads the top
         // background's padding.
-        topBackground = (NinePatchDrawable) getDrawable(2131230889);
-        sideBackground = (NinePatchDrawable) getDrawable(2131230890);
+        topBackground = (NinePatchDrawable) getDrawable2(2131230889);
+        sideBackground = (NinePatchDrawable) getDrawable2(2131230890);
 
         layoutButtons();
     }
@@ -136,7 +136,7 @@ public class MenuBoardLayout extends CanvasFragment {
         drawBackground(g);
         drawSystemBarInsets(g);
 
-        if (isMenuVisible()) {
+        if (isBarVisible()) {
             if (isPortraitLayout()) {
                 g.drawNinePatchArea(topBackground, 0, screenHeight - getBarHeight(), screenWidth, getBarHeight());
             } else {
@@ -151,14 +151,14 @@ public class MenuBoardLayout extends CanvasFragment {
         }
     }
 
-    private boolean isMenuVisible() {
+    private boolean isBarVisible() {
         return activity.purchaseState.isVisible();
     }
 
     // logical movement handlers
     @Override
     public void onScaleChanged(int deltaTime) {
-        if (isMenuVisible()) {
+        if (isBarVisible()) {
             // Once the user drags the bar, auto-scrolling stays off until onLayoutCompleted turns
             // it on again.
             if (handleDrag()) {
@@ -383,10 +383,10 @@ public class MenuBoardLayout extends CanvasFragment {
     protected boolean isItemEnabled(int i) {
         // Games past the seven menu actions are enabled only while the bar is visible.
         if (i >= menuActions.length)
-            return isMenuVisible();
+            return isBarVisible();
 
         if (menuActions[i] == UiCommand.GAME)
-            return activity.session.hasGame();
+            return activity.gameController.isPlaying();
 
         if (menuActions[i] == UiCommand.BUY) {
             return activity.purchaseState.isAvailable();
@@ -544,15 +544,15 @@ public class MenuBoardLayout extends CanvasFragment {
 
     public boolean isItemHit(int i) {
         if (i < primaryCount || i >= 7) {
-            int deltaX = touchX - downX;
-            int deltaY = touchY - downY;
+            int deltaX = currentX - downX;
+            int deltaY = currentY - downY;
 
             // a drag on the game bar is not a tap
             if (i >= 7 && Math.sqrt(deltaX * deltaX + deltaY * deltaY) > Math.min(screenWidth, screenHeight) / 8)
                 return false;
 
-            return touchX >= getItemX(i) && touchX < getItemX(i) + getItemWidth(i) && touchY >= getItemY(i)
-                    && touchY < getItemY(i) + getItemHeight(i);
+            return currentX >= getItemX(i) && currentX < getItemX(i) + getItemWidth(i) && currentY >= getItemY(i)
+                    && currentY < getItemY(i) + getItemHeight(i);
         }
 
         return isInsideRoundButton(getItemX(i), getItemY(i));
@@ -561,7 +561,7 @@ public class MenuBoardLayout extends CanvasFragment {
     public int getBarHeight() {
         Rect padding = new Rect();
         topBackground.getPadding(padding);
-        if (!isMenuVisible())
+        if (!isBarVisible())
             return 0;
 
         int result;
@@ -614,13 +614,13 @@ public class MenuBoardLayout extends CanvasFragment {
             return false;
 
         if (isPortraitLayout()) {
-            if (touchY >= screenHeight - getBarHeight()) {
+            if (currentY >= screenHeight - getBarHeight()) {
                 // The offset moves against the finger delta, so the strip follows the finger.
-                scrollOffset -= touchX - prevX;
+                scrollOffset -= currentX - prevX;
                 return true;
             }
-        } else if (touchX >= screenWidth - getBarHeight()) {
-            scrollOffset -= touchY - prevY;
+        } else if (currentX >= screenWidth - getBarHeight()) {
+            scrollOffset -= currentY - prevY;
             return true;
         }
 
@@ -669,12 +669,12 @@ public class MenuBoardLayout extends CanvasFragment {
     }
 
     @Override
-    public int getColor(int i) {
+    public int getSystemBarColor(int i) {
         if ((i == 32 && isPortraitLayout()) || (i == 8 && !isPortraitLayout())) {
             return 0xFFECBA00;
         }
 
-        return super.getColor(i);
+        return super.getSystemBarColor(i);
     }
 
 }

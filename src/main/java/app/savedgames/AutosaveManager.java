@@ -24,7 +24,7 @@ import java.util.Set;
 import games.Games;
 import games.SnapshotsClient;
 
-import app.freecell.screen.GameStateStore;
+import app.freecell.screen.Settings2;
 import app.freecell.screen.SaveManager;
 
 import app.board.UiCommand;
@@ -141,7 +141,7 @@ public class AutosaveManager extends SavedGamesBase {
             return Games.getSnapshotsClient(this.activity, this.account).resolveConflict(conflict.getConflictId(), snapshot3).onSuccessTask(result2 -> onSnapshotOpened(filename, createIfMissing, (SnapshotsClient.DataOrConflict) result2));
         } else {
             final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-            super.activity.uiHandler.showDialog(new ConflictDialogFragment(taskCompletionSource, conflict.getSnapshot(), conflict.getConflictingSnapshot()));
+            super.activity.showDialog(new ConflictDialogFragment(taskCompletionSource, conflict.getSnapshot(), conflict.getConflictingSnapshot()));
             final AutosaveManager autosaveManager = this;
             return taskCompletionSource.getTask().continueWithTask((final Task gmsTask) -> {
                 if (gmsTask.isSuccessful()) {
@@ -173,13 +173,13 @@ public class AutosaveManager extends SavedGamesBase {
      * current values. The read order must match writeState.
      */
     public void readState(final DataInputStream dataInputStream) throws IOException {
-        if (GameStateStore.saveVersion >= 18) {
+        if (Settings2.saveVersion >= 18) {
             saveSessionId = dataInputStream.readInt();
             saveNonce = dataInputStream.readInt();
             autosaveEnabled = dataInputStream.readBoolean();
             conflictPolicy = dataInputStream.readInt();
         }
-        if (GameStateStore.saveVersion >= 20) {
+        if (Settings2.saveVersion >= 20) {
             autoSignIn = dataInputStream.readBoolean();
         }
         // The restored nonce counts as already uploaded.
@@ -292,7 +292,7 @@ public class AutosaveManager extends SavedGamesBase {
     }
 
     private void showSavedMessage(final String str) {
-        this.activity.uiHandler.sendMessage(UiCommand.SHOW_TOAST, String.format(this.activity.getString(2131689538), str));
+        this.activity.dispatch(UiCommand.SHOW_TOAST, String.format(this.activity.getString(2131689538), str));
     }
 
     Task restoreSnapshot(final Snapshot snapshot, final boolean showConfirmation) {
@@ -301,14 +301,14 @@ public class AutosaveManager extends SavedGamesBase {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(contents));
             // A positive format version was written by a newer release
             if (dataInputStream.readInt() > 0) {
-                this.activity.runTextCommand(UiCommand.DIALOG_TEXT, 2131689501);
+                this.activity.dispatch(UiCommand.DIALOG_TEXT, 2131689501);
             } else {
                 // Taking the stored ids makes later uploads continue that save's session.
                 this.saveSessionId = dataInputStream.readInt();
                 this.saveNonce = dataInputStream.readInt();
                 SaveManager.restoreGame(this.activity, dataInputStream);
-                this.activity.runCommand(UiCommand.REMOVE_DIALOGS);
-                this.activity.gameView.refresh();
+                this.activity.dispatch(UiCommand.REMOVE_DIALOGS);
+                this.activity.uiLayout.refresh();
                 // Loaded from another slot: a new session starts. With autosave on, the current
                 // cloud save is first backed up to slot 2, then the loaded game is uploaded to the
                 // current slot.
@@ -324,11 +324,11 @@ public class AutosaveManager extends SavedGamesBase {
                     this.needsUpload = false;
                 }
                 if (showConfirmation) {
-                    this.activity.runTextCommand(UiCommand.SHOW_TOAST, 2131689518);
+                    this.activity.dispatch(UiCommand.SHOW_TOAST, 2131689518);
                 }
             }
         } catch (Exception ex) {
-            this.activity.uiHandler.sendMessage(UiCommand.DIALOG_TEXT, 2131689493);
+            this.activity.dispatch(UiCommand.DIALOG_TEXT, 2131689493);
         }
         // Metadata is returned even after an error or the newer-format dialog.
         return this.getSnapshotMetadata(snapshot);
@@ -358,7 +358,7 @@ public class AutosaveManager extends SavedGamesBase {
                     if (this.saveNonce != nonce && !this.usedNonces.contains(nonce)) {
                         if (this.conflictPolicy == 0) {
                             final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-                            this.activity.uiHandler.showDialog(new ConflictResolveFragment(taskCompletionSource, false, snapshot, null));
+                            this.activity.showDialog(new ConflictResolveFragment(taskCompletionSource, false, snapshot, null));
                             return taskCompletionSource.getTask();
                         } else if (this.conflictPolicy == 1) {
                             return this.restoreSnapshot(snapshot, true);
@@ -369,7 +369,7 @@ public class AutosaveManager extends SavedGamesBase {
                 // Different session: the user is always asked, with true passed to mark the
                 // session mismatch.
                 final TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
-                this.activity.uiHandler.showDialog(new ConflictResolveFragment(taskCompletionSource2, true, snapshot, null));
+                this.activity.showDialog(new ConflictResolveFragment(taskCompletionSource2, true, snapshot, null));
                 return taskCompletionSource2.getTask();
             } catch (Exception ex) {
                 ex.printStackTrace();

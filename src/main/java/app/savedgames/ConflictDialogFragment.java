@@ -89,7 +89,7 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
     MainActivity activity = (MainActivity)B();
     if (activity != null)
     {
-      activity.sound.play(2131623937); // button sound
+      activity.sounds.play(2131623937); // button sound
       switch (view.getId())
       {
         case R.id.MSG_button1:

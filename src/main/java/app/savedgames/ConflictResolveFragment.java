@@ -92,7 +92,7 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
     MainActivity activity = (MainActivity)B();
     if (activity != null)
     {
-      activity.sound.play(2131623937); // button sound
+      activity.sounds.play(2131623937); // button sound
       switch (view.getId())
       {
         case R.id.MSG_button1:
@@ -109,10 +109,10 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
           {         
             // With preferRemote, prepareLoad runs first and the indicator is removed once that
             // chain ends.
-            activity.sendMessage(UiCommand.CONNECTING);
+            activity.dispatch(UiCommand.CONNECTING);
             applyResult(activity.savedGames.prepareLoad(false)
               .k(x -> activity.savedGames.onSnapshotLoaded(localSnapshot))
-              .b(e -> activity.sendMessage(UiCommand.REMOVE_CONNECTING)));
+              .b(e -> activity.dispatch(UiCommand.REMOVE_CONNECTING)));
           }
           else applyResult(activity.savedGames.onSnapshotLoaded(localSnapshot));
           break;         
@@ -125,10 +125,10 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
           }
           else if (preferRemote)
           {
-            activity.sendMessage(UiCommand.CONNECTING);
+            activity.dispatch(UiCommand.CONNECTING);
             applyResult(activity.savedGames.prepareLoad(false)
             .k(x -> activity.savedGames.onSnapshotLoaded(remoteSnapshot))
-            .b(e -> activity.sendMessage(UiCommand.REMOVE_CONNECTING)));
+            .b(e -> activity.dispatch(UiCommand.REMOVE_CONNECTING)));
           }
           else applyResult(activity.savedGames.onSnapshotLoaded(remoteSnapshot));
           break;

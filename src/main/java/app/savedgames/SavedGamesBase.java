@@ -102,7 +102,7 @@ public abstract class SavedGamesBase
             account = signInResult.a();
             autoSignIn = true;
           }
-          else activity.sendMessage(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed);
+          else activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed);
         }
       }
       if (result.i() == Activity.RESULT_CANCELED)
@@ -119,7 +119,7 @@ public abstract class SavedGamesBase
     // requested.
     snapshotLauncher = activity.G(new d.c_2(), result -> {
       // The connecting indicator is removed whatever the picker returned.
-      activity.sendMessage(UiCommand.REMOVE_CONNECTING);
+      activity.dispatch(UiCommand.REMOVE_CONNECTING);
       if (result.i() == Activity.RESULT_OK)
       { 
         Intent data = result.h();
@@ -149,7 +149,7 @@ public abstract class SavedGamesBase
     // Matched by exact message text, so any other wording is not handled here.
     if (error.getMessage() != null && error.getMessage().equals("Must include Drive.SCOPE_APPFOLDER to use snapshots!"))
     {
-      activity.messageHandler.sendMessage(UiCommand.SHOW_TOAST, R.string.snapshots_not_configured);
+      activity.dispatch(UiCommand.SHOW_TOAST, R.string.snapshots_not_configured);
       // drop the second scope and sign in again
       if (signInOptions.v0().contains(d_2.c))
       {
@@ -212,8 +212,8 @@ public abstract class SavedGamesBase
     g_2.m().n(activity).g(connectOperation -> {
       Intent signInIntent = a_2.a(activity, signInOptions).B();
       try { signInLauncher.a(signInIntent); }
-      catch (Exception e) { activity.sendMessage(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed); }
-    }).e(e -> activity.sendMessage(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed));
+      catch (Exception e) { activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed); }
+    }).e(e -> activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed));
   }
 
   public boolean isSignedIn() { return !isSignedOut(); }
@@ -350,7 +350,7 @@ public abstract class SavedGamesBase
   {
     // Without an account nothing happens: no indicator and no prompt.
     if (account == null) return;
-    activity.sendMessage(UiCommand.CONNECTING);
+    activity.dispatch(UiCommand.CONNECTING);
     o_2 oper = d_2.b(activity, account);
 
     j_2 task = chainTask(x -> openSavedGames(false).k(y -> 
@@ -366,7 +366,7 @@ public abstract class SavedGamesBase
     task.g(intentObj -> { snapshotLauncher.a((Intent)intentObj); })
     .e(e -> 
     {
-      activity.sendMessage(UiCommand.REMOVE_CONNECTING);
+      activity.dispatch(UiCommand.REMOVE_CONNECTING);
       this.handleErrorWithRetry(e, true);
       handleSnapshotError(e);
     });

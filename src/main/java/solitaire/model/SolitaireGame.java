@@ -188,7 +188,7 @@ public abstract class SolitaireGame {
             setHintsStale(false);
             
             if (in != null) {
-            	in.post(CardRules.isFoundation(move.getTarget()) ? 2131623938 : 2131623936);
+            	in.play(CardRules.isFoundation(move.getTarget()) ? 2131623938 : 2131623936);
             }
         }
 	}

@@ -27,7 +27,7 @@ public class GameController extends BaseScreen
 	static final int DEAL_MODE_REGULAR = 0, DEAL_MODE_TOURNAMENT = 1;
 
 	private CardRules game;
-	public ProgressRecord currentRecord;
+	public GameStats currentRecord;
 
 	public int delayTicks, gameState;
 	private long lastActionTime;
@@ -75,7 +75,7 @@ public class GameController extends BaseScreen
 		{
 			case YOU_WIN:
 				endLevel(true);
-				activity.sendCommand(UiCommand.DIALOG_GAME_OVER);
+				activity.dispatch(UiCommand.DIALOG_GAME_OVER);
 				break;
 
 			case DEALING:
@@ -99,10 +99,10 @@ public class GameController extends BaseScreen
 		if (m != null)
 		{
 			int emptyCells = TableauPile.countEmptyTargets(getGame().getPiles(), m);
-			activity.uiHandler.handleCommand(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(2131689520), "%1$d", emptyCells));
+			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(2131689520), "%1$d", emptyCells));
 		}
 		else
-			activity.uiHandler.handleCommand(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(2131689520), "%1$d", fc));
+			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(2131689520), "%1$d", fc));
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class GameController extends BaseScreen
 			endLevel(false);
 
 		currentRecord = getCurrentRecord();
-		ProgressRecord.clearSession(activity, currentRecord);
+		GameStats.clearSession(activity, currentRecord);
 		currentRecord.gamesPlayed++;
 		finished = false;
 		
@@ -307,7 +307,7 @@ public class GameController extends BaseScreen
 					
 					if (canAutoComplete() && this.activity != null)
 					{
-						activity.sendCommand(UiCommand.DIALOG_ASK_AUTOCOMPLETE);
+						activity.dispatch(UiCommand.DIALOG_ASK_AUTOCOMPLETE);
 					}
 				}
 				break;
@@ -427,7 +427,7 @@ public class GameController extends BaseScreen
 		// set.
 		int gamesFinished[] = new int[] { 3, 10, 30, 100 };
 		int n = 0;
-		for (n = 0; n < gamesFinished.length && gamesFinished[n] <= activity.progress.gamesWon; n++)
+		for (n = 0; n < gamesFinished.length && gamesFinished[n] <= activity.stats.gamesWon; n++)
 		{
 		}
 		if (n > 0)
@@ -618,9 +618,9 @@ public class GameController extends BaseScreen
 		return dealMode;
 	}
 
-	public ProgressRecord getCurrentRecord()
+	public GameStats getCurrentRecord()
 	{
-		return activity.progress;
+		return activity.stats;
 	}
 
 	public int getParMoves()
@@ -729,7 +729,7 @@ public class GameController extends BaseScreen
 		
 		if (autoMoveEnabled && !a && gameState == IN_GAME && game.isAssisted())
 		{
-			activity.sendCommandWithText(UiCommand.SHOW_TOAST, 2131689529);
+			activity.dispatch(UiCommand.SHOW_TOAST, 2131689529);
 		}
 
 		autoMoveEnabled = a;

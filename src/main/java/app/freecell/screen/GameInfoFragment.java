@@ -40,7 +40,7 @@ public class GameInfoFragment extends BaseFragment implements View.OnClickListen
 		
 		// Once every 100 wins in a row
 		if (activity.gameController.currentRecord.currentStreak >= 0 && (activity.gameController.currentRecord.currentStreak % 100) == 0)
-			activity.gameServices.saveNow();
+			activity.savedGames.saveNow();
 
 		return v;
 	}
@@ -56,12 +56,12 @@ public class GameInfoFragment extends BaseFragment implements View.OnClickListen
 			switch (v.getId())
 			{
 				case R.id.btnMenu:
-					activity.sendCommand(UiCommand.MENU);
+					activity.dispatch(UiCommand.MENU);
 					dismiss();
 					break;
 
 				case R.id.btnAgain:
-					activity.sendCommand(UiCommand.RESTART_GAME);
+					activity.dispatch(UiCommand.RESTART_GAME);
 					dismiss();
 					break;
 			}

@@ -6,7 +6,7 @@ import android.view.Gravity;
 
 import app.board.CanvasFragment;
 import app.board.UiCommand;
-import com.google.android.gms.common.util.b_2;
+import com.google.android.gms.common.util.ArrayUtils;
 import com.karmangames.freecell.MainActivity;
 import com.karmangames.freecell.R;
 import com.karmangames.freecell.utils.CanvasDrawer;
@@ -15,7 +15,7 @@ import solitaire.model.CardPile;
 import solitaire.model.CardRules;
 import solitaire.model.Move;
 import solitaire.model.SolitaireGame;
-import ui.Measure;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.Arrays;
 
@@ -210,7 +210,7 @@ public class GameScreen extends CanvasFragment
     {
         if (cardCode < 0)
             return;
-        activity.cardRenderer.drawCard(painter, cardCode, x, y, Settings.cardsStyle, movable, locked, cardSize);
+        activity.cardRenderer.drawCard(painter, cardCode, x, y, Settings2.cardsStyle, movable, locked, cardSize);
     }
 
     /**
@@ -264,17 +264,17 @@ public class GameScreen extends CanvasFragment
     {
         String[] labels = new String[0];
         String[] widthLabels = new String[0];
-        if (Settings.showMoves)
+        if (Settings2.showMoves)
         {
             labels = appendString(labels, String.format(activity.getString(R.string.text_moves), state.getGame().getMoveCount()));
             widthLabels = appendString(widthLabels, String.format(activity.getString(R.string.text_moves), 999));
         }
-        if (Settings.showScore)
+        if (Settings2.showScore)
         {
             labels = appendString(labels, String.format(activity.getString(R.string.text_score), state.getGame().computeScore()));
             widthLabels = appendString(widthLabels, String.format(activity.getString(R.string.text_score), 999));
         }
-        if (Settings.showTimer)
+        if (Settings2.showTimer)
         {
             lastDateText = state.getGame().getElapsedText();
             labels = appendString(labels, lastDateText);
@@ -452,7 +452,7 @@ public class GameScreen extends CanvasFragment
     private int buttonX(int indexValue)
     {
         // When not mirrored, index 0 is the leftmost button; when mirrored, the order is reversed.
-        int index = Settings.animationsEnabled ? indexValue : 3 - indexValue;
+        int index = Settings2.animationsEnabled ? indexValue : 3 - indexValue;
         int buttonWidth = getRoundButtonWidth();
         if (layoutMode == 0)
         {
@@ -462,7 +462,7 @@ public class GameScreen extends CanvasFragment
             return gameLeft + index * (buttonWidth + delta) + delta;
         }
         else
-            return Settings.animationsEnabled ? gameLeft + gap : gameRight - gap - getRoundButtonWidth();
+            return Settings2.animationsEnabled ? gameLeft + gap : gameRight - gap - getRoundButtonWidth();
     }
 
     private int buttonY(int index)
@@ -472,8 +472,8 @@ public class GameScreen extends CanvasFragment
             return getBoardBottom() - getRoundButtonHeight();
         else
         {
-            boolean roomBeside = Settings.animationsEnabled && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
-                    || !Settings.animationsEnabled && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
+            boolean roomBeside = Settings2.animationsEnabled && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
+                    || !Settings2.animationsEnabled && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
             int delta = ((roomBeside ? gameBottom : getBoardBottom()) - gameTop - btnHeight * 4) / 5;
             // Negative room clamps the gap to 0, so the buttons overlap instead of running upward.
             delta = Math.max(0, delta);
@@ -531,46 +531,46 @@ public class GameScreen extends CanvasFragment
             }
             int rowWidth = cardsWidth + 7 * spacing;
             int left = gameLeft + (width - rowWidth) / 2;
-            // With Settings.animationsEnabled false the board is mirrored: pile 0 is drawn
+            // With Settings2.animationsEnabled false the board is mirrored: pile 0 is drawn
             // rightmost and the button column sits on the right.
-            if (layoutMode == 1 && Settings.animationsEnabled)
+            if (layoutMode == 1 && Settings2.animationsEnabled)
                 left += gap + getRoundButtonWidth();
             int right = rowWidth + left;
             if (leftPanel != 0 && !CardRules.isFixedPile(pile) && !CardRules.isHeldPile(pile) && !alwaysVisible)
-                return Settings.animationsEnabled ? left + (cardSize + spacing) * 7 : left;
+                return Settings2.animationsEnabled ? left + (cardSize + spacing) * 7 : left;
             else if (pile >= 8 && pile <= 11)
-                return Settings.animationsEnabled ? left + (Math.min(gap, spacing) + cardSize) * (pile - 8) : right - (Math.min(gap, spacing) + cardSize) * (pile - 8) - cardSize;
+                return Settings2.animationsEnabled ? left + (Math.min(gap, spacing) + cardSize) * (pile - 8) : right - (Math.min(gap, spacing) + cardSize) * (pile - 8) - cardSize;
             else if (pile >= 12 && pile <= 15)
-                return Settings.animationsEnabled ? right - (Math.min(gap, spacing) + cardSize - 1) * (pile - 12) - cardSize : left + (Math.min(gap, spacing) + cardSize - 1) * (pile - 12);
+                return Settings2.animationsEnabled ? right - (Math.min(gap, spacing) + cardSize - 1) * (pile - 12) - cardSize : left + (Math.min(gap, spacing) + cardSize - 1) * (pile - 12);
             else if (pile >= 0 && pile <= 7)
-                return left + (cardSize + spacing) * (!Settings.animationsEnabled ? 7 - pile : pile);
+                return left + (cardSize + spacing) * (!Settings2.animationsEnabled ? 7 - pile : pile);
         }
         else
         {
             // Layout 2 uses ten card-width slots. Columns 0..7 fill slots 1..8, piles 8..11 share
             // one outer slot and piles 12..15 share the other.
-            int left = gameLeft + (Settings.animationsEnabled ? getRoundButtonWidth() + gap : 0);
+            int left = gameLeft + (Settings2.animationsEnabled ? getRoundButtonWidth() + gap : 0);
             int width = gameRight - gameLeft - getRoundButtonWidth() - gap;
             int cardsWidth = cardSize * 10;
             int spacing = Math.max(1, (width - cardsWidth - 1) / 10);
             int margin = (width - (cardsWidth + 9 * spacing)) / 2;
             if (leftPanel != 0 && !alwaysVisible && !CardRules.isFixedPile(pile))
-                if (Settings.animationsEnabled)
+                if (Settings2.animationsEnabled)
                     return gameRight - margin - cardSize;
                 else
                     return left + margin;
             else if (pile >= 0 && pile <= 7)
-                if (Settings.animationsEnabled)
+                if (Settings2.animationsEnabled)
                     return left + margin + (cardSize + spacing) * (pile + 1);
                 else
                     return left + margin + (cardSize + spacing) * (8 - pile);
             else if (pile >= 8 && pile <= 11)
-                if (Settings.animationsEnabled)
+                if (Settings2.animationsEnabled)
                     return margin + left;
                 else
                     return gameRight - getRoundButtonWidth() - gap - margin - cardSize;
             else if (pile >= 12 && pile <= 15)
-                if (Settings.animationsEnabled)
+                if (Settings2.animationsEnabled)
                     return gameRight - margin - cardSize;
                 else
                     return gameLeft + margin;
@@ -654,11 +654,11 @@ public class GameScreen extends CanvasFragment
             int cardSize = (width - getRoundButtonWidth() - gap - 1) / 10 - 1;
             int cardHeight = (int) (cardSize / aspectRatio);
             int maxWidth = cardSize * 8;
-            int sr1Height = gameTop + Math.max(cardHeight, getRoundButtonWidth() + gap) * 4 + activity.uiLayout.measure(width).height(activity);
+            int sr1Height = gameTop + Math.max(cardHeight, getRoundButtonWidth() + gap) * 4 + activity.uiLayout.measure(width).getHeightInPixels(activity);
             if (sr1Height > gameBottom)
             {
                 int narrowWidth = width - getRoundButtonWidth() - gap * 2;
-                int sr2Height = gameTop + cardHeight * 4 + activity.uiLayout.measure(narrowWidth).height(activity);
+                int sr2Height = gameTop + cardHeight * 4 + activity.uiLayout.measure(narrowWidth).getHeightInPixels(activity);
                 if (sr2Height <= gameBottom)
                     return narrowWidth;
                 return maxWidth;
@@ -690,7 +690,7 @@ public class GameScreen extends CanvasFragment
             int remaining = distance(curX - targetX, curY - targetY);
             int total = distance(cardSlots[i][5] - cardSlots[i][3], cardSlots[i][6] - cardSlots[i][4]);
             // During a tutorial stage the speed is capped at 40 so moves stay easy to follow.
-            int speed = state.getGame().stageActive ? Math.min(40, Settings.cardSpacing) : Settings.cardSpacing;
+            int speed = state.getGame().stageActive ? Math.min(40, Settings2.cardSpacing) : Settings2.cardSpacing;
             // The pixel step grows with the longer screen side and the speed setting. For example,
             // a 1920-pixel side, speed 50 and 16 ms give 960 * 16 / 501 = 30 pixels. The step is
             // never less than 1, so every move finishes.
@@ -712,7 +712,7 @@ public class GameScreen extends CanvasFragment
         keepAwakeStart = System.currentTimeMillis();
         if (keepScreenOn)
         {
-            activity.postCommand(UiCommand.SET_FLAG_KEEP_SCREEN_ON);
+            activity.dispatch(UiCommand.SET_FLAG_KEEP_SCREEN_ON);
             keepScreenOn = false;
         }
     }
@@ -750,10 +750,10 @@ public class GameScreen extends CanvasFragment
                     return;
                 }
                 else
-                    activity.postCommandWithArg(UiCommand.SHOW_TOAST, R.string.text_tutorial_move);
+                    activity.dispatch(UiCommand.SHOW_TOAST, R.string.text_tutorial_move);
             }
             if (longPressed)
-                activity.postCommand(UiCommand.MENU);
+                activity.dispatch(UiCommand.MENU);
         }
         else
         {
@@ -832,7 +832,7 @@ public class GameScreen extends CanvasFragment
                 if (isInsideRoundButton(pauseX(), pauseY()))
                 {
                     activity.sounds.play(R.raw.tsound10);
-                    activity.postCommand(UiCommand.MENU);
+                    activity.dispatch(UiCommand.MENU);
                     return;
                 }
                 else if (isInsideRoundButton(undoButtonX(), undoButtonY()))
@@ -845,7 +845,7 @@ public class GameScreen extends CanvasFragment
                 else if (isInsideRoundButton(buttonX(pileKind2), buttonY(pileKind2)))
                 {
                     activity.sounds.play(R.raw.tsound10);
-                    activity.postCommand(UiCommand.DIALOG_GAME_ACTIONS);
+                    activity.dispatch(UiCommand.DIALOG_GAME_ACTIONS);
                     return;
                 }
                 else if (isInsideRoundButton(buttonX(pileKind1), buttonY(pileKind1)))
@@ -859,7 +859,7 @@ public class GameScreen extends CanvasFragment
                 }
             }
             if (longPressed)
-                activity.postCommand(UiCommand.MENU);
+                activity.dispatch(UiCommand.MENU);
         }
     }
 
@@ -889,7 +889,7 @@ public class GameScreen extends CanvasFragment
         if (!keepScreenOn && !pressed && !held && keepAwakeStart + 120000L < System.currentTimeMillis())
         {
             keepScreenOn = true;
-            activity.postCommand(UiCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
+            activity.dispatch(UiCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
         }
         // Tick, layout and hint checks run under the controller's lock so they see one consistent
         // game state.
@@ -904,7 +904,7 @@ public class GameScreen extends CanvasFragment
             if (!moving && state.gameState == pileKind1)
                 animating = false;
             state.setAutoComplete(moving);
-            if (Settings.showTimer && (lastDateText == null || !lastDateText.equals(state.getGame().getElapsedText())))
+            if (Settings2.showTimer && (lastDateText == null || !lastDateText.equals(state.getGame().getElapsedText())))
                 needsRedraw = true;
             // Plays the guide sound at most once every 50 ms, and only during the opening
             // animation before any move.
@@ -913,19 +913,19 @@ public class GameScreen extends CanvasFragment
                 lastSoundTime = System.currentTimeMillis();
                 activity.sounds.play(R.raw.guide);
             }
-            if (Settings.gamesPlayed == 1 && state.gameState == pileKind1 && !isAnimating())
+            if (Settings2.gamesPlayed == 1 && state.gameState == pileKind1 && !isAnimating())
             {
                 // The move counts are taken relative to lastStageLimit. Each tip fires once, at
                 // exactly 5 or 10 moves past that limit.
                 if (showHintPending && moveCount < 2 && state.getGame().getMoveCount() - state.getGame().lastStageLimit == 5)
                 {
                     showHintPending = false;
-                    activity.postCommandWithArg(UiCommand.DIALOG_TEXT, 2131689549);
+                    activity.dispatch(UiCommand.DIALOG_TEXT, 2131689549);
                 }
                 else if (showRepeatHint && !adsDisabled && state.getGame().getMoveCount() - state.getGame().lastStageLimit == 10)
                 {
                     showRepeatHint = false;
-                    activity.postCommandWithArg(UiCommand.DIALOG_TEXT, R.string.tip_repeat_move);
+                    activity.dispatch(UiCommand.DIALOG_TEXT, R.string.tip_repeat_move);
                 }
             }
         }
@@ -936,7 +936,7 @@ public class GameScreen extends CanvasFragment
     public int[] getTipLocation(int measuredWidth, int measuredHeight)
     {
         if (getLayoutMode() == 2 && getRoundButtonWidth() + measuredWidth < gameRight - gameLeft)
-            return new int[]{Gravity.LEFT | Gravity.BOTTOM, (gameRight - gameLeft - gap - measuredWidth - getRoundButtonWidth()) / 2 + (Settings.animationsEnabled ? getRoundButtonWidth() + gap : 0)};
+            return new int[]{Gravity.LEFT | Gravity.BOTTOM, (gameRight - gameLeft - gap - measuredWidth - getRoundButtonWidth()) / 2 + (Settings2.animationsEnabled ? getRoundButtonWidth() + gap : 0)};
         return new int[]{Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0};
     }
 
@@ -991,7 +991,7 @@ public class GameScreen extends CanvasFragment
     {
         super.onStop();
         if (!keepScreenOn)
-            activity.postCommand(UiCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
+            activity.dispatch(UiCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
     }
 
     public int distanceBetween(int pileA, int pileB)
@@ -1007,7 +1007,7 @@ public class GameScreen extends CanvasFragment
     @Override
     public void onFocusChanged(boolean value)
     {
-        if (!Settings.navigationBarShown)
+        if (!Settings2.navigationBarShown)
             if (value)
                 activity.uiLayout.hideSystemBars();
             else
@@ -1018,7 +1018,7 @@ public class GameScreen extends CanvasFragment
     public void onHide()
     {
         super.onHide();
-        if (!Settings.navigationBarShown)
+        if (!Settings2.navigationBarShown)
             activity.uiLayout.hideSystemBars();
     }
 
@@ -1056,7 +1056,7 @@ public class GameScreen extends CanvasFragment
     public void onPauseCommon()
     {
         super.onPauseCommon();
-        activity.postCommand(UiCommand.HIDE_AD);
+        activity.dispatch(UiCommand.HIDE_AD);
     }
 
     public int getExtraSpace()
@@ -1120,7 +1120,7 @@ public class GameScreen extends CanvasFragment
             // Each entry starts at the first code of its block and becomes -1 once a king tops
             // that foundation. For example, a top card of 17 sets entry 1 to 18.
             int[] foundationTops = new int[]{0, 13, 26, 39};
-            if (Settings.highlightLowCards)
+            if (Settings2.highlightLowCards)
                 for (int i = 8; i <= 11; ++i)
                 {
                     CardPile pile = piles[i];
@@ -1176,13 +1176,13 @@ public class GameScreen extends CanvasFragment
                             lockEnd = slotIndex;
                         drawX += touchX - touchDownX;
                         drawY += touchY - touchDownY;
-                        if (activity.sidePanel.isShown() && drawY + baseSize > boardBottom && drawX + cardSize >= getTopLimit() && drawX <= getBottomLimit())
+                        if (activity.uiLayout.isShown() && drawY + baseSize > boardBottom && drawX + cardSize >= getTopLimit() && drawX <= getBottomLimit())
                             drawY = Math.min(drawY, getBoardBottom() - baseSize - gap);
                     }
                     // foundationTops must be filled before this runs; with highlightLowCards off
                     // it still holds the starting values.
-                    boolean locked = Settings.highlightLowCards && !animating && b_2.b(foundationTops, pileCards[m]);
-                    boolean movable = !Settings.dimUnmovableCards || animating || m >= movableFrom;
+                    boolean locked = Settings2.highlightLowCards && !animating && ArrayUtils.contains(foundationTops, pileCards[m]);
+                    boolean movable = !Settings2.dimUnmovableCards || animating || m >= movableFrom;
                     addCardSlot(slotIndex++, pileCards[m], drawX, drawY, movable, locked, hinted, cardTypeValue(pileIndex, m));
                 }
             }
@@ -1211,11 +1211,11 @@ public class GameScreen extends CanvasFragment
         int gameHeight = gameBottom - gameTop;
         int availHeight;
         int availWidth;
-        if (!refHeight && activity.sidePanel.isShown())
+        if (!refHeight && activity.uiLayout.isShown())
         {
-            Measure sp = activity.uiLayout.measure(getRowHeight(layout));
-            availHeight = gameHeight - sp.height(activity);
-            availWidth = sp.width(activity);
+            AdSize sp = activity.uiLayout.measure(getRowHeight(layout));
+            availHeight = gameHeight - sp.getHeightInPixels(activity);
+            availWidth = sp.getWidthInPixels(activity);
         }
         else
         {
@@ -1252,7 +1252,7 @@ public class GameScreen extends CanvasFragment
 
     public void applyUiMode(MainActivity activity)
     {
-        if (!Settings.navigationBarShown)
+        if (!Settings2.navigationBarShown)
             activity.uiLayout.updateSystemBars();
     }
 
@@ -1304,6 +1304,6 @@ public class GameScreen extends CanvasFragment
 
     public void showAd()
     {
-        activity.postCommandWithArg(UiCommand.DISPLAY_AD, getRowHeight(getLayoutMode()));
+        activity.dispatch(UiCommand.DISPLAY_AD, getRowHeight(getLayoutMode()));
     }
 }

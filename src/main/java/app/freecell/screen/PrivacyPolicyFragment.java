@@ -52,7 +52,7 @@ public class PrivacyPolicyFragment extends BaseDialogFragment implements BackLis
 	{
 		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null)
-			activity.sendCommand(UiCommand.MENU);
+			activity.dispatch(UiCommand.MENU);
 		// Always consumes Back and returns to the menu.
 		return true;
 	}

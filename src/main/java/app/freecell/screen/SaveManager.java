@@ -19,7 +19,7 @@ import app.board.UiCommand;
 public abstract class SaveManager {
 
     public static Bitmap renderPreview(MainActivity activity) {
-        CanvasFragment gameScreen = ((CanvasFragment) activity.screens.current);
+        CanvasFragment gameScreen = ((CanvasFragment) activity.runner.screen);
         if (gameScreen instanceof GameScreen) {
             // Lays out the live screen for the preview and leaves needsLayout set, so the next
             // real draw still lays out.
@@ -27,7 +27,7 @@ public abstract class SaveManager {
                 ((GameScreen) gameScreen).layoutCards(0, ((GameScreen) gameScreen).getBoardBottom(), gameScreen.getRoundButtonHeight(), ((GameScreen) gameScreen).getBaseCardSize(), ((GameScreen) gameScreen).getBaseCardGap());
                 ((GameScreen) gameScreen).needsLayout = true;
             }
-        } else if (activity.game.gameState != 0) {
+        } else if (activity.gameController.gameState != 0) {
             // With no game screen showing, a throwaway screen is drawn: the game board if
             // gameState is not 0, else the menu.
             gameScreen = new GameScreen();
@@ -41,7 +41,7 @@ public abstract class SaveManager {
 
         // Height is capped at a 16:9 strip; e.g. 1920 wide gives 1080.
         Bitmap createBitmap = Bitmap.createBitmap(CanvasFragment.screenWidth, Math.min(CanvasFragment.screenHeight, (CanvasFragment.screenWidth * 9) / 16), Bitmap.Config.ARGB_8888);
-        CanvasDrawer canvasDrawer = new CanvasDrawer(new Canvas(createBitmap), activity.graphics.paint);
+        CanvasDrawer canvasDrawer = new CanvasDrawer(new Canvas(createBitmap), activity.cardRenderer.paint);
         // Holds the screen's lock so the preview draw does not overlap another draw locked on the
         // same screen.
         synchronized (gameScreen) {
@@ -56,13 +56,13 @@ public abstract class SaveManager {
 
     public static boolean isGameWon(MainActivity activity) {
         // True only when no games have been played.
-        return activity.progress.gamesPlayed == 0;
+        return activity.stats.gamesPlayed == 0;
     }
 
     public static String getStatusText(MainActivity activity) {
         // Arguments by position: 1 is the streak, never below 0; 2 is games played; 3 is the app
         // name.
-        return String.format("%3$s: %2$d\n" + activity.getString(R.string.msg_games_played_count), new Object[]{Integer.valueOf(Math.max(0, activity.progress.currentStreak)), Integer.valueOf(activity.progress.gamesPlayed), activity.getString(R.string.splash_app_name)});
+        return String.format("%3$s: %2$d\n" + activity.getString(R.string.msg_games_played_count), new Object[]{Integer.valueOf(Math.max(0, activity.stats.currentStreak)), Integer.valueOf(activity.stats.gamesPlayed), activity.getString(R.string.splash_app_name)});
     }
 
     public static void restoreGame(MainActivity activity, DataInputStream dataInputStream) throws Exception {
@@ -71,20 +71,20 @@ public abstract class SaveManager {
         GameController game = new GameController(activity);
         game.readState(dataInputStream);
 
-        ProgressRecord progressRecord = new ProgressRecord(activity);
+        GameStats progressRecord = new GameStats(activity);
         progressRecord.readFields(dataInputStream);
 
-        // Locks the old game object; once it is replaced, code locking activity.game gets the new
+        // Locks the old game object; once it is replaced, code locking activity.gameController gets the new
         // one.
-        synchronized (activity.game) {
-            activity.game = game;
-            activity.progress = progressRecord;
-            activity.game.currentRecord = activity.game.getCurrentRecord();
+        synchronized (activity.gameController) {
+            activity.gameController = game;
+            activity.stats = progressRecord;
+            activity.gameController.currentRecord = activity.gameController.getCurrentRecord();
             // A count of 0 is raised to 1; negative counts are left alone.
             if (Settings2.gamesPlayed >= 0) {
                 Settings2.gamesPlayed = Math.max(1, Settings2.gamesPlayed);
             }
-            CanvasFragment y = activity.screens.current;
+            CanvasFragment y = activity.runner.screen;
             if (y != null) {
                 y.needsRedraw = true;
                 if (y instanceof GameScreen) {
@@ -92,8 +92,8 @@ public abstract class SaveManager {
                     ((GameScreen) y).needsLayout = true;
                     ((GameScreen) y).resetDrag();
                     // State 3 reopens the game-over dialog after a restore.
-                    if (activity.game.gameState == 3) {
-                        activity.runCommand(UiCommand.DIALOG_GAME_OVER);
+                    if (activity.gameController.gameState == 3) {
+                        activity.dispatch(UiCommand.DIALOG_GAME_OVER);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public abstract class SaveManager {
         // Refreshed after the lock is released; skipped when that view is not present.
         final StatsView iconMenuLayout = (StatsView) activity.findViewById(R.id.about_page);
         if (iconMenuLayout != null) {
-            ProgressRecord progressRecord2 = ProgressRecord.getStats(activity);
+            GameStats progressRecord2 = GameStats.getStats(activity);
             iconMenuLayout.summary = progressRecord2.buildSummary();
             iconMenuLayout.invalidate();
             iconMenuLayout.requestLayout();
@@ -111,14 +111,14 @@ public abstract class SaveManager {
     }
 
     public static long getElapsedTime(MainActivity activity) {
-        if (activity.game.gameState == 0) return 0;
-        return activity.game.getGame().elapsedMillis();
+        if (activity.gameController.gameState == 0) return 0;
+        return activity.gameController.getGame().elapsedMillis();
     }
 
     public static void saveGame(MainActivity activity, DataOutputStream dataOutputStream) throws IOException {
         // Order must match the reads in restoreGame.
-        activity.game.writeState(dataOutputStream);
-        activity.progress.writeFields(dataOutputStream);
+        activity.gameController.writeState(dataOutputStream);
+        activity.stats.writeFields(dataOutputStream);
     }
 
 }

@@ -29,7 +29,7 @@ public class Settings2
 
 	public static int gamesPlayed, cardWidth, cardsStyle, cardSpacing, undoLimit, saveVersion;
 	public static boolean animationsEnabled, autoComplete, statusBarShown, navigationBarShown, highlightLowCards, dimUnmovableCards, showMoves, showScore, showTimer;
-	public static ExtraState extraState;
+	public static Persistable extraState;
 
 	/**
 	 * Registers itself on the activity before loading. load is skipped without a gameController
@@ -187,9 +187,9 @@ public class Settings2
 			// This block must stay in the same order as in save.
 			extraState.readState(s);
 			
-			ProgressRecord.loadStats(activity, s);
+			GameStats.loadStats(activity, s);
 			activity.gameController.readState(s);
-			activity.gameServices.readState(s);
+			activity.savedGames.readState(s);
 			
 			// Appended last in version 24, so older saves simply end before it.
 			if (saveVersion >= 24)
@@ -203,8 +203,8 @@ public class Settings2
 			// fields that were already read.
 			resetDefaults();
 			activity.gameController.gameState = GameController.NOT_STARTED;
-			activity.gameServices.resetState();
-			ProgressRecord.resetStats(activity);
+			activity.savedGames.resetState();
+			GameStats.resetStats(activity);
 		}
 
 		loaded = true;
@@ -225,8 +225,8 @@ public class Settings2
 	{
 		needsSave = true;
 		if (!m)
-			if (activity.gameServices != null)
-				activity.gameServices.markNeedsUpload();
+			if (activity.savedGames != null)
+				activity.savedGames.markNeedsUpload();
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Settings2
 		
 		try
 		{
-			activity.gameServices.rotateIds(false);
+			activity.savedGames.rotateIds(false);
 			
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream s = new DataOutputStream(os);
@@ -262,9 +262,9 @@ public class Settings2
 			
 			extraState.writeState(s);
 			
-			ProgressRecord.saveStats(activity, s);
+			GameStats.saveStats(activity, s);
 			activity.gameController.writeState(s);
-			activity.gameServices.writeState(s);
+			activity.savedGames.writeState(s);
 			
 			// Added in version 24
 			s.writeBoolean(navigationBarShown);
@@ -300,7 +300,7 @@ public class Settings2
 			// Cleared only after both files are written. Any exception skips this line, so the
 			// next save retries.
 			needsSave = false;
-			activity.gameServices.flushPendingSave();
+			activity.savedGames.flushPendingSave();
 		}
 		catch (Exception e)
 		{
@@ -329,6 +329,6 @@ public class Settings2
 		highlightLowCards = true;
 		dimUnmovableCards = true;
 		
-		extraState = new ExtraState();
+		extraState = new Persistable();
 	}
 }

@@ -33,7 +33,7 @@ import multiwindow.FeatureHelper;
 
 /**
  * Settings screen built from collapsible sections. Every control writes its value straight into
- * the static GameStateStore fields as soon as it changes.
+ * the static Settings2 fields as soon as it changes.
  */
 public class SettingsFragment extends BaseDialogFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener, BackListener, SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener {
 
@@ -51,7 +51,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
      * choice to documents that can be opened as a stream. Without an activity nothing is launched.
      */
     private void openImagePicker(int requestCode) {
-        MainActivity mainActivity = (MainActivity) B();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -67,7 +67,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
      * and any Throwable from that path counts as not split.
      */
     private boolean isSplitScreen() {
-        MainActivity mainActivity = (MainActivity) B();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return false;
         }
@@ -96,11 +96,11 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        FragmentManager fragmentManager = G();
-        if (fragmentManager.k0(R.id.cloud_settings) == null) {
-            fragmentManager.q().m(R.id.cloud_settings, new app.savedgames.SettingsFragment(), "Cloud Settings").g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.cloud_settings) == null) {
+            fragmentManager.beginTransaction().replace(R.id.cloud_settings, new app.savedgames.SettingsFragment(), "Cloud Settings").commit();
         }
     }
 
@@ -151,7 +151,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
 
             ((Spinner) rootView.findViewById(R.id.card_back)).setOnItemSelectedListener(this);
 
-            MainActivity mainActivity = (MainActivity) B();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null) {
                 return rootView;
             }
@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 rootView.findViewById(R.id.msg_setup_theme).setVisibility(View.GONE);
             }
 
-            if (mainActivity.cloud.isEnabled()) {
+            if (mainActivity.savedGames.isPlayServicesAvailable()) {
                 rootView.findViewById(R.id.cloud_section).setVisibility(View.VISIBLE);
             } else {
                 rootView.findViewById(R.id.cloud_section).setVisibility(View.GONE);
@@ -199,16 +199,16 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void T0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         refreshVisibility();
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        MainActivity mainActivity = (MainActivity) B();
+    public void onStart() {
+        super.onStart();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            mainActivity.systemUi.update(true);
+            mainActivity.uiLayout.update(true);
         }
     }
 
@@ -230,28 +230,28 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
      * the entries arrays and onItemSelected.
      */
     public void restoreSelections() {
-        ((Spinner) rootView.findViewById(R.id.card_back)).setSelection(GameStateStore.cardsStyle);
+        ((Spinner) rootView.findViewById(R.id.card_back)).setSelection(Settings2.cardsStyle);
 
-        ((Spinner) rootView.findViewById(R.id.auto_complete)).setSelection(GameStateStore.autoComplete ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.status_bar_shown)).setSelection(GameStateStore.statusBarShown ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.navigation_bar_shown)).setSelection(GameStateStore.navigationBarShown ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.animations_enabled)).setSelection(GameStateStore.animationsEnabled ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.highlight_low_cards)).setSelection(GameStateStore.highlightLowCards ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.dim_unmovable_cards)).setSelection(GameStateStore.dimUnmovableCards ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.show_moves)).setSelection(GameStateStore.showMoves ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.show_score)).setSelection(GameStateStore.showScore ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.show_timer)).setSelection(GameStateStore.showTimer ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.auto_complete)).setSelection(Settings2.autoComplete ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.status_bar_shown)).setSelection(Settings2.statusBarShown ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.navigation_bar_shown)).setSelection(Settings2.navigationBarShown ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.animations_enabled)).setSelection(Settings2.animationsEnabled ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.highlight_low_cards)).setSelection(Settings2.highlightLowCards ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.dim_unmovable_cards)).setSelection(Settings2.dimUnmovableCards ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.show_moves)).setSelection(Settings2.showMoves ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.show_score)).setSelection(Settings2.showScore ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.show_timer)).setSelection(Settings2.showTimer ? 0 : 1);
 
         // This selects the cell whose width equals the stored width. If no width matches, no cell
         // is selected.
-        for (int i = 0; i < BoardSizes.cardWidths.length; ++i) {
-            if (BoardSizes.cardWidths[i] == GameStateStore.cardWidth) {
+        for (int i = 0; i < BoardSizes.backgrounds.length; ++i) {
+            if (BoardSizes.backgrounds[i] == Settings2.cardWidth) {
                 ((GridView) rootView.findViewById(R.id.card_width)).setSelection(i);
             }
         }
         ((GridView) rootView.findViewById(R.id.card_width)).setOnItemClickListener(this);
-        setSeekBarValue(R.id.card_spacing, GameStateStore.cardSpacing);
-        setSeekBarValue(R.id.undo_history_size, GameStateStore.undoLimit);
+        setSeekBarValue(R.id.card_spacing, Settings2.cardSpacing);
+        setSeekBarValue(R.id.undo_history_size, Settings2.undoLimit);
 
         // Animates the sections as they expand and collapse.
         LayoutTransition layoutTransition = new LayoutTransition();
@@ -260,7 +260,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        MainActivity mainActivity = (MainActivity) B();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             if (view.getId() == ids[0]) {
                 // The body's visibility is the only state kept. GONE means collapsed, so this
                 // click expands it and the header drawable and arrow follow.
-                boolean expanding = B().findViewById(ids[1]).getVisibility() == View.GONE;
+                boolean expanding = getActivity().findViewById(ids[1]).getVisibility() == View.GONE;
 
                 view.setBackgroundResource(expanding ? R.drawable.menu_section_handle : R.drawable.menu_action_handle);
                 ((ImageView) view.findViewById(R.id.arrow)).setImageResource(expanding ? R.drawable.arrow_up : R.drawable.arrow_down);
@@ -286,7 +286,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        MainActivity mainActivity = (MainActivity) B();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
@@ -294,59 +294,59 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             // The grid has two extra cells after the widths. Position length picks a colour and
             // length + 1 opens the image picker. For example, with 6 widths these are positions 6
             // and 7.
-            if (position == BoardSizes.cardWidths.length) {
-                mainActivity.runCommand(UiCommand.PICK_COLOR);
-            } else if (position == BoardSizes.cardWidths.length + 1) {
+            if (position == BoardSizes.backgrounds.length) {
+                mainActivity.dispatch(UiCommand.PICK_COLOR);
+            } else if (position == BoardSizes.backgrounds.length + 1) {
                 // 1021 is the request code the picked image returns with.
                 openImagePicker(1021);
             } else {
                 // Every other position is an index into cardWidths.
-                GameStateStore.cardWidth = BoardSizes.cardWidths[position];
+                Settings2.cardWidth = BoardSizes.backgrounds[position];
                 applyChanges();
-                mainActivity.gameView.redraw();
+                mainActivity.uiLayout.redraw();
             }
         }
     }
 
     @Override
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
-        MainActivity mainActivity = (MainActivity) B();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
         if (parent.getId() == R.id.card_back) {
             // The spinner position is stored directly as the style index.
-            GameStateStore.cardsStyle = position;
+            Settings2.cardsStyle = position;
         }
 
         if (parent.getId() == R.id.auto_complete) {
-            GameStateStore.autoComplete = position == 0;
+            Settings2.autoComplete = position == 0;
         }
         if (parent.getId() == R.id.status_bar_shown) {
-            GameStateStore.statusBarShown = position == 0;
+            Settings2.statusBarShown = position == 0;
             // Only the status bar setting triggers an immediate layout update.
-            mainActivity.gameView.updateLayout();
+            mainActivity.uiLayout.updateLayout();
         }
         if (parent.getId() == R.id.navigation_bar_shown) {
-            GameStateStore.navigationBarShown = position == 0;
+            Settings2.navigationBarShown = position == 0;
         }
         if (parent.getId() == R.id.animations_enabled) {
-            GameStateStore.animationsEnabled = position == 0;
+            Settings2.animationsEnabled = position == 0;
         }
         if (parent.getId() == R.id.highlight_low_cards) {
-            GameStateStore.highlightLowCards = position == 0;
+            Settings2.highlightLowCards = position == 0;
         }
         if (parent.getId() == R.id.dim_unmovable_cards) {
-            GameStateStore.dimUnmovableCards = position == 0;
+            Settings2.dimUnmovableCards = position == 0;
         }
         if (parent.getId() == R.id.show_moves) {
-            GameStateStore.showMoves = position == 0;
+            Settings2.showMoves = position == 0;
         }
         if (parent.getId() == R.id.show_score) {
-            GameStateStore.showScore = position == 0;
+            Settings2.showScore = position == 0;
         }
         if (parent.getId() == R.id.show_timer) {
-            GameStateStore.showTimer = position == 0;
+            Settings2.showTimer = position == 0;
         }
     }
 
@@ -364,10 +364,10 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         // The slider's grandparent is the row whose id was passed to setSeekBarValue. The value
         // label sits next to the slider in its parent.
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.card_spacing) {
-            GameStateStore.cardSpacing = progress;
+            Settings2.cardSpacing = progress;
         }
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.undo_history_size) {
-            GameStateStore.undoLimit = progress;
+            Settings2.undoLimit = progress;
         }
 
         ((TextView) (((ViewGroup) seekBar.getParent()).findViewById(R.id.value))).setText(String.format("%d", progress));
@@ -383,9 +383,9 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public boolean onBackPressed() {
-        MainActivity mainActivity = (MainActivity) B();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            mainActivity.runCommand(UiCommand.MENU);
+            mainActivity.dispatch(UiCommand.MENU);
         }
         // Back is always consumed, even when no activity is available.
         return true;
