@@ -4,6 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.karmangames.freecell.MainActivity;
 
 import app.freecell.screen.Settings2;
@@ -13,7 +18,7 @@ import app.freecell.screen.Settings2;
  */
 public class AdManager {
     public MainActivity activity;
-    public L1.c_2 consentInfo;
+    public ConsentInformation consentInfo;
     private ConsentCallbacks callbacks;
     private long lastLoadTime;
     /**
@@ -30,20 +35,20 @@ public class AdManager {
     private final Handler handler;
     private final Runnable retryTask;
 
-    private class ConsentCallbacks implements L1.c_2.b_2, L1.c_2.a_2, L1.b_2.a_2 {
+    private class ConsentCallbacks implements ConsentInformation.OnConsentInfoUpdateSuccessListener, ConsentInformation.OnConsentInfoUpdateFailureListener, ConsentForm.OnConsentFormDismissedListener {
         private ConsentCallbacks() {}
 
         @Override
-        public void b() {
+        public void onConsentInfoUpdateSuccess() {
             // A successful consent update clears any pending retry and lifts both the throttle and
             // the block.
             cancelRetryCallbacks();
             loading = true;
             blocked = false;
             retryScheduled = false;
-            // With a show requested, consentInfo.b() true and a() equal to 2, a new load is tried
+            // With a show requested, a form available and a consent status of 2, a new load is tried
             // only while the host is shown. Otherwise the consent state is applied.
-            if (showRequested && consentInfo.b() && consentInfo.a() == 2) {
+            if (showRequested && consentInfo.isConsentFormAvailable() && consentInfo.getConsentStatus() == 2) {
                 if (pendingCallback.isShown()) {
                     retryScheduled = true;
                     loadInterstitial();
@@ -55,7 +60,7 @@ public class AdManager {
         }
 
         @Override
-        public void a(L1.e_2 error) {
+        public void onConsentInfoUpdateFailure(FormError error) {
             cancelRetryCallbacks();
             loading = true;
             blocked = false;
@@ -65,7 +70,7 @@ public class AdManager {
         }
 
         @Override
-        public void c(L1.e_2 error) {
+        public void onConsentFormDismissed(FormError error) {
             // Any error sets blocked, and requestInterstitial then returns true at once.
             if (error != null) {
                 blocked = true;
@@ -78,7 +83,7 @@ public class AdManager {
     private void loadAdsIfConsented() {
         // The SDK starts on a worker thread when no host waits, and inline otherwise. The waiting
         // host is notified once and then cleared.
-        if (consentInfo.d()) {
+        if (consentInfo.canRequestAds()) {
             if (pendingCallback == null) {
                 new Thread(() -> initializeSdk()).start();
             } else {
@@ -95,7 +100,7 @@ public class AdManager {
 
     private void checkConsentAndShow() {
         boolean shouldShowAd = false;
-        if (consentInfo != null && consentInfo.a() == 3) {
+        if (consentInfo != null && consentInfo.getConsentStatus() == 3) {
             String key = activity.getApplicationContext().getPackageName() + "_preferences";
             String consentValue = activity.getSharedPreferences(key, 0).getString("IABTCF_PublisherConsent", null);
             // The stored publisher consent must be at least 10 characters long, with "111"
@@ -104,7 +109,7 @@ public class AdManager {
                 shouldShowAd = true;
             }
         } else {
-            shouldShowAd = consentInfo.a() == 1;
+            shouldShowAd = consentInfo.getConsentStatus() == 1;
         }
         if (shouldShowAd) {
             activity.ageSignalChecker.checkAgeSignal();
@@ -130,9 +135,9 @@ public class AdManager {
             return;
         }
         sdkInitialized = true;
-        MobileAds.a(activity.getApplicationContext());
+        MobileAds.initialize(activity.getApplicationContext());
         AdsHelper.configureTestDevices();
-        MobileAds.c(MessageSink.forAds(Settings2.undoLimit));
+        MobileAds.setAppVolume(MessageSink.forAds(Settings2.undoLimit));
     }
 
     public AdManager(MainActivity activity) {
@@ -160,10 +165,10 @@ public class AdManager {
         // Starting the throttle here means a load requested within 60 s of init is deferred.
         lastLoadTime = System.currentTimeMillis();
         callbacks = new ConsentCallbacks();
-        consentInfo = L1.f_2.a(activity.getApplicationContext());
-        L1.d_2 params = new L1.d_2.a_2().a();
-        consentInfo.e(activity, params, callbacks, callbacks);
-        if (consentInfo.d()) {
+        consentInfo = UserMessagingPlatform.getConsentInformation(activity.getApplicationContext());
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        consentInfo.requestConsentInfoUpdate(activity, params, callbacks, callbacks);
+        if (consentInfo.canRequestAds()) {
             new Thread(() -> initializeSdk()).start();
         }
     }
@@ -173,10 +178,10 @@ public class AdManager {
         if (!loading && lastLoadTime + timeoutMs > System.currentTimeMillis()) {
             return;
         }
-        if (consentInfo != null && consentInfo.a() == 2) {
-            L1.f_2.b(activity, callbacks);
+        if (consentInfo != null && consentInfo.getConsentStatus() == 2) {
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, callbacks);
         } else {
-            L1.f_2.c(activity, callbacks);
+            UserMessagingPlatform.showPrivacyOptionsForm(activity, callbacks);
         }
     }
 
@@ -185,7 +190,7 @@ public class AdManager {
      * from a later consent callback.
      */
     public boolean requestInterstitial(AdHost callback) {
-        if (blocked || (consentInfo != null && consentInfo.d())) {
+        if (blocked || (consentInfo != null && consentInfo.canRequestAds())) {
             return true;
         }
         pendingCallback = callback;
@@ -209,6 +214,12 @@ public class AdManager {
     public boolean isConsentRequired() {
         return activity.purchaseState.isAvailable()
                 && consentInfo != null
-                && consentInfo.c() == L1.c_2.c_3.REQUIRED;
+                && consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+    }
+
+    public void refresh() {
+        if (requestInterstitial(activity.uiLayout)) {
+            activity.uiLayout.onConsentReady();
+        }
     }
 }

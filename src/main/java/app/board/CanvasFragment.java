@@ -321,6 +321,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         activity.runner.paused = false;
         requestRedraw();
         activity.surfaceView.resume();
+        onResume2();
     }
 
     public void onLayoutCompleted() {
@@ -530,5 +531,6 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         super.onPause();
         // Stops the runner drawing this screen while it is not shown.
         activity.runner.paused = true;
+        onPauseCommon();
     }
 }

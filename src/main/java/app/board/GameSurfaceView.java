@@ -5,6 +5,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,6 +32,9 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     // set once the surface can be drawn on
     protected boolean ready = false;
 
+    // tells the current fragment of a long press
+    private final GestureDetector longPress;
+
     public GameSurfaceView(MainActivity activity) {
         super(activity);
 
@@ -41,6 +45,14 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         setFocusable(true);
         setFocusableInTouchMode(true);
         setWillNotDraw(false);
+        longPress = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if (activity.runner.screen != null) {
+                    activity.runner.screen.onLongPress();
+                }
+            }
+        });
     }
 
     public synchronized void updateInsets() {
@@ -59,7 +71,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 
         activity.runner.refreshLayout();
 
-        activity.cardRenderer.clearCache(true);
+        invalidate();
     }
 
     /**
@@ -212,6 +224,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
                 break;
         }
         activity.runner.screen.onMotionEvent(e);
+        longPress.onTouchEvent(e);
 
         return true;
     }

@@ -3,16 +3,16 @@ package app.pelveren;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.Objects;
+import com.google.android.gms.common.internal.Objects;
 
-import gamesinternal.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Immutable set of ten consent flags, parceled with field ids 1 to 10 in constructor order.
  */
-public final class ConsentSettings extends SafeParcelableBase {
+public final class ConsentSettings extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ConsentSettings> CREATOR = new ConsentSettingsCreator();
     private final boolean forbiddenToHavePlayerProfile;
     private final boolean requiresParentPermissionToShareData;

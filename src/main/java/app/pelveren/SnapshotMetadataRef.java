@@ -33,6 +33,11 @@ public final class SnapshotMetadataRef extends DataBufferRef implements Snapshot
     }
 
     @Override
+    public final SnapshotMetadataInfo freeze() {
+        return new SnapshotMetadataEntity(this);
+    }
+
+    @Override
     public final String getDescription() {
         return this.getString(this.columns.descriptionColumn);
     }

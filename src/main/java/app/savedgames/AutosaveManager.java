@@ -1,8 +1,8 @@
 package app.savedgames;
 
-import tasks.Task;
-import tasks.TaskCompletionSource;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import android.graphics.Bitmap;
 
@@ -21,8 +21,8 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
-import games.Games;
-import games.SnapshotsClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 
 import app.freecell.screen.Settings2;
 import app.freecell.screen.SaveManager;
@@ -54,6 +54,11 @@ public class AutosaveManager extends SavedGamesBase {
      * saved games screen is shown. Any other value keeps the local game.
      */
     public int conflictPolicy;
+    /**
+     * The saved-games settings: file type (true: save slots) and the chosen slot limit entry.
+     */
+    public boolean slotsEnabled;
+    public int slotLimit;
     private final Random random;
 
     public AutosaveManager(final MainActivity activity) {
@@ -388,6 +393,20 @@ public class AutosaveManager extends SavedGamesBase {
      */
     public void flushPendingSave() {
         this.openSavedGames(true);
+    }
+
+    public Task discardSnapshot(final Snapshot snapshot) {
+        return Games.getSnapshotsClient(this.activity, this.account).discardAndClose(snapshot);
+    }
+
+    // Replaces the cloud snapshot with the game on this device
+    public Task overwriteSnapshot(final Snapshot snapshot) {
+        return this.commitSnapshot(snapshot, this.serializeState(), SaveManager.renderPreview(this.activity), SaveManager.getStatusText(this.activity), SaveManager.getElapsedTime(this.activity));
+    }
+
+    // Before a save from another session replaces the game, the game is kept in a rotating slot
+    public Task prepareLoad(final boolean chained) {
+        return this.saveState(chained);
     }
 
     Task finishLoad(final Snapshot snapshot) {

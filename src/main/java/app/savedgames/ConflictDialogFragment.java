@@ -1,6 +1,6 @@
 package app.savedgames;
 
-import K1.k_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -23,7 +23,7 @@ import app.freecell.screen.SaveManager;
 public class ConflictDialogFragment extends PopupFragment implements View.OnClickListener
 {
   private final Snapshot localSnapshot, remoteSnapshot;
-  private final k_2 callback;
+  private final TaskCompletionSource callback;
   private boolean resolved = false;  
   /**
    * Static, so it counts showings across all instances until resetCountIfIdle clears it.
@@ -31,7 +31,7 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
   private static int shownCount = 0;
   private static boolean resolving = false;
   
-  public ConflictDialogFragment(k_2 completionSource, Snapshot local, Snapshot remote)
+  public ConflictDialogFragment(TaskCompletionSource completionSource, Snapshot local, Snapshot remote)
   {
     localSnapshot = local;
     remoteSnapshot = remote; 
@@ -45,11 +45,11 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
   }
 
   @Override
-  public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
     View view = inflater.inflate(R.layout.message_with_options, container, false);
     ((TextView)view.findViewById(R.id.MSG_text)).setMovementMethod(new ScrollingMovementMethod());
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     ((TextView)view.findViewById(R.id.MSG_text)).setText(R.string.saved_conflict_info);
     if (activity != null)
     {
@@ -58,7 +58,7 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
       for (int i = 0; i < 2; i++)
       {
         String option = snaps[i] != null ? snaps[i].getMetadata().getDescription() : 
-          SaveManager.isGameWon(activity) ? i0(R.string.saved_earlier_win) : i0(R.string.saved_incomplete_game) + "\n" + SaveManager.getStatusText(activity);
+          SaveManager.isGameWon(activity) ? getString(R.string.saved_earlier_win) : getString(R.string.saved_incomplete_game) + "\n" + SaveManager.getStatusText(activity);
         ((Button)view.findViewById(btnIds[i])).setText(option);
       }
 
@@ -71,22 +71,22 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
     // Counted on every view creation, including a recreated view.
     shownCount++;
 
-    h2(false);
+    setCancelable(false);
     return view;
   }
 
   @Override
-  public void L0()
+  public void onDestroy()
   {
-    super.L0();
+    super.onDestroy();
     // Closing without a choice fails the callback so the caller isn't left waiting.
     if (!resolved)
-      callback.b(new Exception("Resolve conflict dialog was closed"));
+      callback.setException(new Exception("Resolve conflict dialog was closed"));
   }
 
   public void onClick(View view)
   {
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
       activity.sounds.play(2131623937); // button sound
@@ -97,22 +97,22 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
           resolving = true;
           // The remote snapshot is discarded first; the callback gets the local one once that
           // reports back.
-          activity.savedGames.discardSnapshot(remoteSnapshot).b(x -> callback.c(localSnapshot)); 
+          activity.savedGames.discardSnapshot(remoteSnapshot).addOnCompleteListener(x -> callback.setResult(localSnapshot)); 
           resolving = false;
-          m2();
+          dismiss();
           break;         
         case R.id.MSG_button2:
           resolved = true;
           resolving = true;
-          activity.savedGames.discardSnapshot(localSnapshot).b(x -> callback.c(remoteSnapshot));
+          activity.savedGames.discardSnapshot(localSnapshot).addOnCompleteListener(x -> callback.setResult(remoteSnapshot));
           resolving = false;
-          m2();      
+          dismiss();      
           break;
         case R.id.MSG_button3:
           resolved = true;
           // A distinct exception lets callers tell a deliberate cancel from a closed dialog.
-          callback.b(new UserCancelledException());
-          m2();
+          callback.setException(new UserCancelledException());
+          dismiss();
           break;
       }
     }

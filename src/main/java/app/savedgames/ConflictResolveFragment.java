@@ -1,7 +1,7 @@
 package app.savedgames;
 
-import K1.j_2;
-import K1.k_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -28,11 +28,11 @@ import app.board.UiCommand;
 public class ConflictResolveFragment extends PopupFragment implements View.OnClickListener
 {
   private final Snapshot localSnapshot, remoteSnapshot;
-  private final k_2 callback;
+  private final TaskCompletionSource callback;
   private boolean conflictResolved = false;
   boolean preferRemote;
   
-  public ConflictResolveFragment(k_2 completionSource, boolean preferRemoteSnap, Snapshot local, Snapshot remote)
+  public ConflictResolveFragment(TaskCompletionSource completionSource, boolean preferRemoteSnap, Snapshot local, Snapshot remote)
   {
     callback = completionSource;
     localSnapshot = local;
@@ -43,21 +43,21 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
   /**
    * A failed task that carries no exception is not passed on to callback.
    */
-  private void applyResult(j_2 result)
+  private void applyResult(Task result)
   {
-    result.b(task -> 
+    result.addOnCompleteListener(task -> 
     {
-      if (task.q()) callback.c((SnapshotMetadata) task.n());
-      else if (task.m() != null) callback.d(task.m());
+      if (task.isSuccessful()) callback.setResult((SnapshotMetadata) task.getResult());
+      else if (task.getException() != null) callback.trySetException(task.getException());
     });
   }
 
   @Override
-  public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
     View view = inflater.inflate(R.layout.message_with_options, container, false);
     ((TextView)view.findViewById(R.id.MSG_text)).setMovementMethod(new ScrollingMovementMethod());
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
       int[] btnIds = new int[] { R.id.MSG_button1, R.id.MSG_button2 };
@@ -67,7 +67,7 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
         // A missing snapshot is shown as the current game: an earlier win, or an incomplete game
         // followed by its status.
         String option = snaps[i] != null ? snaps[i].getMetadata().getDescription() : 
-          SaveManager.isGameWon(activity) ? i0(R.string.saved_earlier_win) : i0(R.string.saved_incomplete_game) + "\n" + SaveManager.getStatusText(activity);
+          SaveManager.isGameWon(activity) ? getString(R.string.saved_earlier_win) : getString(R.string.saved_incomplete_game) + "\n" + SaveManager.getStatusText(activity);
         ((Button)view.findViewById(btnIds[i])).setText(option);
       }
     }
@@ -75,34 +75,34 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
     view.findViewById(R.id.MSG_button2).setOnClickListener(this);
     view.findViewById(R.id.MSG_button3).setVisibility(View.GONE);
 
-    h2(false);
+    setCancelable(false);
     return view;
   }
 
   @Override
-  public void L0()
+  public void onDestroy()
   {
-    super.L0();
+    super.onDestroy();
     // Closing without a choice fails the callback so the caller isn't left waiting.
-    if (!conflictResolved) callback.b(new Exception("Resolve conflict dialog was closed"));
+    if (!conflictResolved) callback.setException(new Exception("Resolve conflict dialog was closed"));
   }
 
   public void onClick(View view)
   {
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
       activity.sounds.play(2131623937); // button sound
       switch (view.getId())
       {
         case R.id.MSG_button1:
-          // Set before m2 so L0 does not also fail the callback.
-          conflictResolved = true; m2();
+          // Set before dismiss so onDestroy does not also fail the callback.
+          conflictResolved = true; dismiss();
           // No local snapshot: the current state is reset before overwriteSnapshot gets the remote
           // one.
           if(localSnapshot == null)
           {
-            activity.state.reset();
+            activity.savedGames.rotateIds(true);
             applyResult(activity.savedGames.overwriteSnapshot(remoteSnapshot));
           }
           else if(preferRemote) 
@@ -111,24 +111,24 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
             // chain ends.
             activity.dispatch(UiCommand.CONNECTING);
             applyResult(activity.savedGames.prepareLoad(false)
-              .k(x -> activity.savedGames.onSnapshotLoaded(localSnapshot))
-              .b(e -> activity.dispatch(UiCommand.REMOVE_CONNECTING)));
+              .continueWithTask(x -> activity.savedGames.onSnapshotLoaded(localSnapshot))
+              .addOnCompleteListener(e -> activity.dispatch(UiCommand.REMOVE_CONNECTING)));
           }
           else applyResult(activity.savedGames.onSnapshotLoaded(localSnapshot));
           break;         
         case R.id.MSG_button2:
-          conflictResolved = true; m2();
+          conflictResolved = true; dismiss();
           if (remoteSnapshot == null)
           {
-            activity.state.reset();
+            activity.savedGames.rotateIds(true);
             applyResult(activity.savedGames.overwriteSnapshot(localSnapshot));
           }
           else if (preferRemote)
           {
             activity.dispatch(UiCommand.CONNECTING);
             applyResult(activity.savedGames.prepareLoad(false)
-            .k(x -> activity.savedGames.onSnapshotLoaded(remoteSnapshot))
-            .b(e -> activity.dispatch(UiCommand.REMOVE_CONNECTING)));
+            .continueWithTask(x -> activity.savedGames.onSnapshotLoaded(remoteSnapshot))
+            .addOnCompleteListener(e -> activity.dispatch(UiCommand.REMOVE_CONNECTING)));
           }
           else applyResult(activity.savedGames.onSnapshotLoaded(remoteSnapshot));
           break;

@@ -1,8 +1,9 @@
 package app.savedgames;
 
-import K1.j_2;
-import K1.k_2;
-import K1.m_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,16 +12,21 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.variants.g_2;
+import app.variants.GoogleApiAvailability;
 
-import c1.b_2;
+import com.google.android.gms.common.api.ApiException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.data.AbstractDataBuffer;
 import com.google.android.gms.common.images.ImageManager;
+import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
@@ -30,8 +36,8 @@ import com.karmangames.freecell.R;
 
 import java.util.HashMap;
 
-import n1.d_2;
-import n1.o_2;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 
 import app.board.CanvasFragment;
 import app.board.UiCommand;
@@ -43,23 +49,23 @@ import app.board.UiCommand;
 public abstract class SavedGamesBase
 {
   protected MainActivity activity;
-  private j_2 pendingTask;
+  private Task pendingTask;
   protected GoogleSignInAccount account;
-  private c_2 signInLauncher;
-  private c_2 snapshotLauncher;
+  private ActivityResultLauncher signInLauncher;
+  private ActivityResultLauncher snapshotLauncher;
   protected boolean autoSignIn = true;
   private boolean previouslyEnabled;
   /**
    * Every account check compares against the current value, and handleSnapshotError may replace it
    * with options that request only the first scope.
    */
-  private GoogleSignInOptions signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.C).d(d_2.b, d_2.c).a();
+  private GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestScopes(Games.SCOPE_GAMES_LITE, Games.SCOPE_GAMES_SNAPSHOTS).build();
 
   public SavedGamesBase(MainActivity act)
   {
     activity = act;
     // Seeds the chain so the first chainTask has a task to build on.
-    pendingTask = m_2.e(null);
+    pendingTask = Tasks.forResult(null);
     registerSignInLauncher();
     registerSnapshotLauncher();
   }
@@ -69,16 +75,16 @@ public abstract class SavedGamesBase
   
   private void handleSignInError(Exception error)
   {
-    if (error instanceof b_2 && ((b_2)error).b() == 4) // SIGN_IN_REQUIRED
+    if (error instanceof ApiException && ((ApiException)error).getStatusCode() == 4) // SIGN_IN_REQUIRED
     {
       // Acts only when the stored account still holds the requested scopes: the account is dropped
       // before signing in again.
-      if (account != null && a_2.d(account, signInOptions.u0()))
+      if (account != null && GoogleSignIn.hasPermissions(account, signInOptions.getScopeArray()))
       {
         // the account is no longer valid: sign out and go through sign-in again
         account = null;
         // Sign in again only when the sign-out task reports back.
-        signOut().b(x -> signIn());
+        signOut().addOnCompleteListener(x -> signIn());
       }
     }
   }
@@ -88,28 +94,29 @@ public abstract class SavedGamesBase
   {
     // A cancelled sign-in turns autoSignIn off so later errors don't reopen the prompt; a
     // successful one turns it back on.
-    signInLauncher = activity.G(new d.c_2(), result -> {
-      if (result.i() == Activity.RESULT_OK)
+    signInLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+      if (result.getResultCode() == Activity.RESULT_OK)
       { 
-        Intent data = result.h();
+        Intent data = result.getData();
         // Without data the state-change check below is skipped as well.
         if(data == null) return;
-        Y0.b_2 signInResult = W0.a_2.d.a(data);
+        GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         if (signInResult != null)
         {
-          if (signInResult.b())
+          if (signInResult.isSuccess())
           {
-            account = signInResult.a();
+            account = signInResult.getSignInAccount();
             autoSignIn = true;
+            showSavedGamesUi();
           }
           else activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed);
         }
       }
-      if (result.i() == Activity.RESULT_CANCELED)
+      if (result.getResultCode() == Activity.RESULT_CANCELED)
         autoSignIn = false;        
       // report when the sign-in state has changed
       if (autoSignIn != previouslyEnabled)
-        activity.state.update(true);
+        activity.settings.markChangedAndRefresh(true);
     });
   }
   
@@ -117,12 +124,12 @@ public abstract class SavedGamesBase
   {
     // Result of the saved-games picker: either an existing snapshot was chosen or a new one was
     // requested.
-    snapshotLauncher = activity.G(new d.c_2(), result -> {
+    snapshotLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
       // The connecting indicator is removed whatever the picker returned.
       activity.dispatch(UiCommand.REMOVE_CONNECTING);
-      if (result.i() == Activity.RESULT_OK)
+      if (result.getResultCode() == Activity.RESULT_OK)
       { 
-        Intent data = result.h();
+        Intent data = result.getData();
         if (data != null)
         { 
           if(data.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA"))
@@ -132,9 +139,9 @@ public abstract class SavedGamesBase
           }
           else if(data.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW"))
           {
-            chainTask(x -> loadSnapshotNames().r(s -> {
+            chainTask(x -> loadSnapshotNames().onSuccessTask(s -> {
               int n = 1;
-              while(com.google.android.gms.common.util.b_2.c((String[]) s, "Save_" + n)) n++; // find first unused save name
+              while(com.google.android.gms.common.util.ArrayUtils.contains((String[]) s, "Save_" + n)) n++; // find first unused save name
               // With Save_1 and Save_3 taken, the loop stops at n = 2 and creates Save_2.
               return createSnapshot("Save_" + n, false);
             }));
@@ -151,10 +158,10 @@ public abstract class SavedGamesBase
     {
       activity.dispatch(UiCommand.SHOW_TOAST, R.string.snapshots_not_configured);
       // drop the second scope and sign in again
-      if (signInOptions.v0().contains(d_2.c))
+      if (signInOptions.getScopes().contains(Games.SCOPE_GAMES_SNAPSHOTS))
       {
-        signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.C).d(d_2.b).a();
-        signOut().b(x -> signIn());
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestScopes(Games.SCOPE_GAMES_LITE).build();
+        signOut().addOnCompleteListener(x -> signIn());
       }
     }
   }
@@ -163,23 +170,23 @@ public abstract class SavedGamesBase
    * Each call builds on the task stored by the previous call and stores the result, so all calls
    * form one chain.
    */
-  protected j_2 chainTask(K1.b_2 task)
+  protected Task chainTask(Continuation task)
   {
-    return pendingTask = pendingTask.k(task);
+    return pendingTask = pendingTask.continueWithTask(task);
   }
 
-  protected j_2 getSnapshotMetadata(Snapshot snapshot)
+  protected Task getSnapshotMetadata(Snapshot snapshot)
   {
-    // commits the snapshot, then returns its metadata
-    return d_2.b(activity, account).h(snapshot).r(committed -> m_2.e(snapshot.getMetadata()));
+    // closes the snapshot, then returns its metadata
+    return Games.getSnapshotsClient(activity, account).discardAndClose(snapshot).onSuccessTask(committed -> Tasks.forResult(snapshot.getMetadata()));
   }
 
-  protected j_2 loadSnapshot(String deviceUniqueName, Snapshot localSnapshot)
+  protected Task loadSnapshot(String deviceUniqueName, Snapshot localSnapshot)
   {
     byte localSnapshotContent[];
     // A read failure is returned as a failed task rather than thrown.
     try { localSnapshotContent = localSnapshot.getSnapshotContents().readFully(); }
-    catch (Exception e) { return m_2.d(e); }
+    catch (Exception e) { return Tasks.forException(e); }
     String descrip = localSnapshot.getMetadata().getDescription();
     if (descrip == null) descrip = ""; // no description set
     // Keeps the text after the first line break, because commitSnapshot puts the unique name on
@@ -188,19 +195,19 @@ public abstract class SavedGamesBase
     Uri cover = localSnapshot.getMetadata().getCoverImageUri();
     long playedTime = localSnapshot.getMetadata().getPlayedTime();
     
-    // When image.q() is false the snapshot is still written, just without a cover.
-    return loadCoverImage(cover).k(image -> openSnapshot(deviceUniqueName, true).r(remoteSnapshot ->
+    // When image.isSuccessful() is false the snapshot is still written, just without a cover.
+    return loadCoverImage(cover).continueWithTask(image -> openSnapshot(deviceUniqueName, true).onSuccessTask(remoteSnapshot ->
     {
-      return commitSnapshot((Snapshot) remoteSnapshot, localSnapshotContent, image.q() ? (Bitmap) image.n() : null, status, playedTime);
+      return commitSnapshot((Snapshot) remoteSnapshot, localSnapshotContent, image.isSuccessful() ? (Bitmap) image.getResult() : null, status, playedTime);
     }));
   }
 
   public boolean isPlayServicesAvailable()
   {
-    int status = g_2.m().g(activity);
+    int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
     if (status == 0) return true; // SUCCESS
     // Other statuses count as available only when j accepts them; 9 is excluded before that check.
-    return status != 9 && g_2.m().j(status); // 9: SERVICE_INVALID
+    return status != 9 && GoogleApiAvailability.getInstance().isUserResolvableError(status); // 9: SERVICE_INVALID
   }
 
   public void signIn()
@@ -209,19 +216,19 @@ public abstract class SavedGamesBase
     previouslyEnabled = autoSignIn;
     autoSignIn = false;   // if the user cancels the login, then don't attempt to signin again.
     
-    g_2.m().n(activity).g(connectOperation -> {
-      Intent signInIntent = a_2.a(activity, signInOptions).B();
-      try { signInLauncher.a(signInIntent); }
+    GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(activity).addOnSuccessListener(connectOperation -> {
+      Intent signInIntent = GoogleSignIn.getClient(activity, signInOptions).getSignInIntent();
+      try { signInLauncher.launch(signInIntent); }
       catch (Exception e) { activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed); }
-    }).e(e -> activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed));
+    }).addOnFailureListener(e -> activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_sign_in_failed));
   }
 
   public boolean isSignedIn() { return !isSignedOut(); }
   
-  protected j_2 loadCoverImage(Uri uri)
+  protected Task loadCoverImage(Uri uri)
   {
-    k_2 tcs = new k_2();
-    ImageManager.a(activity).b((uri_, drawable, dbg) -> 
+    TaskCompletionSource tcs = new TaskCompletionSource();
+    ImageManager.create(activity).loadImage((uri_, drawable, dbg) -> 
     {
       Bitmap bm = null;
       if (drawable instanceof BitmapDrawable) bm = ((BitmapDrawable) drawable).getBitmap();
@@ -236,87 +243,90 @@ public abstract class SavedGamesBase
         drawable.draw(canvas);
       }
       // bm stays null when no drawable arrived, so the result may carry no cover.
-      tcs.e(bm);
+      tcs.trySetResult(bm);
     }, uri);
-    return tcs.a();
+    return tcs.getTask();
   }
   
   // opens and loads the snapshot with the given unique name
   public void loadSnapshotByName(String name)
   { 
-    chainTask(x -> openSnapshot(name, false).r(o -> onSnapshotLoaded((Snapshot)o))); 
+    chainTask(x -> openSnapshot(name, false).onSuccessTask(o -> onSnapshotLoaded((Snapshot)o))); 
   }
 
   public void checkSignIn()
   {
-    GoogleSignInAccount lastAccount = a_2.c(activity);
+    GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(activity);
     // The cached account is used only when it has the requested scopes; otherwise the sign-in
     // client is asked, and failure goes to handleFailure.
-    if (a_2.d(lastAccount, signInOptions.u0())) { account = lastAccount; setPopupView(); }
-    else a_2.a(activity, signInOptions).E().c
+    if (GoogleSignIn.hasPermissions(lastAccount, signInOptions.getScopeArray())) { account = lastAccount; showSavedGamesUi(); }
+    else GoogleSignIn.getClient(activity, signInOptions).silentSignIn().addOnCompleteListener
     (
       activity,
-      task -> { if (task.q()) { account = (GoogleSignInAccount)task.n(); setPopupView(); } else handleFailure(task.m()); }
+      task -> { if (task.isSuccessful()) { account = (GoogleSignInAccount)task.getResult(); showSavedGamesUi(); } else handleFailure(task.getException()); }
     );
   }
 
+  // Called once an account is signed in; subclasses add their own checks.
+  protected void showSavedGamesUi() { setPopupView(); }
+
   protected void setPopupView()
   {
-    d_2.a(activity, account).f(activity.findViewById(android.R.id.content));
+    Games.getGamesClient(activity, account).setViewForPopups(activity.findViewById(android.R.id.content));
   }
 
-  protected j_2 openSnapshot(String title, boolean create)
+  protected Task openSnapshot(String title, boolean create)
   {
-    o_2 oper = d_2.b(activity, account);
+    SnapshotsClient oper = Games.getSnapshotsClient(activity, account);
     // Plain opens reset the conflict dialog counter unless a conflict is being resolved; creating
     // leaves it.
     if(!create) ConflictDialogFragment.resetCountIfIdle();
     // -1: conflicts are resolved manually
-    return oper.i(title, create, -1)
-      .e(e -> { handleSnapshotError(e); handleSignInError(e); })
-      .r(snapOpenResult -> onSnapshotOpened(title, create, (o_2.a_2) snapOpenResult))
-      .g(snap -> {});
+    return oper.open(title, create, -1)
+      .addOnFailureListener(e -> { handleSnapshotError(e); handleSignInError(e); })
+      .onSuccessTask(snapOpenResult -> onSnapshotOpened(title, create, (SnapshotsClient.DataOrConflict) snapOpenResult))
+      .addOnSuccessListener(snap -> {});
   }
 
-  protected abstract j_2 openSavedGames(boolean show);
+  protected abstract Task openSavedGames(boolean show);
 
-  abstract j_2 onSnapshotLoaded(Snapshot localSnapshot);
+  abstract Task onSnapshotLoaded(Snapshot localSnapshot);
 
-  protected abstract j_2 onSnapshotOpened(String title, boolean create, o_2.a_2 snapOpenResult);
+  protected abstract Task onSnapshotOpened(String title, boolean create, SnapshotsClient.DataOrConflict snapOpenResult);
 
   protected void handleFailure(Exception error) { handleErrorWithRetry(error, false);  }
 
   protected void handleErrorWithRetry(Exception error, boolean autoRetry)
   {
     // autoRetry forces a sign-in even after the user cancelled one; saveGame passes true.
-    if (error instanceof b_2 && ((b_2)error).b() == 4) // SIGN_IN_REQUIRED
+    if (error instanceof ApiException && ((ApiException)error).getStatusCode() == 4) // SIGN_IN_REQUIRED
       if (autoSignIn || autoRetry)  signIn();
   }
 
   public boolean isSignedOut()
   {
     // An account lacking the current scopes counts as signed out.
-    return account == null || !a_2.d(account, signInOptions.u0());
+    return account == null || !GoogleSignIn.hasPermissions(account, signInOptions.getScopeArray());
   }
   
-  public j_2 signOut()
+  public Task signOut()
   {
-    com.google.android.gms.auth.api.signin.b_2 signInClient = a_2.a(activity, signInOptions);
+    com.google.android.gms.auth.api.signin.GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, signInOptions);
     // Cleared before the sign-out task finishes; autoSignIn is turned off so errors don't prompt
     // again.
     account = null;
     autoSignIn = false;
-    return signInClient.D();
+    return signInClient.signOut();
   }
 
-  protected j_2 loadSnapshotNames()
+  protected Task loadSnapshotNames()
   {
-    o_2 oper = d_2.b(activity, account);
+    SnapshotsClient oper = Games.getSnapshotsClient(activity, account);
 
-    return oper.b(true).e(e -> {}).i(task -> {
+    return oper.load(true).addOnFailureListener(e -> {}).continueWith(task -> {
       // A failed listing yields null, not an empty array.
-      if (!task.q()) return null;
-      SnapshotMetadataBuffer d = (SnapshotMetadataBuffer)((n1.a_2) task.n()).a();
+      if (!task.isSuccessful()) return null;
+      SnapshotMetadataBuffer d = (SnapshotMetadataBuffer)((AnnotatedData) task.getResult()).get();
       String[] names;
       if (d == null || d.getCount() == 0) names = new String[0];
       else
@@ -330,13 +340,13 @@ public abstract class SavedGamesBase
     });
   }
 
-  protected j_2 loadSnapshotTimestamps()
+  protected Task loadSnapshotTimestamps()
   {
-    o_2 oper = d_2.b(activity, account);
+    SnapshotsClient oper = Games.getSnapshotsClient(activity, account);
 
-    return oper.b(true).e(e -> {}).i(task -> {
-      if (!task.q()) return null;
-      com.google.android.gms.common.data.a_2 d = (SnapshotMetadataBuffer)((n1.a_2) task.n()).a();
+    return oper.load(true).addOnFailureListener(e -> {}).continueWith(task -> {
+      if (!task.isSuccessful()) return null;
+      AbstractDataBuffer d = (SnapshotMetadataBuffer)((AnnotatedData) task.getResult()).get();
       HashMap<String, Long> ts = new HashMap<String, Long>();
       // Keyed by unique name, so a later entry with the same name replaces an earlier one.
       if (d != null) for (SnapshotMetadata meta : (Iterable<SnapshotMetadata>) d) ts.put(meta.getUniqueName(), meta.getLastModifiedTimestamp());
@@ -351,20 +361,20 @@ public abstract class SavedGamesBase
     // Without an account nothing happens: no indicator and no prompt.
     if (account == null) return;
     activity.dispatch(UiCommand.CONNECTING);
-    o_2 oper = d_2.b(activity, account);
+    SnapshotsClient oper = Games.getSnapshotsClient(activity, account);
 
-    j_2 task = chainTask(x -> openSavedGames(false).k(y -> 
+    Task task = chainTask(x -> openSavedGames(false).continueWithTask(y -> 
       {
         String prompt = activity.getString(R.string.saved_show_save_game); 
-        return oper.d(prompt, true, true, -1); // -1: no limit on shown snapshots
+        return oper.getSelectSnapshotIntent(prompt, true, true, -1); // -1: no limit on shown snapshots
       }));
 
     onPrepare();
 
     // On failure the indicator is removed and a sign-in-required error triggers sign-in even when
     // autoSignIn is off.
-    task.g(intentObj -> { snapshotLauncher.a((Intent)intentObj); })
-    .e(e -> 
+    task.addOnSuccessListener(intentObj -> { snapshotLauncher.launch((Intent)intentObj); })
+    .addOnFailureListener(e -> 
     {
       activity.dispatch(UiCommand.REMOVE_CONNECTING);
       this.handleErrorWithRetry(e, true);
@@ -372,7 +382,7 @@ public abstract class SavedGamesBase
     });
   }
   
-  protected j_2 commitSnapshot(Snapshot snapshot, byte[] snapshotContent, Bitmap cover, String status, long playedTime)
+  protected Task commitSnapshot(Snapshot snapshot, byte[] snapshotContent, Bitmap cover, String status, long playedTime)
   {
     // description: the unique name on the first line, then the status
     String name = snapshot.getMetadata().getUniqueName();
@@ -388,16 +398,16 @@ public abstract class SavedGamesBase
         .setDescription(googleDescrip)
         .setPlayedTimeMillis(playedTime)
         .build();
-    return d_2.b(activity, account).c(snapshot, meta);
+    return Games.getSnapshotsClient(activity, account).commitAndClose(snapshot, meta);
   }
 
-  protected j_2 saveNewSnapshot(String deviceUniqueName, byte[] snapshotContent, Bitmap cover, String status, long playedTime)
+  protected Task saveNewSnapshot(String deviceUniqueName, byte[] snapshotContent, Bitmap cover, String status, long playedTime)
   {
-    return openSnapshot(deviceUniqueName, true).k(o -> commitSnapshot((Snapshot) o.n(), snapshotContent, cover, status, playedTime))
-    .e(e -> {})
-    .g(meta -> {});
+    return openSnapshot(deviceUniqueName, true).continueWithTask(o -> commitSnapshot((Snapshot) o.getResult(), snapshotContent, cover, status, playedTime))
+    .addOnFailureListener(e -> {})
+    .addOnSuccessListener(meta -> {});
   }
 
-  protected abstract j_2 createSnapshot(String name, boolean fromSave);
+  protected abstract Task createSnapshot(String name, boolean fromSave);
   
 }

@@ -18,59 +18,59 @@ import com.karmangames.freecell.utils.BaseDialogFragment;
 public class SettingsFragment extends BaseDialogFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener
 {
   @Override
-  public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
     // The inflated view is kept and reused; it is detached from its old parent first, since a view
     // can have only one parent.
-    if (v0 != null) 
+    if (rootView != null) 
     {
-      if(v0.getParent() != null) ((ViewGroup)v0.getParent()).removeView(v0);
-      return v0;
+      if(rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
+      return rootView;
     }
-    v0 = inflater.inflate(R.layout.settings_dialog, container, false);
-    Y1(R.id.spinner_file_type, c0().getStringArray(R.array.save_file_type));
-    Y1(R.id.spinner_saved_limit, c0().getStringArray(R.array.save_game_slots));
-    v0.findViewById(R.id.saved_sign_in).setOnClickListener(this);
-    v0.findViewById(R.id.saved_sign_out).setOnClickListener(this);
-    v0.findViewById(R.id.Save_button).setOnClickListener(this);
-    MainActivity activity = (MainActivity)B();
+    rootView = inflater.inflate(R.layout.settings_dialog, container, false);
+    setSpinnerEntries(R.id.spinner_file_type, getResources().getStringArray(R.array.save_file_type));
+    setSpinnerEntries(R.id.spinner_saved_limit, getResources().getStringArray(R.array.save_game_slots));
+    rootView.findViewById(R.id.saved_sign_in).setOnClickListener(this);
+    rootView.findViewById(R.id.saved_sign_out).setOnClickListener(this);
+    rootView.findViewById(R.id.Save_button).setOnClickListener(this);
+    MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
-      ((Spinner)v0.findViewById(R.id.spinner_file_type)).setSelection(activity.savedGames.slotsEnabled ? 0 : 1);
-      ((Spinner)v0.findViewById(R.id.spinner_saved_limit)).setSelection(activity.savedGames.slotLimit);
+      ((Spinner)rootView.findViewById(R.id.spinner_file_type)).setSelection(activity.savedGames.slotsEnabled ? 0 : 1);
+      ((Spinner)rootView.findViewById(R.id.spinner_saved_limit)).setSelection(activity.savedGames.slotLimit);
     }
     updateButtonVisibility();
-    return v0;
+    return rootView;
   }
   
   public void updateButtonVisibility()
   {
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     if (activity == null) return;
-    v0.findViewById(R.id.saved_sign_in).setVisibility(activity.savedGames.isSignedOut() ? View.VISIBLE : View.GONE);
-    v0.findViewById(R.id.saved_sign_out).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
-    v0.findViewById(R.id.Save_button).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
+    rootView.findViewById(R.id.saved_sign_in).setVisibility(activity.savedGames.isSignedOut() ? View.VISIBLE : View.GONE);
+    rootView.findViewById(R.id.saved_sign_out).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
+    rootView.findViewById(R.id.Save_button).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
    
-    ((View)v0.findViewById(R.id.spinner_file_type).getParent()).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
-    ((View)v0.findViewById(R.id.spinner_saved_limit).getParent()).setVisibility((activity.savedGames.isSignedIn() && activity.savedGames.slotsEnabled) ? View.VISIBLE : View.GONE);
+    ((View)rootView.findViewById(R.id.spinner_file_type).getParent()).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
+    ((View)rootView.findViewById(R.id.spinner_saved_limit).getParent()).setVisibility((activity.savedGames.isSignedIn() && activity.savedGames.slotsEnabled) ? View.VISIBLE : View.GONE);
   }
   
   public void onClick(View v)
   {
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
       activity.sounds.play(2131623937); // button sound
       if (v.getId() == R.id.saved_sign_in) activity.savedGames.signIn();
       // Buttons are refreshed only once the sign-out task reports back.
-      if (v.getId() == R.id.saved_sign_out) activity.savedGames.signOut().b(task -> updateButtonVisibility());
+      if (v.getId() == R.id.saved_sign_out) activity.savedGames.signOut().addOnCompleteListener(task -> updateButtonVisibility());
       if (v.getId() == R.id.Save_button) activity.savedGames.saveGame();
     }
   }
   
   public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
   {
-    MainActivity activity = (MainActivity)B();
+    MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
     if(parent.getId() == R.id.spinner_file_type)

@@ -197,7 +197,7 @@ public class GameController extends BaseScreen
 				Move m = moves.get(0);
 				if (!game.isInvalid(m))
 				{
-					game.makeMove(m, true, this.activity.sounds);
+					game.applyMove(m, true, this.activity.sounds);
 					scheduleNext(true, true, true);
 				}
 			}
@@ -206,7 +206,7 @@ public class GameController extends BaseScreen
 				Move m = game.chooseMove(p, moves);
 				if (!game.isInvalid(m))
 				{
-					game.makeMove(m, true, this.activity.sounds);
+					game.applyMove(m, true, this.activity.sounds);
 					scheduleNext(true, true, false);
 				}
 			}
@@ -274,7 +274,7 @@ public class GameController extends BaseScreen
 						delayTicks = 1000;
 						
 						for (int i = 0; i < -n; i++)
-							game.undo();
+							game.undoLastMove();
 						
 						findGameFragment().needsRedraw = true;
 						return false;
@@ -295,7 +295,7 @@ public class GameController extends BaseScreen
 					{
 						if (canAutoPlay())
 						{
-							game.makeMove(m, true, this.activity.sounds);
+							game.applyMove(m, true, this.activity.sounds);
 							scheduleNext(true, true, true);
 						}
 					}
@@ -348,7 +348,7 @@ public class GameController extends BaseScreen
 			delayTicks = 1000;
 			
 			for (int i = 0; i < -n; i++)
-				game.undo();
+				game.undoLastMove();
 			
 			findGameFragment().needsRedraw = true;
 		}
@@ -374,7 +374,7 @@ public class GameController extends BaseScreen
 		if (win)
 			currentRecord.gamesWon++;
 		
-		int newDeals = getGame().getScore();
+		int newDeals = getGame().computeScore();
 		currentRecord.totalMoves += newDeals;
 		// Par values are taken before the bests update, so the status text compares against the
 		// previous record.
@@ -505,7 +505,7 @@ public class GameController extends BaseScreen
 			for (int i = 0; i < n; i++)
 			{
 				Move m = moves.get(i);
-				if (m.getFromPile() == fromPile && m.getToPile() == toPile)
+				if (m.getSource() == fromPile && m.getTarget() == toPile)
 				{
 					if (m.getCardCount() > maxGroupSize)
 						continue;
@@ -526,7 +526,7 @@ public class GameController extends BaseScreen
 			
 			if (bestMove != null)
 			{
-				game.makeMove(bestMove, true, activity.sounds);
+				game.applyMove(bestMove, true, activity.sounds);
 				scheduleNext(true, true, false);
 				
 				// Show a hint about the limit on the number of moved cards
@@ -573,7 +573,7 @@ public class GameController extends BaseScreen
 		}
 		sb.append("\n");
 		
-		int deals = getGame().getScore();
+		int deals = getGame().computeScore();
 		boolean scoreExceeded = (deals > getParScore());
 		
 		long dealTime = getGame().getElapsedTime();
@@ -672,7 +672,7 @@ public class GameController extends BaseScreen
 	{
 		if (hasNoMoves)
 			return;
-		game.undo();
+		game.undoLastMove();
 	}
 
 	/**

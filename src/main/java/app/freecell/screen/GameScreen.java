@@ -49,6 +49,7 @@ public class GameScreen extends CanvasFragment
     private int touchDownX, touchDownY, touchX, touchY;
     private int gap, paddingLeft, paddingBottom2;
     public boolean needsLayout;
+    public boolean newGame;
     private String lastDateText;
     private int moveCount = 0;
     private boolean showHintPending = false, showRepeatHint = false;
@@ -210,7 +211,7 @@ public class GameScreen extends CanvasFragment
     {
         if (cardCode < 0)
             return;
-        activity.cardRenderer.drawCard(painter, cardCode, x, y, Settings2.cardsStyle, movable, locked, cardSize);
+        activity.cardRenderer.drawCardState(painter, cardCode, x, y, Settings2.cardsStyle, movable, locked, cardSize);
     }
 
     /**
@@ -978,12 +979,12 @@ public class GameScreen extends CanvasFragment
 
     public int getBaseCardSize()
     {
-        return activity.cardRenderer.sizeFor(computeCardSize(layoutMode, true));
+        return activity.cardRenderer.cardHeight(computeCardSize(layoutMode, true));
     }
 
     public int getBaseCardGap()
     {
-        return activity.cardRenderer.gapFor(computeCardSize(layoutMode, true));
+        return activity.cardRenderer.clampSize(computeCardSize(layoutMode, true));
     }
 
     @Override
@@ -1149,16 +1150,16 @@ public class GameScreen extends CanvasFragment
                     // The last hint.getCount() cards of the hinted pile are drawn as if still
                     // stacked on top of the from pile. They continue its fan from finalCount
                     // onward.
-                    if (hint != null && hint.getPileIndex() == pileIndex && m >= count - hint.getCount())
+                    if (hint != null && hint.getSource() == pileIndex && m >= count - hint.getCardCount())
                     {
                         hinted = true;
-                        int fromIndex = hint.getFromIndex();
+                        int fromIndex = hint.getTarget();
                         CardPile fromPile = piles[fromIndex];
-                        int cardOffset = m - (count - hint.getCount());
+                        int cardOffset = m - (count - hint.getCardCount());
                         int finalCount = fromPile.getCount();
                         drawX = getCardX(fromIndex, cardSize);
                         int bb = adjustForWide(fromIndex, drawX, cardSize, boardBottom);
-                        drawY = getCardY(fromIndex, finalCount + cardOffset, finalCount + hint.getCount(), bb, buttonHeight, baseSize);
+                        drawY = getCardY(fromIndex, finalCount + cardOffset, finalCount + hint.getCardCount(), bb, buttonHeight, baseSize);
                     }
                     else
                     {

@@ -112,7 +112,7 @@ public abstract class SaveManager {
 
     public static long getElapsedTime(MainActivity activity) {
         if (activity.gameController.gameState == 0) return 0;
-        return activity.gameController.getGame().elapsedMillis();
+        return activity.gameController.getGame().getElapsedTime();
     }
 
     public static void saveGame(MainActivity activity, DataOutputStream dataOutputStream) throws IOException {

@@ -258,13 +258,20 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         ((LinearLayout) rootView.findViewById(R.id.section_settings)).setLayoutTransition(layoutTransition);
     }
 
+    /**
+     * Ticks the chosen background in the grid.
+     */
+    public void applyChanges() {
+        ((BoardSizes) ((GridView) rootView.findViewById(R.id.card_width)).getAdapter()).notifyDataSetChanged();
+    }
+
     @Override
     public void onClick(View view) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) {
             return;
         }
-        mainActivity.sound.play(R.raw.disp_transit);
+        mainActivity.sounds.play(R.raw.disp_transit);
 
         for (int[] ids : sectionIds) {
             if (view.getId() == ids[0]) {
@@ -290,6 +297,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         if (mainActivity == null) {
             return;
         }
+        mainActivity.settings.markChanged();
         if (parent.getId() == R.id.card_width) {
             // The grid has two extra cells after the widths. Position length picks a colour and
             // length + 1 opens the image picker. For example, with 6 widths these are positions 6
@@ -314,6 +322,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         if (mainActivity == null) {
             return;
         }
+        mainActivity.settings.markChanged();
         if (parent.getId() == R.id.card_back) {
             // The spinner position is stored directly as the style index.
             Settings2.cardsStyle = position;
@@ -369,6 +378,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.undo_history_size) {
             Settings2.undoLimit = progress;
         }
+        ((MainActivity) getActivity()).settings.markChanged();
 
         ((TextView) (((ViewGroup) seekBar.getParent()).findViewById(R.id.value))).setText(String.format("%d", progress));
     }
@@ -385,6 +395,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     public boolean onBackPressed() {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
+            mainActivity.settings.save();
             mainActivity.dispatch(UiCommand.MENU);
         }
         // Back is always consumed, even when no activity is available.

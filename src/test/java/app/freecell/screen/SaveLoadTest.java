@@ -1,0 +1,133 @@
+package app.freecell.screen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.karmangames.freecell.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveLoadTest {
+    private MainActivity a;
+
+    @Before
+    public void start() {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void save() {
+        a.settings.markChanged();
+        a.settings.save();
+    }
+
+    private void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream out = a.openFileOutput(name, 0)) {
+            out.write(data);
+        }
+    }
+
+    private byte[] gameBytes() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        a.gameController.writeState(new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void settingsStatisticsAndTheGameInProgressSurviveARestart() throws IOException {
+        a.gameController.startNewLevel(false);
+        Settings2.cardSpacing = 33;
+        Settings2.showTimer = false;
+        Settings2.navigationBarShown = true;
+        a.stats.gamesWon = 2;
+        byte[] game = gameBytes();
+        save();
+
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(33, Settings2.cardSpacing);
+        assertFalse(Settings2.showTimer);
+        assertTrue(Settings2.navigationBarShown);
+        assertEquals(2, a.stats.gamesWon);
+        assertEquals(1, a.stats.gamesPlayed);
+        assertTrue(a.gameController.isPlaying());
+        assertArrayEquals(game, gameBytes());
+    }
+
+    @Test
+    public void anOlderSaveReadsWithTheDefaultsOfLaterFields() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream s = new DataOutputStream(bytes);
+        s.writeInt(17);
+        s.writeInt(5);
+        s.writeInt(0x123456);
+        s.writeInt(0);
+        s.writeInt(111); // the two values that version 17 still held
+        s.writeInt(222);
+        s.writeInt(40);
+        s.writeInt(60);
+        s.writeBoolean(false);
+        s.writeBoolean(true);
+        s.writeBoolean(false);
+        s.writeBoolean(true);
+        GameStats old = new GameStats(a);
+        old.gamesPlayed = 4;
+        old.writeFields(s);
+        s.writeInt(0);
+        s.writeByte(GameController.NOT_STARTED);
+        write("s.dat", bytes.toByteArray());
+
+        a.settings.load();
+        assertEquals(17, Settings2.saveVersion);
+        assertEquals(0x123456, Settings2.cardWidth);
+        assertEquals(40, Settings2.cardSpacing);
+        assertEquals(60, Settings2.undoLimit);
+        assertFalse(Settings2.statusBarShown);
+        assertFalse(Settings2.autoComplete);
+        assertFalse(Settings2.dimUnmovableCards);
+        assertTrue(Settings2.showTimer);
+        assertFalse(Settings2.navigationBarShown);
+        assertEquals(4, a.stats.gamesPlayed);
+    }
+
+    @Test
+    public void aTruncatedSaveFallsBackToDefaults() throws IOException {
+        a.gameController.startNewLevel(false);
+        Settings2.cardSpacing = 33;
+        save();
+        byte[] full = a.openFileInput("s.dat").readAllBytes();
+        write("s.dat", java.util.Arrays.copyOf(full, full.length / 2));
+
+        a.settings.load();
+        assertEquals(70, Settings2.cardSpacing);
+        assertEquals(0, a.stats.gamesPlayed);
+        assertFalse(a.gameController.isPlaying());
+    }
+
+    @Test
+    public void aLeftoverTempFileIsReadBeforeTheMainSave() throws IOException {
+        Settings2.cardSpacing = 10;
+        save();
+        File main = a.getFileStreamPath("s.dat");
+        byte[] newest = Files.readAllBytes(main.toPath());
+        Settings2.cardSpacing = 20;
+        save();
+        assertFalse(a.getFileStreamPath("temp.dat").exists());
+        write("temp.dat", newest);
+
+        a.settings.load();
+        assertEquals(10, Settings2.cardSpacing);
+    }
+}

@@ -1,0 +1,224 @@
+package app.savedgames;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Task;
+import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.board.UiCommand;
+import app.freecell.screen.SaveManager;
+import app.freecell.screen.Settings2;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudSaveTest {
+    MainActivity a;
+
+    @Before
+    public void start() {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+    }
+
+    /** Runs the main loop until the cloud calls (and the cover loads on their own thread) are done. */
+    static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The page the app opened last (sign-in or picker), answered as the user does. */
+    static void answer(MainActivity a, int resultCode, Intent data) {
+        reply(a, shadowOf(a).getNextStartedActivityForResult().intent, resultCode, data);
+    }
+
+    static void reply(MainActivity a, Intent page, int resultCode, Intent data) {
+        shadowOf(a).receiveResult(page, resultCode, data);
+        settle();
+    }
+
+    static void signIn(MainActivity a) {
+        // the app asks for sign-in by itself at the start
+        answer(a, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+        assertTrue(a.savedGames.isSignedIn());
+    }
+
+    static <T> T result(Task task) {
+        settle();
+        return (T) task.getResult();
+    }
+
+    static SnapshotsClient cloud(MainActivity a) {
+        return Games.getSnapshotsClient(a, a.savedGames.account);
+    }
+
+    static byte[] contents(MainActivity a, String name) {
+        SnapshotsClient.DataOrConflict<Snapshot> opened = result(cloud(a).open(name, false, -1));
+        return opened.getData().getSnapshotContents().readFully();
+    }
+
+    /** The game part of a cloud save: what follows its version, session id and nonce. */
+    static byte[] game(byte[] save) {
+        return Arrays.copyOfRange(save, 12, save.length);
+    }
+
+    static byte[] game(MainActivity a) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        SaveManager.saveGame(a, new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+
+    /** Writes a save as another device does. */
+    static void writeAsAnotherDevice(MainActivity a, String name, byte[] save) {
+        Snapshot snapshot = ((SnapshotsClient.DataOrConflict<Snapshot>) result(cloud(a).open(name, true, -1))).getData();
+        snapshot.getSnapshotContents().writeBytes(save);
+        result(cloud(a).commitAndClose(snapshot, new SnapshotMetadataChange.Builder().setDescription(name + "\nanother device").build()));
+    }
+
+    void newGame() {
+        Settings2.gamesPlayed = 1;
+        a.dispatch(UiCommand.NEW_GAME);
+        settle();
+    }
+
+    /** Opens the saved-games picker with the Save button of the options screen. */
+    Intent openPicker() {
+        a.dispatch(UiCommand.SETTINGS);
+        settle();
+        Fragment cloudSettings = a.getSupportFragmentManager().findFragmentByTag("Settings").getChildFragmentManager().findFragmentByTag("Cloud Settings");
+        cloudSettings.getView().findViewById(R.id.Save_button).performClick();
+        settle();
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    void saveToANewSlot() {
+        reply(a, openPicker(), Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_NEW", true));
+    }
+
+    @Test
+    public void signInAndSaveToANewSlotFromThePicker() throws IOException {
+        signIn(a);
+        newGame();
+        saveToANewSlot();
+
+        SnapshotMetadata meta = ((SnapshotsClient.DataOrConflict<Snapshot>) result(cloud(a).open("Save_1", false, -1))).getData().getMetadata();
+        assertTrue(meta.getDescription().startsWith("Save_1\n"));
+        assertArrayEquals(game(a), game(contents(a, "Save_1")));
+        // a second new save takes the next free name
+        saveToANewSlot();
+        assertEquals(0, contents(a, "Save_2")[0]);
+    }
+
+    @Test
+    public void aChosenSaveIsLoadedIntoTheRunningGameAndTheAutosaveBackedUp() throws IOException {
+        signIn(a);
+        newGame();
+        byte[] first = game(a);
+        saveToANewSlot();
+        newGame();
+        byte[] second = game(a);
+        assertArrayEquals(second, game(contents(a, "Autosave_1")));
+
+        Intent picker = openPicker();
+        ArrayList<SnapshotMetadata> shown = picker.getParcelableArrayListExtra("snapshots");
+        for (SnapshotMetadata meta : shown) {
+            if (meta.getUniqueName().equals("Save_1")) reply(a, picker, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", meta));
+        }
+
+        assertArrayEquals(first, game(a));
+        assertArrayEquals(second, game(contents(a, "Autosave_2")));
+        assertArrayEquals(first, game(contents(a, "Autosave_1")));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.saved_to_slot, "Autosave_2")));
+    }
+
+    @Test
+    public void aMoveIsAutosavedAndSavesRotateThroughTheOldestSlot() throws IOException {
+        signIn(a);
+        newGame();
+        a.gameController.moveCards(1, a.gameController.getGame().getPile(1).getCount() - 1, 15);
+        a.settings.markChanged();
+        a.settings.save();
+        settle();
+        assertArrayEquals(game(a), game(contents(a, "Autosave_1")));
+
+        for (String slot : new String[] { "Autosave_3", "Autosave_4", "Autosave_5", "Autosave_3", "Autosave_4" }) {
+            a.savedGames.saveNow();
+            settle();
+            assertEquals(a.getString(R.string.saved_to_slot, slot), ShadowToast.getTextOfLatestToast());
+            sleepAMillisecond();
+        }
+    }
+
+    static void sleepAMillisecond() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void aSaveFromANewerVersionIsNotLoaded() throws IOException {
+        signIn(a);
+        newGame();
+        byte[] before = game(a);
+        byte[] newer = new byte[20];
+        newer[3] = 1; // format version 1
+        writeAsAnotherDevice(a, "Save_9", newer);
+        a.savedGames.loadSnapshotByName("Save_9");
+        settle();
+        assertArrayEquals(before, game(a));
+        assertEquals(a.getString(R.string.saved_newer_version), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aCancelledSignInIsNotAskedAgainUntilTheUserSignsIn() {
+        answer(a, Activity.RESULT_CANCELED, null);
+        assertFalse(a.savedGames.isSignedIn());
+        a.savedGames.checkSignIn();
+        settle();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        // the sign-in button asks again; sign-out forgets the account
+        a.savedGames.signIn();
+        settle();
+        signIn(a);
+        a.savedGames.signOut();
+        settle();
+        assertFalse(a.savedGames.isSignedIn());
+    }
+}
