@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.karmangames.freecell.utils.AssetLoader;
 import com.karmangames.freecell.utils.BackListener;
+import com.karmangames.freecell.utils.BoardSizes;
 import com.karmangames.freecell.utils.FontHolder;
 import com.karmangames.freecell.utils.ThemeSetup;
 
@@ -116,6 +117,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BoardSizes.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
     public void onBackPressed() {
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (!(screen instanceof BackListener) || !((BackListener) screen).onBackPressed()) {
@@ -189,6 +196,9 @@ public class MainActivity extends FragmentActivity {
                 break;
             case OTHER_GAME:
                 openStore(GameConfig.gamePackages[arg]);
+                break;
+            case PICK_COLOR:
+                BoardSizes.pickColor(this);
                 break;
             case DIALOG_GAME_ACTIONS:
                 show(new AlertDialog.Builder(this).setItems(new String[]{getString(R.string.restart_game), getString(R.string.new_game)},
