@@ -47,7 +47,9 @@ public class UiLayout implements AdHost {
             return;
         }
         AdSize size = measure(widthPx);
+        boolean changed = !isShown();
         if (banner == null || bannerSize.getWidthInPixels(activity) != size.getWidthInPixels(activity)) {
+            changed = true;
             bannerSize = size;
             holder.removeAllViews();
             banner = new AdView(activity);
@@ -57,14 +59,19 @@ public class UiLayout implements AdHost {
             banner.loadAd(new AdRequest.Builder().build());
         }
         holder.setVisibility(View.VISIBLE);
-        redraw();
+        // the screen lays out again only for a new banner, since its layout asks for the banner again
+        if (changed) {
+            redraw();
+        }
     }
 
     /** HIDE_AD */
     public void hideBanner() {
         requestedWidth = -1;
-        holder.setVisibility(View.GONE);
-        redraw();
+        if (isShown()) {
+            holder.setVisibility(View.GONE);
+            redraw();
+        }
     }
 
     @Override
