@@ -35,6 +35,8 @@ public class FrameRunner implements Runnable {
             int elapsed = current.lastFrameTime > 0 ? (int) Math.min(now - current.lastFrameTime, 1000) : 0;
             current.lastFrameTime = now;
             current.onScaleChanged(elapsed);
+            // the one-shot touch flags last for one frame
+            current.updateTouchState();
             if (current.needsRedraw) {
                 current.needsRedraw = false;
                 if (!activity.surfaceView.drawFrame()) {

@@ -30,7 +30,7 @@ public class GamePlayTest {
 		MainActivity a = TestHost.start();
 		Settings2.gamesPlayed = gamesPlayed;
 		a.dispatch(UiCommand.DIALOG_ASK_NEW_GAME);
-		TestHost.settle();
+		TestHost.frames(30);
 		return a;
 	}
 
@@ -65,7 +65,7 @@ public class GamePlayTest {
 				new int[0], new int[0], new int[0], new int[0],
 				suit(H, 11), suit(C, 12), suit(D, 12), suit(S, 12));
 		c.autoMoveFromPile(0); // the queen of hearts goes up, the kings follow by themselves
-		TestHost.settle();
+		TestHost.frames(80);
 		assertTrue(game.isSolved());
 		assertEquals(3, c.gameState);
 		assertEquals(1, a.stats.gamesWon);
