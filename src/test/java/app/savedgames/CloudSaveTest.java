@@ -3,6 +3,7 @@ package app.savedgames;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,10 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
 import com.karmangames.freecell.MainActivity;
 import com.karmangames.freecell.R;
+import com.karmangames.freecell.TestHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,12 +34,12 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.board.UiCommand;
-import app.freecell.screen.SaveManager;
+import solitaire.model.CardPile;
+import app.freecell.screen.GameController;
 import app.freecell.screen.Settings2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class CloudSaveTest {
 
     @Before
     public void start() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a = TestHost.start();
         settle();
     }
 
@@ -93,15 +94,22 @@ public class CloudSaveTest {
         return opened.getData().getSnapshotContents().readFully();
     }
 
-    /** The game part of a cloud save: what follows its version, session id and nonce. */
-    static byte[] game(byte[] save) {
-        return Arrays.copyOfRange(save, 12, save.length);
+    /** The cards of each pile of the running game. */
+    static String deal(MainActivity a) {
+        return deal(a.gameController);
     }
 
-    static byte[] game(MainActivity a) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        SaveManager.saveGame(a, new DataOutputStream(bytes));
-        return bytes.toByteArray();
+    static String deal(GameController game) {
+        StringBuilder piles = new StringBuilder();
+        for (CardPile pile : game.getGame().getPiles()) piles.append(Arrays.toString(Arrays.copyOf(pile.getCards(), pile.getCount())));
+        return piles.toString();
+    }
+
+    /** The cards of each pile of the game in a cloud save (after its version, session id and nonce). */
+    static String deal(MainActivity a, byte[] save) throws Exception {
+        GameController game = new GameController(a);
+        game.readState(new DataInputStream(new ByteArrayInputStream(save, 12, save.length - 12)));
+        return deal(game);
     }
 
     /** Writes a save as another device does. */
@@ -111,9 +119,17 @@ public class CloudSaveTest {
         result(cloud(a).commitAndClose(snapshot, new SnapshotMetadataChange.Builder().setDescription(name + "\nanother device").build()));
     }
 
-    void newGame() {
+    static void newGame(MainActivity a) {
         Settings2.gamesPlayed = 1;
         a.dispatch(UiCommand.NEW_GAME);
+        TestHost.settle();
+        settle();
+    }
+
+    /** What the app does when it goes to the background: the save, and the autosave with it. */
+    static void pause(MainActivity a) {
+        a.settings.markChanged();
+        a.settings.save();
         settle();
     }
 
@@ -132,28 +148,28 @@ public class CloudSaveTest {
     }
 
     @Test
-    public void signInAndSaveToANewSlotFromThePicker() throws IOException {
+    public void signInAndSaveToANewSlotFromThePicker() throws Exception {
         signIn(a);
-        newGame();
+        newGame(a);
         saveToANewSlot();
 
         SnapshotMetadata meta = ((SnapshotsClient.DataOrConflict<Snapshot>) result(cloud(a).open("Save_1", false, -1))).getData().getMetadata();
         assertTrue(meta.getDescription().startsWith("Save_1\n"));
-        assertArrayEquals(game(a), game(contents(a, "Save_1")));
+        assertEquals(deal(a), deal(a, contents(a, "Save_1")));
         // a second new save takes the next free name
         saveToANewSlot();
         assertEquals(0, contents(a, "Save_2")[0]);
     }
 
     @Test
-    public void aChosenSaveIsLoadedIntoTheRunningGameAndTheAutosaveBackedUp() throws IOException {
+    public void aChosenSaveIsLoadedIntoTheRunningGameAndTheAutosaveBackedUp() throws Exception {
         signIn(a);
-        newGame();
-        byte[] first = game(a);
+        newGame(a);
+        String first = deal(a);
         saveToANewSlot();
-        newGame();
-        byte[] second = game(a);
-        assertArrayEquals(second, game(contents(a, "Autosave_1")));
+        newGame(a);
+        assertNotEquals(first, deal(a));
+        byte[] autosave = contents(a, "Autosave_1");
 
         Intent picker = openPicker();
         ArrayList<SnapshotMetadata> shown = picker.getParcelableArrayListExtra("snapshots");
@@ -161,21 +177,20 @@ public class CloudSaveTest {
             if (meta.getUniqueName().equals("Save_1")) reply(a, picker, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", meta));
         }
 
-        assertArrayEquals(first, game(a));
-        assertArrayEquals(second, game(contents(a, "Autosave_2")));
-        assertArrayEquals(first, game(contents(a, "Autosave_1")));
+        assertEquals(first, deal(a));
+        assertArrayEquals(autosave, contents(a, "Autosave_2"));
+        assertEquals(first, deal(a, contents(a, "Autosave_1")));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.saved_to_slot, "Autosave_2")));
     }
 
     @Test
-    public void aMoveIsAutosavedAndSavesRotateThroughTheOldestSlot() throws IOException {
+    public void aMoveIsAutosavedAndSavesRotateThroughTheOldestSlot() throws Exception {
         signIn(a);
-        newGame();
+        newGame(a);
         a.gameController.moveCards(1, a.gameController.getGame().getPile(1).getCount() - 1, 15);
-        a.settings.markChanged();
-        a.settings.save();
-        settle();
-        assertArrayEquals(game(a), game(contents(a, "Autosave_1")));
+        pause(a);
+        assertEquals(1, a.gameController.getGame().getPile(15).getCount());
+        assertEquals(deal(a), deal(a, contents(a, "Autosave_1")));
 
         for (String slot : new String[] { "Autosave_3", "Autosave_4", "Autosave_5", "Autosave_3", "Autosave_4" }) {
             a.savedGames.saveNow();
@@ -194,16 +209,16 @@ public class CloudSaveTest {
     }
 
     @Test
-    public void aSaveFromANewerVersionIsNotLoaded() throws IOException {
+    public void aSaveFromANewerVersionIsNotLoaded() {
         signIn(a);
-        newGame();
-        byte[] before = game(a);
+        newGame(a);
+        String before = deal(a);
         byte[] newer = new byte[20];
         newer[3] = 1; // format version 1
         writeAsAnotherDevice(a, "Save_9", newer);
         a.savedGames.loadSnapshotByName("Save_9");
         settle();
-        assertArrayEquals(before, game(a));
+        assertEquals(before, deal(a));
         assertEquals(a.getString(R.string.saved_newer_version), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

@@ -21,7 +21,7 @@ import app.freecell.screen.Settings2;
 
 public class CardRulesTest {
 	// first card of each suit group; ranks count from 0 (ace) to 12 (king)
-	static final int H = 0, C = 13, D = 26, S = 39;
+	static final int H = 0, S = 13, D = 26, C = 39;
 
 	/** Puts cards[i] (bottom card first) into pile i and empties the other piles. */
 	static void lay(CardRules game, int[]... cards) {

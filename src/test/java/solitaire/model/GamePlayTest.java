@@ -57,6 +57,7 @@ public class GamePlayTest {
 				new int[] {H + 4}, new int[0], new int[0], new int[0], new int[0], new int[] {D + 1},
 				new int[] {S + 1}, new int[] {H + 2}, new int[] {C + 2});
 		c.moveCards(0, 0, 1);
+		TestHost.frames(1);
 		assertEquals(1, game.getMoveCount());
 		assertNotNull(ShadowToast.getLatestToast());
 
