@@ -206,7 +206,7 @@ public abstract class SavedGamesBase
   {
     int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
     if (status == 0) return true; // SUCCESS
-    // Other statuses count as available only when j accepts them; 9 is excluded before that check.
+    // Other statuses count as available only when isUserResolvableError accepts them; 9 is excluded before that check.
     return status != 9 && GoogleApiAvailability.getInstance().isUserResolvableError(status); // 9: SERVICE_INVALID
   }
 

@@ -35,12 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.board.UiCommand;
-import solitaire.model.CardPile;
 import app.freecell.screen.GameController;
 import app.freecell.screen.Settings2;
+import solitaire.model.CardPile;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
@@ -159,6 +160,12 @@ public class CloudSaveTest {
         // a second new save takes the next free name
         saveToANewSlot();
         assertEquals(0, contents(a, "Save_2")[0]);
+
+        // the account is kept: the next start is signed in without asking
+        MainActivity again = TestHost.start();
+        settle();
+        assertTrue(again.savedGames.isSignedIn());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
     @Test
@@ -169,9 +176,8 @@ public class CloudSaveTest {
         saveToANewSlot();
         newGame(a);
         assertNotEquals(first, deal(a));
-        byte[] autosave = contents(a, "Autosave_1");
-
         Intent picker = openPicker();
+        byte[] autosave = contents(a, "Autosave_1");
         ArrayList<SnapshotMetadata> shown = picker.getParcelableArrayListExtra("snapshots");
         for (SnapshotMetadata meta : shown) {
             if (meta.getUniqueName().equals("Save_1")) reply(a, picker, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", meta));
@@ -196,15 +202,7 @@ public class CloudSaveTest {
             a.savedGames.saveNow();
             settle();
             assertEquals(a.getString(R.string.saved_to_slot, slot), ShadowToast.getTextOfLatestToast());
-            sleepAMillisecond();
-        }
-    }
-
-    static void sleepAMillisecond() {
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            Thread.sleep(2); // the next save is younger
         }
     }
 
@@ -219,7 +217,7 @@ public class CloudSaveTest {
         a.savedGames.loadSnapshotByName("Save_9");
         settle();
         assertEquals(before, deal(a));
-        assertEquals(a.getString(R.string.saved_newer_version), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(a.getString(R.string.saved_newer_version), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
