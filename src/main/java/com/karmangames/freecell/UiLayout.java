@@ -65,13 +65,10 @@ public class UiLayout implements AdHost {
         }
     }
 
-    /** HIDE_AD */
+    /** HIDE_AD, sent as the game screen goes, which lays the next screen out anyway. */
     public void hideBanner() {
         requestedWidth = -1;
-        if (isShown()) {
-            holder.setVisibility(View.GONE);
-            redraw();
-        }
+        holder.setVisibility(View.GONE);
     }
 
     @Override

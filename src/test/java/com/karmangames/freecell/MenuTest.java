@@ -87,6 +87,23 @@ public class MenuTest {
     }
 
     @Test
+    public void theBannerShowsUnderTheBoardOnlyOnTheGameScreen() {
+        MainActivity activity = TestHost.start();
+        assertFalse(activity.uiLayout.isShown());
+        GameScreen game = (GameScreen) tapItem(activity, 1);
+        TestHost.settle();
+        assertTrue(activity.uiLayout.isShown());
+        View banner = activity.findViewById(R.id.banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        int bannerHeight = activity.uiLayout.measure(TestHost.WIDTH).getHeightInPixels(activity);
+        assertTrue(bannerHeight > 0);
+        assertTrue(game.getBoardBottom() <= TestHost.HEIGHT - bannerHeight);
+        tapItem(activity, 2);
+        assertFalse(activity.uiLayout.isShown());
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
     public void commandsChangeTheWindowAndTheDialogs() {
         MainActivity activity = TestHost.start();
         activity.dispatch(UiCommand.SET_FLAG_KEEP_SCREEN_ON);
