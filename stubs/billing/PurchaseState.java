@@ -8,9 +8,6 @@ import android.widget.Toast;
 public class PurchaseState {
     private boolean paid;
 
-    public PurchaseState(Activity activity) {
-    }
-
     /** Buy is offered, and ads are enabled, while unpaid. */
     public boolean isAvailable() {
         return !paid;

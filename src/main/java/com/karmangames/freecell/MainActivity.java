@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity {
         cardRenderer = new CardRenderer(this);
         sounds = new MessageSink(this);
         analytics = FirebaseAnalytics.getInstance(this);
-        purchaseState = new PurchaseState(this);
+        purchaseState = new PurchaseState();
         runner = new FrameRunner(this);
         uiLayout = new UiLayout(this, findViewById(R.id.banner));
         surfaceView = new GameSurfaceView(this);
