@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.karmangames.freecell.MainActivity;
 import com.karmangames.freecell.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -121,13 +120,9 @@ public class BoardSizes extends BaseAdapter {
             return;
         }
         try (InputStream in = activity.getContentResolver().openInputStream(data.getData())) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
+            byte[] image = AssetLoader.readAll(in);
             for (String name : new String[]{"portrate_bg_saved", "landscape_bg_saved"}) {
-                activity.cardRenderer.writeFile(name, out.toByteArray());
+                activity.cardRenderer.writeFile(name, image);
                 activity.cardRenderer.removeCache(name);
             }
             setBackground(activity, -1);
