@@ -54,11 +54,6 @@ public class AutosaveManager extends SavedGamesBase {
      * saved games screen is shown. Any other value keeps the local game.
      */
     public int conflictPolicy;
-    /**
-     * The saved-games settings: file type (true: save slots) and the chosen slot limit entry.
-     */
-    public boolean slotsEnabled;
-    public int slotLimit;
     private final Random random;
 
     public AutosaveManager(final MainActivity activity) {

@@ -12,7 +12,7 @@ import com.karmangames.freecell.R;
 import com.karmangames.freecell.utils.BaseDialogFragment;
 
 /**
- * Settings dialog for saved games: sign in, sign out, save, and the file type and slot limit
+ * Settings dialog for saved games: sign in, sign out, save, and the autosave and conflict policy
  * spinners.
  */
 public class SettingsFragment extends BaseDialogFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener
@@ -36,8 +36,8 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
-      ((Spinner)rootView.findViewById(R.id.spinner_file_type)).setSelection(activity.savedGames.slotsEnabled ? 0 : 1);
-      ((Spinner)rootView.findViewById(R.id.spinner_saved_limit)).setSelection(activity.savedGames.slotLimit);
+      ((Spinner)rootView.findViewById(R.id.spinner_file_type)).setSelection(activity.savedGames.autosaveEnabled ? 0 : 1);
+      ((Spinner)rootView.findViewById(R.id.spinner_saved_limit)).setSelection(activity.savedGames.conflictPolicy);
     }
     updateButtonVisibility();
     return rootView;
@@ -52,7 +52,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     rootView.findViewById(R.id.Save_button).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
    
     ((View)rootView.findViewById(R.id.spinner_file_type).getParent()).setVisibility(activity.savedGames.isSignedIn() ? View.VISIBLE : View.GONE);
-    ((View)rootView.findViewById(R.id.spinner_saved_limit).getParent()).setVisibility((activity.savedGames.isSignedIn() && activity.savedGames.slotsEnabled) ? View.VISIBLE : View.GONE);
+    ((View)rootView.findViewById(R.id.spinner_saved_limit).getParent()).setVisibility((activity.savedGames.isSignedIn() && activity.savedGames.autosaveEnabled) ? View.VISIBLE : View.GONE);
   }
   
   public void onClick(View v)
@@ -75,11 +75,11 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     {
     if(parent.getId() == R.id.spinner_file_type)
     {
-        activity.savedGames.slotsEnabled = (pos == 0);
-        // The file type decides whether the slot limit row is shown, so visibility is redone.
+        activity.savedGames.autosaveEnabled = (pos == 0);
+        // Autosave decides whether the conflict policy row is shown, so visibility is redone.
         updateButtonVisibility();
     }
-    if(parent.getId() == R.id.spinner_saved_limit) activity.savedGames.slotLimit = pos;
+    if(parent.getId() == R.id.spinner_saved_limit) activity.savedGames.conflictPolicy = pos;
     }
   }
 

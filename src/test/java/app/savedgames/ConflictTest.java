@@ -8,13 +8,16 @@ import static app.savedgames.CloudSaveTest.pause;
 import static app.savedgames.CloudSaveTest.result;
 import static app.savedgames.CloudSaveTest.settle;
 import static app.savedgames.CloudSaveTest.writeAsAnotherDevice;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Button;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,6 +29,8 @@ import com.karmangames.freecell.R;
 import com.karmangames.freecell.TestHost;
 
 import java.nio.ByteBuffer;
+
+import app.board.UiCommand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,13 +160,38 @@ public class ConflictTest {
         assertEquals("Autosave_1\nanother device", text(R.id.MSG_button1));
         click(R.id.MSG_button1);
         assertEquals(firstGame, deal(a));
+    }
 
-        // with the policy to load the cloud save, it is loaded without asking
-        a.savedGames.conflictPolicy = 1;
-        writeAsAnotherDevice(a, "Autosave_1", withIds(foreign, session(own), nonce(own) ^ 2));
+    /** The view of the saved-games part of the options screen. */
+    View cloudOptions() {
+        a.dispatch(UiCommand.SETTINGS);
+        settle();
+        return a.getSupportFragmentManager().findFragmentByTag("Settings").getChildFragmentManager().findFragmentByTag("Cloud Settings").getView();
+    }
+
+    @Test
+    public void theSavedGamesOptionsDecideConflictsAndTurnAutosaveOffForGood() throws Exception {
+        View options = cloudOptions();
+        ((Spinner) options.findViewById(R.id.spinner_saved_limit)).setSelection(1); // load the cloud save
+        settle();
+        byte[] own = contents(a, "Autosave_1");
+        writeAsAnotherDevice(a, "Autosave_1", withIds(firstSave, session(own), nonce(own) ^ 1));
         a.savedGames.showSavedGamesUi();
         settle();
         assertNull(dialog());
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(a.getString(R.string.saved_game_loaded)));
+        assertEquals(firstGame, deal(a));
+
+        ((Spinner) options.findViewById(R.id.spinner_file_type)).setSelection(1); // autosave off
+        settle();
+        pause(a);
+        a = TestHost.start();
+        settle();
+        options = cloudOptions();
+        assertEquals(1, ((Spinner) options.findViewById(R.id.spinner_file_type)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) options.findViewById(R.id.spinner_saved_limit)).getSelectedItemPosition());
+        byte[] cloud = contents(a, "Autosave_1");
+        newGame(a);
+        pause(a);
+        assertArrayEquals(cloud, contents(a, "Autosave_1"));
     }
 }
