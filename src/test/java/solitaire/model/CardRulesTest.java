@@ -21,10 +21,10 @@ import app.freecell.screen.Settings2;
 
 public class CardRulesTest {
 	// first card of each suit group; ranks count from 0 (ace) to 12 (king)
-	static final int H = 0, S = 13, D = 26, C = 39;
+	public static final int H = 0, S = 13, D = 26, C = 39;
 
 	/** Puts cards[i] (bottom card first) into pile i and empties the other piles. */
-	static void lay(CardRules game, int[]... cards) {
+	public static void lay(CardRules game, int[]... cards) {
 		for (CardPile pile : game.getPiles()) {
 			pile.removeCards(pile.getCount());
 			int[] c = pile.getIndex() < cards.length ? cards[pile.getIndex()] : new int[0];
@@ -35,7 +35,7 @@ public class CardRulesTest {
 		}
 	}
 
-	static int[] suit(int suit, int count) {
+	public static int[] suit(int suit, int count) {
 		int[] cards = new int[count];
 		for (int i = 0; i < count; i++)
 			cards[i] = suit + i;

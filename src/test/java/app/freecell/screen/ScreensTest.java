@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solitaire.model.CardRulesTest.C;
+import static solitaire.model.CardRulesTest.D;
+import static solitaire.model.CardRulesTest.H;
+import static solitaire.model.CardRulesTest.S;
+import static solitaire.model.CardRulesTest.lay;
+import static solitaire.model.CardRulesTest.suit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import solitaire.model.CardRules;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -115,19 +123,36 @@ public class ScreensTest {
         assertEquals(3, a.cardRenderer.readFile("landscape_bg_saved").length);
     }
 
+    private static String row(StatsView stats, String label) {
+        for (String[] row : stats.summary)
+            if (row != null && row[0].equals(label))
+                return row[1];
+        throw new AssertionError(label + " not shown");
+    }
+
     @Test
     public void statisticsShowAFinishedGame() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.gameController.startNewLevel(false);
-        a.gameController.setState(GameController.YOU_WIN);
+        GameController c = a.gameController;
+        c.startNewLevel(false);
+        CardRules game = c.getGame();
+        c.moveCards(1, game.getPile(1).getCount() - 1, 15); // to a free cell: score -1
+        lay(game, new int[] {H + 12}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+                suit(H, 12), suit(C, 13), suit(D, 13), suit(S, 13));
+        c.moveCards(0, 0, 8); // the last king goes up: score +9
+        c.setState(GameController.YOU_WIN);
         a.dispatch(UiCommand.STATS);
         idle();
 
         StatsView stats = a.findViewById(R.id.about_page);
-        assertEquals("Games played", stats.summary[0][0]);
-        assertEquals("1", stats.summary[0][1]);
-        assertEquals("100%", stats.summary[1][1]);
+        assertEquals("1", row(stats, "Games played"));
+        assertEquals("100%", row(stats, "Games won"));
         assertEquals("In won games:", stats.summary[7][0]);
+        assertEquals("2", row(stats, "Average moves"));
+        assertEquals("8", row(stats, "Average score"));
+        assertEquals("52", row(stats, "Average cards on the foundations"));
+        assertEquals("2", row(stats, "Fewest moves"));
+        assertEquals("8", row(stats, "Best score"));
         assertTrue(stats.getHeight() > 0);
     }
 
