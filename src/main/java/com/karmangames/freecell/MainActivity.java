@@ -96,6 +96,7 @@ public class MainActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         inBackground = false;
+        uiLayout.updateSystemBars();
         runner.start();
     }
 

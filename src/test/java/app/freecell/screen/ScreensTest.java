@@ -25,8 +25,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
+import app.board.MenuBoardLayout;
 import app.board.UiCommand;
 
 import com.karmangames.freecell.MainActivity;
@@ -92,6 +95,26 @@ public class ScreensTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(Settings2.autoComplete);
         assertEquals(BoardSizes.backgrounds[0], Settings2.cardWidth);
+    }
+
+    private static boolean statusBarShown(MainActivity a) {
+        return ViewCompat.getRootWindowInsets(a.getWindow().getDecorView()).isVisible(WindowInsetsCompat.Type.statusBars());
+    }
+
+    @Test
+    public void theMenuShowsTheStatusBarAsTheOptionsSayAfterARestart() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(statusBarShown(c.get()));
+        c.get().dispatch(UiCommand.SETTINGS);
+        idle();
+        ((Spinner) c.get().findViewById(R.id.status_bar_shown)).setSelection(1);
+        idle();
+        c.pause().stop().destroy();
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertTrue(a.runner.screen instanceof MenuBoardLayout);
+        assertFalse(statusBarShown(a));
     }
 
     @Test
