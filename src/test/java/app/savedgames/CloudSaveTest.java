@@ -12,8 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
+import android.view.View;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
@@ -134,12 +133,16 @@ public class CloudSaveTest {
         settle();
     }
 
-    /** Opens the saved-games picker with the Save button of the options screen. */
-    Intent openPicker() {
+    /** Opens the options screen and returns the view of its saved-games part. */
+    static View cloudOptions(MainActivity a) {
         a.dispatch(UiCommand.SETTINGS);
         settle();
-        Fragment cloudSettings = a.getSupportFragmentManager().findFragmentByTag("Settings").getChildFragmentManager().findFragmentByTag("Cloud Settings");
-        cloudSettings.getView().findViewById(R.id.Save_button).performClick();
+        return a.getSupportFragmentManager().findFragmentByTag("Settings").getChildFragmentManager().findFragmentByTag("Cloud Settings").getView();
+    }
+
+    /** Opens the saved-games picker with the Save button of the options screen. */
+    Intent openPicker() {
+        cloudOptions(a).findViewById(R.id.Save_button).performClick();
         settle();
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }

@@ -1,6 +1,7 @@
 package app.savedgames;
 
 import static app.savedgames.CloudSaveTest.cloud;
+import static app.savedgames.CloudSaveTest.cloudOptions;
 import static app.savedgames.CloudSaveTest.contents;
 import static app.savedgames.CloudSaveTest.deal;
 import static app.savedgames.CloudSaveTest.newGame;
@@ -29,8 +30,6 @@ import com.karmangames.freecell.R;
 import com.karmangames.freecell.TestHost;
 
 import java.nio.ByteBuffer;
-
-import app.board.UiCommand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,16 +161,9 @@ public class ConflictTest {
         assertEquals(firstGame, deal(a));
     }
 
-    /** The view of the saved-games part of the options screen. */
-    View cloudOptions() {
-        a.dispatch(UiCommand.SETTINGS);
-        settle();
-        return a.getSupportFragmentManager().findFragmentByTag("Settings").getChildFragmentManager().findFragmentByTag("Cloud Settings").getView();
-    }
-
     @Test
     public void theSavedGamesOptionsDecideConflictsAndTurnAutosaveOffForGood() throws Exception {
-        View options = cloudOptions();
+        View options = cloudOptions(a);
         ((Spinner) options.findViewById(R.id.spinner_saved_limit)).setSelection(1); // load the cloud save
         settle();
         byte[] own = contents(a, "Autosave_1");
@@ -186,7 +178,7 @@ public class ConflictTest {
         pause(a);
         a = TestHost.start();
         settle();
-        options = cloudOptions();
+        options = cloudOptions(a);
         assertEquals(1, ((Spinner) options.findViewById(R.id.spinner_file_type)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) options.findViewById(R.id.spinner_saved_limit)).getSelectedItemPosition());
         byte[] cloud = contents(a, "Autosave_1");
