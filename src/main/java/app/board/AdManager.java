@@ -129,7 +129,7 @@ public class AdManager {
         handler.removeCallbacks(retryTask);
     }
 
-    private void initializeSdk() {
+    private synchronized void initializeSdk() {
         // Runs once per manager; later calls return at once.
         if (sdkInitialized) {
             return;

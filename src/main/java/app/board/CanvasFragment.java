@@ -238,7 +238,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
                 // A cached bitmap smaller than the screen is evicted and reloaded at the current
                 // size.
                 if (bgBitmap.getWidth() < screenWidth || bgBitmap.getHeight() < screenHeight) {
-                    String bgKey = isPortraitLayout() ? "portrate_bg_saved" : "landscape_bg_saved";
+                    String bgKey = screenWidth < screenHeight ? "portrate_bg_saved" : "landscape_bg_saved";
                     activity.cardRenderer.removeCache(bgKey);
                     bgBitmap = activity.cardRenderer.getBitmap(bgKey);
                 }

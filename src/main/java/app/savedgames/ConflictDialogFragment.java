@@ -97,15 +97,13 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
           resolving = true;
           // The remote snapshot is discarded first; the callback gets the local one once that
           // reports back.
-          activity.savedGames.discardSnapshot(remoteSnapshot).addOnCompleteListener(x -> callback.setResult(localSnapshot)); 
-          resolving = false;
+          activity.savedGames.discardSnapshot(remoteSnapshot).addOnCompleteListener(x -> { resolving = false; callback.setResult(localSnapshot); });
           dismiss();
           break;         
         case R.id.MSG_button2:
           resolved = true;
           resolving = true;
-          activity.savedGames.discardSnapshot(localSnapshot).addOnCompleteListener(x -> callback.setResult(remoteSnapshot));
-          resolving = false;
+          activity.savedGames.discardSnapshot(localSnapshot).addOnCompleteListener(x -> { resolving = false; callback.setResult(remoteSnapshot); });
           dismiss();      
           break;
         case R.id.MSG_button3:

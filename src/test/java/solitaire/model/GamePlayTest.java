@@ -90,6 +90,7 @@ public class GamePlayTest {
 		GameScreen screen = (GameScreen) a.runner.screen;
 		screen.needsLayout = true;
 		TestHost.settle();
+		assertEquals(0, screen.distanceBetween(0, 0));
 		int[] nine = slotOf(screen, S + 8), ten = slotOf(screen, H + 9);
 		TestHost.drag(a, nine[0], nine[1], ten[0], ten[1] + 20); // the nine of spades onto the ten of hearts
 		assertEquals(S + 8, game.getPile(1).getTopCard());

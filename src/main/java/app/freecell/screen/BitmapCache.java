@@ -258,12 +258,10 @@ public abstract class BitmapCache {
     }
 
     public void writeFile(String name, byte[] data) {
-        try {
-            // Mode 0 replaces an existing file. Failures are only printed, so callers cannot tell
-            // a write failed.
-            FileOutputStream openFileOutput = this.activity.openFileOutput(name, 0);
+        // Mode 0 replaces an existing file. Failures are only printed, so callers cannot tell
+        // a write failed.
+        try (FileOutputStream openFileOutput = this.activity.openFileOutput(name, 0)) {
             openFileOutput.write(data);
-            openFileOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -530,7 +530,7 @@ public class GameController extends BaseScreen
 				scheduleNext(true, true, false);
 				
 				// Show a hint about the limit on the number of moved cards
-				if (n > bestMove.getCardCount() && remainingCards > maxGroupSize)
+				if (remainingCards > bestMove.getCardCount() && remainingCards > maxGroupSize)
 					showMoveToast(bestMove, -1);
 			}
 		}

@@ -992,7 +992,10 @@ public class GameScreen extends CanvasFragment
     {
         super.onStop();
         if (!keepScreenOn)
+        {
+            keepScreenOn = true;
             activity.dispatch(UiCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     public int distanceBetween(int pileA, int pileB)
@@ -1002,7 +1005,7 @@ public class GameScreen extends CanvasFragment
         layoutMode = getLayoutMode();
         int cardSize = computeCardSize(layoutMode, true);
         int baseSize = getBaseCardSize();
-        return distance(getCardX(pileA, cardSize) - getCardX(pileB, cardSize), getCardY(pileA, 0, 0, boardBottom, buttonHeight, baseSize));
+        return distance(getCardX(pileA, cardSize) - getCardX(pileB, cardSize), getCardY(pileA, 0, 0, boardBottom, buttonHeight, baseSize) - getCardY(pileB, 0, 0, boardBottom, buttonHeight, baseSize));
     }
 
     @Override

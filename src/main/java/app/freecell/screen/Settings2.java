@@ -105,8 +105,8 @@ public class Settings2
 	}
 
 	/**
-	 * save writes temp.dat before s.dat and deletes it only after s.dat is complete. A leftover
-	 * temp.dat therefore holds the newest full copy, so it is read first.
+	 * save writes temp.dat whole and only then renames it over s.dat, so s.dat is always one
+	 * complete copy and a leftover temp.dat may be cut short. s.dat is read first.
 	 */
 	public void load()
 	{
@@ -116,12 +116,12 @@ public class Settings2
 			
 			synchronized (this)
 			{
-				// Read temp.dat first, then s.dat when nothing was read
+				// Read s.dat first, then temp.dat when nothing was read
 				for (boolean first = true, end = false; !end; first = false)
 				{
 					try
 					{
-						String fn = (first ? "temp.dat" : "s.dat");
+						String fn = (first ? "s.dat" : "temp.dat");
 						FileInputStream fis = activity.openFileInput(fn);
 						byte[] buf = new byte[4096];
 						int n = 1;
@@ -273,19 +273,17 @@ public class Settings2
 			
 			byte[] data = os.toByteArray();
 			
-			// Writing temp.dat first means an interrupted s.dat write still leaves one complete
-			// copy for load.
+			// temp.dat replaces s.dat in one rename once it is complete, so an interrupted write
+			// still leaves the last complete s.dat for load.
 			synchronized (this)
 			{
-				FileOutputStream fos = activity.openFileOutput("temp.dat", Context.MODE_PRIVATE);
-				fos.write(data);
-				fos.close();
+				try (FileOutputStream fos = activity.openFileOutput("temp.dat", Context.MODE_PRIVATE))
+				{
+					fos.write(data);
+				}
 				
-				fos = activity.openFileOutput("s.dat", Context.MODE_PRIVATE);
-				fos.write(data);
-				fos.close();
-				
-				activity.getFileStreamPath("temp.dat").delete();
+				if (!activity.getFileStreamPath("temp.dat").renameTo(activity.getFileStreamPath("s.dat")))
+					throw new IOException("s.dat not replaced");
 			}
 			
 			if (hasCloudBackup() && hasBackup)
@@ -297,7 +295,7 @@ public class Settings2
 				t.start();
 			}
 
-			// Cleared only after both files are written. Any exception skips this line, so the
+			// Cleared only after s.dat is replaced. Any exception skips this line, so the
 			// next save retries.
 			needsSave = false;
 			activity.savedGames.flushPendingSave();

@@ -9,10 +9,8 @@ import com.karmangames.freecell.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,15 +115,12 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void aLeftoverTempFileIsReadBeforeTheMainSave() throws IOException {
+    public void aTempFileCutShortLeavesTheMainSaveInForce() throws IOException {
         Settings2.cardSpacing = 10;
         save();
-        File main = a.getFileStreamPath("s.dat");
-        byte[] newest = Files.readAllBytes(main.toPath());
-        Settings2.cardSpacing = 20;
-        save();
+        byte[] full = a.openFileInput("s.dat").readAllBytes();
         assertFalse(a.getFileStreamPath("temp.dat").exists());
-        write("temp.dat", newest);
+        write("temp.dat", java.util.Arrays.copyOf(full, full.length / 2));
 
         a.settings.load();
         assertEquals(10, Settings2.cardSpacing);
