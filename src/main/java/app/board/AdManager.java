@@ -11,7 +11,7 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.karmangames.freecell.MainActivity;
 
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
 /**
  * Handles consent and ad SDK start-up. A throttle window of timeoutMs starts at lastLoadTime.
@@ -137,7 +137,7 @@ public class AdManager {
         sdkInitialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         AdsHelper.configureTestDevices();
-        MobileAds.setAppVolume(MessageSink.forAds(Settings2.undoLimit));
+        MobileAds.setAppVolume(MessageSink.forAds(Settings.undoLimit));
     }
 
     public AdManager(MainActivity activity) {

@@ -7,9 +7,9 @@ import android.util.SparseIntArray;
 
 import com.karmangames.freecell.R;
 
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
-/** Plays the game's short sounds at the volume the options screen sets (Settings2.undoLimit, 0 to 100). */
+/** Plays the game's short sounds at the volume the options screen sets (Settings.undoLimit, 0 to 100). */
 public class MessageSink {
     private final SoundPool pool;
     private final SparseIntArray sounds = new SparseIntArray();
@@ -23,7 +23,7 @@ public class MessageSink {
     }
 
     public void play(int rawId) {
-        float volume = forAds(Settings2.undoLimit);
+        float volume = forAds(Settings.undoLimit);
         if (volume > 0) {
             pool.play(sounds.get(rawId), volume, volume, 1, 0, 1f);
         }

@@ -24,7 +24,7 @@ import java.util.Set;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
 
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 import app.freecell.screen.SaveManager;
 
 import app.board.UiCommand;
@@ -173,13 +173,13 @@ public class AutosaveManager extends SavedGamesBase {
      * current values. The read order must match writeState.
      */
     public void readState(final DataInputStream dataInputStream) throws IOException {
-        if (Settings2.saveVersion >= 18) {
+        if (Settings.saveVersion >= 18) {
             saveSessionId = dataInputStream.readInt();
             saveNonce = dataInputStream.readInt();
             autosaveEnabled = dataInputStream.readBoolean();
             conflictPolicy = dataInputStream.readInt();
         }
-        if (Settings2.saveVersion >= 20) {
+        if (Settings.saveVersion >= 20) {
             autoSignIn = dataInputStream.readBoolean();
         }
         // The restored nonce counts as already uploaded.

@@ -8,7 +8,7 @@ import java.util.Random;
 
 import com.karmangames.freecell.R;
 
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
 /**
  * FreeCell: columns 0..7, foundations 8..11 and free cells 12..15.
@@ -69,7 +69,7 @@ public class CardRules extends SolitaireGame {
 	 * others. The first game ever gets the tutorial and its fixed deal.
 	 */
 	public void newDeal() {
-		tutorial = Settings2.gamesPlayed++ == 0;
+		tutorial = Settings.gamesPlayed++ == 0;
 		stageActive = tutorial;
 		stageIndex = 0;
 		lastStageLimit = 0;

@@ -15,14 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     @Test
     public void aGameEndedByANewDealReportsItsEndAndTheUserProperties() {
         MainActivity a = TestHost.start();
-        Settings2.gamesPlayed = 1;
+        Settings.gamesPlayed = 1;
         a.dispatch(UiCommand.DIALOG_ASK_NEW_GAME);
         TestHost.settle();
         FirebaseAnalytics analytics = a.analytics;
@@ -38,7 +38,7 @@ public class AnalyticsTest {
         assertEquals("no", analytics.eventParams.get(end).getString("won"));
         assertEquals("vertical", analytics.userProperties.get("screen_orientation"));
         assertEquals("720", analytics.userProperties.get("screen_min_side"));
-        assertEquals(String.valueOf(Settings2.cardsStyle), analytics.userProperties.get("cards_style"));
-        assertEquals(Settings2.showScore ? "on" : "off", analytics.userProperties.get("show_score"));
+        assertEquals(String.valueOf(Settings.cardsStyle), analytics.userProperties.get("cards_style"));
+        assertEquals(Settings.showScore ? "on" : "off", analytics.userProperties.get("show_score"));
     }
 }

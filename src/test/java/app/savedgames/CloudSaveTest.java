@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.board.UiCommand;
 import app.freecell.screen.GameController;
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 import solitaire.model.CardPile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +120,7 @@ public class CloudSaveTest {
     }
 
     static void newGame(MainActivity a) {
-        Settings2.gamesPlayed = 1;
+        Settings.gamesPlayed = 1;
         a.dispatch(UiCommand.NEW_GAME);
         TestHost.settle();
         settle();

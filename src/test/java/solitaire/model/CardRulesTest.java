@@ -17,7 +17,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
 public class CardRulesTest {
 	// first card of each suit group; ranks count from 0 (ace) to 12 (king)
@@ -59,14 +59,14 @@ public class CardRulesTest {
 
 	@Test
 	public void dealsTheWholeDeckIntoTheColumnsAndTheFirstGameIsTheGuidedOne() {
-		Settings2.gamesPlayed = 0;
+		Settings.gamesPlayed = 0;
 		CardRules game = new CardRules();
 		game.newDeal();
 		assertTrue(game.tutorial && game.stageActive);
 		assertEquals(8, game.getPile(1).getTopCard()); // the guided deal
 		game.newDeal();
 		assertFalse(game.tutorial || game.stageActive);
-		assertEquals(2, Settings2.gamesPlayed);
+		assertEquals(2, Settings.gamesPlayed);
 		Set<Integer> cards = new HashSet<>();
 		for (CardPile pile : game.getPiles()) {
 			int i = pile.getIndex();
@@ -178,7 +178,7 @@ public class CardRulesTest {
 
 	@Test
 	public void aGameInProgressReadsBackWithItsHistoryAndTime() throws Exception {
-		Settings2.gamesPlayed = 5;
+		Settings.gamesPlayed = 5;
 		CardRules game = new CardRules();
 		game.newDeal();
 		for (int pile = 0; pile < 2; pile++) {

@@ -22,14 +22,14 @@ import com.karmangames.freecell.TestHost;
 import app.board.UiCommand;
 import app.freecell.screen.GameController;
 import app.freecell.screen.GameScreen;
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayTest {
 	private static MainActivity newGame(int gamesPlayed) {
 		MainActivity a = TestHost.start();
-		Settings2.gamesPlayed = gamesPlayed;
-		Settings2.autoComplete = false; // no automatic play unless a test asks for it
+		Settings.gamesPlayed = gamesPlayed;
+		Settings.autoComplete = false; // no automatic play unless a test asks for it
 		a.dispatch(UiCommand.DIALOG_ASK_NEW_GAME);
 		TestHost.frames(30);
 		return a;
@@ -61,7 +61,7 @@ public class GamePlayTest {
 		assertEquals(1, game.getMoveCount());
 		assertNotNull(ShadowToast.getLatestToast());
 
-		Settings2.autoComplete = true;
+		Settings.autoComplete = true;
 		lay(game, new int[] {H + 12, H + 11}, new int[] {C + 12}, new int[] {D + 12}, new int[] {S + 12},
 				new int[0], new int[0], new int[0], new int[0],
 				suit(H, 11), suit(C, 12), suit(D, 12), suit(S, 12));

@@ -25,7 +25,7 @@ public class CardRenderer extends BitmapCache {
     }
 
     private String cardKey(int scaleWidth) {
-        return "cards_" + Settings2.cardsStyle + "_" + scaleWidth;
+        return "cards_" + Settings.cardsStyle + "_" + scaleWidth;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CardRenderer extends BitmapCache {
             this.cachedHeight = 0;
         }
         if (this.cachedHeight <= 0) {
-            // Height of one row, read from the sheet of the style in Settings2; e.g. a 960-pixel
+            // Height of one row, read from the sheet of the style in Settings; e.g. a 960-pixel
             // sheet gives 240. A result of 0 is not kept, so it is re-read on each call.
             this.cachedHeight = getBitmap(cardKey(scaleWidth)).getHeight() / 4;
         }
@@ -110,7 +110,7 @@ public class CardRenderer extends BitmapCache {
         int column = card % 13;
         int clampSize = clampSize(size);
         int cardHeight = cardHeight(size);
-        // Built from the style argument, unlike cardKey, which reads Settings2.
+        // Built from the style argument, unlike cardKey, which reads Settings.
         String cardKey = "cards_" + style + "_" + size;
         // The whole card sheet is drawn offset so that the chosen card lands at (x, y).
         canvasDrawer.setBounds(x, y, clampSize, cardHeight);

@@ -110,7 +110,7 @@ public class GameController extends BaseScreen
 	 */
 	public boolean canAutoComplete()
 	{
-		return !Settings2.autoComplete && getDealMode() == DEAL_MODE_REGULAR && isStuck();
+		return !Settings.autoComplete && getDealMode() == DEAL_MODE_REGULAR && isStuck();
 	}
 
 	protected synchronized void refreshTable()
@@ -121,7 +121,7 @@ public class GameController extends BaseScreen
 
 	private boolean canAutoPlay()
 	{
-		return Settings2.autoComplete || getDealMode() == DEAL_MODE_TOURNAMENT;
+		return Settings.autoComplete || getDealMode() == DEAL_MODE_TOURNAMENT;
 	}
 
 	private boolean isIdle()
@@ -433,23 +433,23 @@ public class GameController extends BaseScreen
 		if (n > 0)
 			activity.analytics.setUserProperty("games_finished", String.valueOf(gamesFinished[n - 1]));
 		
-		activity.analytics.setUserProperty("cards_style", String.valueOf(Settings2.cardsStyle));
+		activity.analytics.setUserProperty("cards_style", String.valueOf(Settings.cardsStyle));
 		
 		// Finds the index of cardWidth in backgrounds, or -1 when it is absent.
 		n = BoardSizes.backgrounds.length - 1;
-		while (n >= 0 && BoardSizes.backgrounds[n] != Settings2.cardWidth)
+		while (n >= 0 && BoardSizes.backgrounds[n] != Settings.cardWidth)
 			n--;
 		
-		activity.analytics.setUserProperty("background", Settings2.cardWidth < 0 ? "photo" : String.valueOf(n));
+		activity.analytics.setUserProperty("background", Settings.cardWidth < 0 ? "photo" : String.valueOf(n));
 		
-		activity.analytics.setUserProperty("status_bar", Settings2.statusBarShown ? "show" : "hide");
-		activity.analytics.setUserProperty("navigation_bar", Settings2.navigationBarShown ? "show" : "hide");
-		activity.analytics.setUserProperty("highlight_low_cards", Settings2.highlightLowCards ? "on" : "off");
-		activity.analytics.setUserProperty("dim_unmovable_cards", Settings2.dimUnmovableCards ? "on" : "off");
+		activity.analytics.setUserProperty("status_bar", Settings.statusBarShown ? "show" : "hide");
+		activity.analytics.setUserProperty("navigation_bar", Settings.navigationBarShown ? "show" : "hide");
+		activity.analytics.setUserProperty("highlight_low_cards", Settings.highlightLowCards ? "on" : "off");
+		activity.analytics.setUserProperty("dim_unmovable_cards", Settings.dimUnmovableCards ? "on" : "off");
 		
-		activity.analytics.setUserProperty("show_score", Settings2.showScore ? "on" : "off");
-		activity.analytics.setUserProperty("show_moves", Settings2.showMoves ? "on" : "off");
-		activity.analytics.setUserProperty("show_timer", Settings2.showTimer ? "on" : "off");
+		activity.analytics.setUserProperty("show_score", Settings.showScore ? "on" : "off");
+		activity.analytics.setUserProperty("show_moves", Settings.showMoves ? "on" : "off");
+		activity.analytics.setUserProperty("show_timer", Settings.showTimer ? "on" : "off");
 		
 		activity.logEvent("level_end", "won", win ? "yes" : "no", "level", currentRecord.gamesPlayed, "moves", getGame().getMoveCount(), "score", newDeals, "time", newTime / 1000L);
 	}

@@ -211,7 +211,7 @@ public class GameScreen extends CanvasFragment
     {
         if (cardCode < 0)
             return;
-        activity.cardRenderer.drawCardState(painter, cardCode, x, y, Settings2.cardsStyle, movable, locked, cardSize);
+        activity.cardRenderer.drawCardState(painter, cardCode, x, y, Settings.cardsStyle, movable, locked, cardSize);
     }
 
     /**
@@ -265,17 +265,17 @@ public class GameScreen extends CanvasFragment
     {
         String[] labels = new String[0];
         String[] widthLabels = new String[0];
-        if (Settings2.showMoves)
+        if (Settings.showMoves)
         {
             labels = appendString(labels, String.format(activity.getString(R.string.text_moves), state.getGame().getMoveCount()));
             widthLabels = appendString(widthLabels, String.format(activity.getString(R.string.text_moves), 999));
         }
-        if (Settings2.showScore)
+        if (Settings.showScore)
         {
             labels = appendString(labels, String.format(activity.getString(R.string.text_score), state.getGame().computeScore()));
             widthLabels = appendString(widthLabels, String.format(activity.getString(R.string.text_score), 999));
         }
-        if (Settings2.showTimer)
+        if (Settings.showTimer)
         {
             lastDateText = state.getGame().getElapsedText();
             labels = appendString(labels, lastDateText);
@@ -453,7 +453,7 @@ public class GameScreen extends CanvasFragment
     private int buttonX(int indexValue)
     {
         // When not mirrored, index 0 is the leftmost button; when mirrored, the order is reversed.
-        int index = Settings2.animationsEnabled ? indexValue : 3 - indexValue;
+        int index = Settings.animationsEnabled ? indexValue : 3 - indexValue;
         int buttonWidth = getRoundButtonWidth();
         if (layoutMode == 0)
         {
@@ -463,7 +463,7 @@ public class GameScreen extends CanvasFragment
             return gameLeft + index * (buttonWidth + delta) + delta;
         }
         else
-            return Settings2.animationsEnabled ? gameLeft + gap : gameRight - gap - getRoundButtonWidth();
+            return Settings.animationsEnabled ? gameLeft + gap : gameRight - gap - getRoundButtonWidth();
     }
 
     private int buttonY(int index)
@@ -473,8 +473,8 @@ public class GameScreen extends CanvasFragment
             return getBoardBottom() - getRoundButtonHeight();
         else
         {
-            boolean roomBeside = Settings2.animationsEnabled && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
-                    || !Settings2.animationsEnabled && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
+            boolean roomBeside = Settings.animationsEnabled && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
+                    || !Settings.animationsEnabled && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
             int delta = ((roomBeside ? gameBottom : getBoardBottom()) - gameTop - btnHeight * 4) / 5;
             // Negative room clamps the gap to 0, so the buttons overlap instead of running upward.
             delta = Math.max(0, delta);
@@ -532,46 +532,46 @@ public class GameScreen extends CanvasFragment
             }
             int rowWidth = cardsWidth + 7 * spacing;
             int left = gameLeft + (width - rowWidth) / 2;
-            // With Settings2.animationsEnabled false the board is mirrored: pile 0 is drawn
+            // With Settings.animationsEnabled false the board is mirrored: pile 0 is drawn
             // rightmost and the button column sits on the right.
-            if (layoutMode == 1 && Settings2.animationsEnabled)
+            if (layoutMode == 1 && Settings.animationsEnabled)
                 left += gap + getRoundButtonWidth();
             int right = rowWidth + left;
             if (leftPanel != 0 && !CardRules.isFixedPile(pile) && !CardRules.isHeldPile(pile) && !alwaysVisible)
-                return Settings2.animationsEnabled ? left + (cardSize + spacing) * 7 : left;
+                return Settings.animationsEnabled ? left + (cardSize + spacing) * 7 : left;
             else if (pile >= 8 && pile <= 11)
-                return Settings2.animationsEnabled ? left + (Math.min(gap, spacing) + cardSize) * (pile - 8) : right - (Math.min(gap, spacing) + cardSize) * (pile - 8) - cardSize;
+                return Settings.animationsEnabled ? left + (Math.min(gap, spacing) + cardSize) * (pile - 8) : right - (Math.min(gap, spacing) + cardSize) * (pile - 8) - cardSize;
             else if (pile >= 12 && pile <= 15)
-                return Settings2.animationsEnabled ? right - (Math.min(gap, spacing) + cardSize - 1) * (pile - 12) - cardSize : left + (Math.min(gap, spacing) + cardSize - 1) * (pile - 12);
+                return Settings.animationsEnabled ? right - (Math.min(gap, spacing) + cardSize - 1) * (pile - 12) - cardSize : left + (Math.min(gap, spacing) + cardSize - 1) * (pile - 12);
             else if (pile >= 0 && pile <= 7)
-                return left + (cardSize + spacing) * (!Settings2.animationsEnabled ? 7 - pile : pile);
+                return left + (cardSize + spacing) * (!Settings.animationsEnabled ? 7 - pile : pile);
         }
         else
         {
             // Layout 2 uses ten card-width slots. Columns 0..7 fill slots 1..8, piles 8..11 share
             // one outer slot and piles 12..15 share the other.
-            int left = gameLeft + (Settings2.animationsEnabled ? getRoundButtonWidth() + gap : 0);
+            int left = gameLeft + (Settings.animationsEnabled ? getRoundButtonWidth() + gap : 0);
             int width = gameRight - gameLeft - getRoundButtonWidth() - gap;
             int cardsWidth = cardSize * 10;
             int spacing = Math.max(1, (width - cardsWidth - 1) / 10);
             int margin = (width - (cardsWidth + 9 * spacing)) / 2;
             if (leftPanel != 0 && !alwaysVisible && !CardRules.isFixedPile(pile))
-                if (Settings2.animationsEnabled)
+                if (Settings.animationsEnabled)
                     return gameRight - margin - cardSize;
                 else
                     return left + margin;
             else if (pile >= 0 && pile <= 7)
-                if (Settings2.animationsEnabled)
+                if (Settings.animationsEnabled)
                     return left + margin + (cardSize + spacing) * (pile + 1);
                 else
                     return left + margin + (cardSize + spacing) * (8 - pile);
             else if (pile >= 8 && pile <= 11)
-                if (Settings2.animationsEnabled)
+                if (Settings.animationsEnabled)
                     return margin + left;
                 else
                     return gameRight - getRoundButtonWidth() - gap - margin - cardSize;
             else if (pile >= 12 && pile <= 15)
-                if (Settings2.animationsEnabled)
+                if (Settings.animationsEnabled)
                     return gameRight - margin - cardSize;
                 else
                     return gameLeft + margin;
@@ -691,7 +691,7 @@ public class GameScreen extends CanvasFragment
             int remaining = distance(curX - targetX, curY - targetY);
             int total = distance(cardSlots[i][5] - cardSlots[i][3], cardSlots[i][6] - cardSlots[i][4]);
             // During a tutorial stage the speed is capped at 40 so moves stay easy to follow.
-            int speed = state.getGame().stageActive ? Math.min(40, Settings2.cardSpacing) : Settings2.cardSpacing;
+            int speed = state.getGame().stageActive ? Math.min(40, Settings.cardSpacing) : Settings.cardSpacing;
             // The pixel step grows with the longer screen side and the speed setting. For example,
             // a 1920-pixel side, speed 50 and 16 ms give 960 * 16 / 501 = 30 pixels. The step is
             // never less than 1, so every move finishes.
@@ -905,7 +905,7 @@ public class GameScreen extends CanvasFragment
             if (!moving && state.gameState == pileKind1)
                 animating = false;
             state.setAutoComplete(moving);
-            if (Settings2.showTimer && (lastDateText == null || !lastDateText.equals(state.getGame().getElapsedText())))
+            if (Settings.showTimer && (lastDateText == null || !lastDateText.equals(state.getGame().getElapsedText())))
                 needsRedraw = true;
             // Plays the guide sound at most once every 50 ms, and only during the opening
             // animation before any move.
@@ -914,7 +914,7 @@ public class GameScreen extends CanvasFragment
                 lastSoundTime = System.currentTimeMillis();
                 activity.sounds.play(R.raw.guide);
             }
-            if (Settings2.gamesPlayed == 1 && state.gameState == pileKind1 && !isAnimating())
+            if (Settings.gamesPlayed == 1 && state.gameState == pileKind1 && !isAnimating())
             {
                 // The move counts are taken relative to lastStageLimit. Each tip fires once, at
                 // exactly 5 or 10 moves past that limit.
@@ -937,7 +937,7 @@ public class GameScreen extends CanvasFragment
     public int[] getTipLocation(int measuredWidth, int measuredHeight)
     {
         if (getLayoutMode() == 2 && getRoundButtonWidth() + measuredWidth < gameRight - gameLeft)
-            return new int[]{Gravity.LEFT | Gravity.BOTTOM, (gameRight - gameLeft - gap - measuredWidth - getRoundButtonWidth()) / 2 + (Settings2.animationsEnabled ? getRoundButtonWidth() + gap : 0)};
+            return new int[]{Gravity.LEFT | Gravity.BOTTOM, (gameRight - gameLeft - gap - measuredWidth - getRoundButtonWidth()) / 2 + (Settings.animationsEnabled ? getRoundButtonWidth() + gap : 0)};
         return new int[]{Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0};
     }
 
@@ -1011,7 +1011,7 @@ public class GameScreen extends CanvasFragment
     @Override
     public void onFocusChanged(boolean value)
     {
-        if (!Settings2.navigationBarShown)
+        if (!Settings.navigationBarShown)
             if (value)
                 activity.uiLayout.hideSystemBars();
             else
@@ -1022,7 +1022,7 @@ public class GameScreen extends CanvasFragment
     public void onHide()
     {
         super.onHide();
-        if (!Settings2.navigationBarShown)
+        if (!Settings.navigationBarShown)
             activity.uiLayout.hideSystemBars();
     }
 
@@ -1124,7 +1124,7 @@ public class GameScreen extends CanvasFragment
             // Each entry starts at the first code of its block and becomes -1 once a king tops
             // that foundation. For example, a top card of 17 sets entry 1 to 18.
             int[] foundationTops = new int[]{0, 13, 26, 39};
-            if (Settings2.highlightLowCards)
+            if (Settings.highlightLowCards)
                 for (int i = 8; i <= 11; ++i)
                 {
                     CardPile pile = piles[i];
@@ -1185,8 +1185,8 @@ public class GameScreen extends CanvasFragment
                     }
                     // foundationTops must be filled before this runs; with highlightLowCards off
                     // it still holds the starting values.
-                    boolean locked = Settings2.highlightLowCards && !animating && ArrayUtils.contains(foundationTops, pileCards[m]);
-                    boolean movable = !Settings2.dimUnmovableCards || animating || m >= movableFrom;
+                    boolean locked = Settings.highlightLowCards && !animating && ArrayUtils.contains(foundationTops, pileCards[m]);
+                    boolean movable = !Settings.dimUnmovableCards || animating || m >= movableFrom;
                     addCardSlot(slotIndex++, pileCards[m], drawX, drawY, movable, locked, hinted, cardTypeValue(pileIndex, m));
                 }
             }
@@ -1256,7 +1256,7 @@ public class GameScreen extends CanvasFragment
 
     public void applyUiMode(MainActivity activity)
     {
-        if (!Settings2.navigationBarShown)
+        if (!Settings.navigationBarShown)
             activity.uiLayout.updateSystemBars();
     }
 

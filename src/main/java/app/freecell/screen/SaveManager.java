@@ -81,8 +81,8 @@ public abstract class SaveManager {
             activity.stats = progressRecord;
             activity.gameController.currentRecord = activity.gameController.getCurrentRecord();
             // A count of 0 is raised to 1; negative counts are left alone.
-            if (Settings2.gamesPlayed >= 0) {
-                Settings2.gamesPlayed = Math.max(1, Settings2.gamesPlayed);
+            if (Settings.gamesPlayed >= 0) {
+                Settings.gamesPlayed = Math.max(1, Settings.gamesPlayed);
             }
             CanvasFragment y = activity.runner.screen;
             if (y != null) {

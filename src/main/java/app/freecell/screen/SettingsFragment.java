@@ -33,7 +33,7 @@ import multiwindow.FeatureHelper;
 
 /**
  * Settings screen built from collapsible sections. Every control writes its value straight into
- * the static Settings2 fields as soon as it changes.
+ * the static Settings fields as soon as it changes.
  */
 public class SettingsFragment extends BaseDialogFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener, BackListener, SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener {
 
@@ -230,28 +230,28 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
      * the entries arrays and onItemSelected.
      */
     public void restoreSelections() {
-        ((Spinner) rootView.findViewById(R.id.card_back)).setSelection(Settings2.cardsStyle);
+        ((Spinner) rootView.findViewById(R.id.card_back)).setSelection(Settings.cardsStyle);
 
-        ((Spinner) rootView.findViewById(R.id.auto_complete)).setSelection(Settings2.autoComplete ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.status_bar_shown)).setSelection(Settings2.statusBarShown ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.navigation_bar_shown)).setSelection(Settings2.navigationBarShown ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.animations_enabled)).setSelection(Settings2.animationsEnabled ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.highlight_low_cards)).setSelection(Settings2.highlightLowCards ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.dim_unmovable_cards)).setSelection(Settings2.dimUnmovableCards ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.show_moves)).setSelection(Settings2.showMoves ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.show_score)).setSelection(Settings2.showScore ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.show_timer)).setSelection(Settings2.showTimer ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.auto_complete)).setSelection(Settings.autoComplete ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.status_bar_shown)).setSelection(Settings.statusBarShown ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.navigation_bar_shown)).setSelection(Settings.navigationBarShown ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.animations_enabled)).setSelection(Settings.animationsEnabled ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.highlight_low_cards)).setSelection(Settings.highlightLowCards ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.dim_unmovable_cards)).setSelection(Settings.dimUnmovableCards ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.show_moves)).setSelection(Settings.showMoves ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.show_score)).setSelection(Settings.showScore ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.show_timer)).setSelection(Settings.showTimer ? 0 : 1);
 
         // This selects the cell whose width equals the stored width. If no width matches, no cell
         // is selected.
         for (int i = 0; i < BoardSizes.backgrounds.length; ++i) {
-            if (BoardSizes.backgrounds[i] == Settings2.cardWidth) {
+            if (BoardSizes.backgrounds[i] == Settings.cardWidth) {
                 ((GridView) rootView.findViewById(R.id.card_width)).setSelection(i);
             }
         }
         ((GridView) rootView.findViewById(R.id.card_width)).setOnItemClickListener(this);
-        setSeekBarValue(R.id.card_spacing, Settings2.cardSpacing);
-        setSeekBarValue(R.id.undo_history_size, Settings2.undoLimit);
+        setSeekBarValue(R.id.card_spacing, Settings.cardSpacing);
+        setSeekBarValue(R.id.undo_history_size, Settings.undoLimit);
 
         // Animates the sections as they expand and collapse.
         LayoutTransition layoutTransition = new LayoutTransition();
@@ -309,7 +309,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 openImagePicker(1021);
             } else {
                 // Every other position is an index into cardWidths.
-                Settings2.cardWidth = BoardSizes.backgrounds[position];
+                Settings.cardWidth = BoardSizes.backgrounds[position];
                 applyChanges();
                 mainActivity.uiLayout.redraw();
             }
@@ -325,37 +325,37 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         mainActivity.settings.markChanged();
         if (parent.getId() == R.id.card_back) {
             // The spinner position is stored directly as the style index.
-            Settings2.cardsStyle = position;
+            Settings.cardsStyle = position;
         }
 
         if (parent.getId() == R.id.auto_complete) {
-            Settings2.autoComplete = position == 0;
+            Settings.autoComplete = position == 0;
         }
         if (parent.getId() == R.id.status_bar_shown) {
-            Settings2.statusBarShown = position == 0;
+            Settings.statusBarShown = position == 0;
             // Only the status bar setting triggers an immediate layout update.
             mainActivity.uiLayout.updateLayout();
         }
         if (parent.getId() == R.id.navigation_bar_shown) {
-            Settings2.navigationBarShown = position == 0;
+            Settings.navigationBarShown = position == 0;
         }
         if (parent.getId() == R.id.animations_enabled) {
-            Settings2.animationsEnabled = position == 0;
+            Settings.animationsEnabled = position == 0;
         }
         if (parent.getId() == R.id.highlight_low_cards) {
-            Settings2.highlightLowCards = position == 0;
+            Settings.highlightLowCards = position == 0;
         }
         if (parent.getId() == R.id.dim_unmovable_cards) {
-            Settings2.dimUnmovableCards = position == 0;
+            Settings.dimUnmovableCards = position == 0;
         }
         if (parent.getId() == R.id.show_moves) {
-            Settings2.showMoves = position == 0;
+            Settings.showMoves = position == 0;
         }
         if (parent.getId() == R.id.show_score) {
-            Settings2.showScore = position == 0;
+            Settings.showScore = position == 0;
         }
         if (parent.getId() == R.id.show_timer) {
-            Settings2.showTimer = position == 0;
+            Settings.showTimer = position == 0;
         }
     }
 
@@ -373,10 +373,10 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         // The slider's grandparent is the row whose id was passed to setSeekBarValue. The value
         // label sits next to the slider in its parent.
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.card_spacing) {
-            Settings2.cardSpacing = progress;
+            Settings.cardSpacing = progress;
         }
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.undo_history_size) {
-            Settings2.undoLimit = progress;
+            Settings.undoLimit = progress;
         }
         ((MainActivity) getActivity()).settings.markChanged();
 

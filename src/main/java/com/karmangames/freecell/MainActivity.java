@@ -39,14 +39,14 @@ import app.freecell.screen.GameInfoFragment;
 import app.freecell.screen.GameScreen;
 import app.freecell.screen.GameStats;
 import app.freecell.screen.PrivacyPolicyFragment;
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 import app.freecell.screen.SettingsFragment;
 import app.savedgames.AutosaveManager;
 import billing.PurchaseState;
 
 /** The program's start: creates its parts, loads the save and shows the screens. */
 public class MainActivity extends FragmentActivity {
-    public Settings2 settings;
+    public Settings settings;
     public GameStats stats;
     public GameController gameController;
     public CardRenderer cardRenderer;
@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity {
         GameStats.createStats(this);
         savedGames = new AutosaveManager(this);
         gameController = new GameController(this);
-        new Settings2(this);
+        new Settings(this);
         adManager = new AdManager(this);
         ageSignalChecker = new AgeSignalChecker(this);
         if (savedInstanceState == null) {

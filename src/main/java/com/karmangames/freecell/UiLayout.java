@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView;
 
 import app.board.AdHost;
 import app.board.CanvasFragment;
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 
 /**
  * The banner under the board and the system bars. The banner spans topLimit() to bottomLimit()
@@ -103,7 +103,7 @@ public class UiLayout implements AdHost {
 
     /** Hides the navigation bar while the settings say so. */
     public void hideSystemBars() {
-        if (!Settings2.navigationBarShown) {
+        if (!Settings.navigationBarShown) {
             controller().hide(WindowInsetsCompat.Type.navigationBars());
         }
     }
@@ -112,12 +112,12 @@ public class UiLayout implements AdHost {
     public void updateSystemBars() {
         WindowInsetsControllerCompat controller = controller();
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        if (Settings2.statusBarShown) {
+        if (Settings.statusBarShown) {
             controller.show(WindowInsetsCompat.Type.statusBars());
         } else {
             controller.hide(WindowInsetsCompat.Type.statusBars());
         }
-        if (Settings2.navigationBarShown) {
+        if (Settings.navigationBarShown) {
             controller.show(WindowInsetsCompat.Type.navigationBars());
         } else {
             controller.hide(WindowInsetsCompat.Type.navigationBars());

@@ -47,17 +47,17 @@ public class SaveLoadTest {
     @Test
     public void settingsStatisticsAndTheGameInProgressSurviveARestart() throws IOException {
         a.gameController.startNewLevel(false);
-        Settings2.cardSpacing = 33;
-        Settings2.showTimer = false;
-        Settings2.navigationBarShown = true;
+        Settings.cardSpacing = 33;
+        Settings.showTimer = false;
+        Settings.navigationBarShown = true;
         a.stats.gamesWon = 2;
         byte[] game = gameBytes();
         save();
 
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(33, Settings2.cardSpacing);
-        assertFalse(Settings2.showTimer);
-        assertTrue(Settings2.navigationBarShown);
+        assertEquals(33, Settings.cardSpacing);
+        assertFalse(Settings.showTimer);
+        assertTrue(Settings.navigationBarShown);
         assertEquals(2, a.stats.gamesWon);
         assertEquals(1, a.stats.gamesPlayed);
         assertTrue(a.gameController.isPlaying());
@@ -88,41 +88,41 @@ public class SaveLoadTest {
         write("s.dat", bytes.toByteArray());
 
         a.settings.load();
-        assertEquals(17, Settings2.saveVersion);
-        assertEquals(0x123456, Settings2.cardWidth);
-        assertEquals(40, Settings2.cardSpacing);
-        assertEquals(60, Settings2.undoLimit);
-        assertFalse(Settings2.statusBarShown);
-        assertFalse(Settings2.autoComplete);
-        assertFalse(Settings2.dimUnmovableCards);
-        assertTrue(Settings2.showTimer);
-        assertFalse(Settings2.navigationBarShown);
+        assertEquals(17, Settings.saveVersion);
+        assertEquals(0x123456, Settings.cardWidth);
+        assertEquals(40, Settings.cardSpacing);
+        assertEquals(60, Settings.undoLimit);
+        assertFalse(Settings.statusBarShown);
+        assertFalse(Settings.autoComplete);
+        assertFalse(Settings.dimUnmovableCards);
+        assertTrue(Settings.showTimer);
+        assertFalse(Settings.navigationBarShown);
         assertEquals(4, a.stats.gamesPlayed);
     }
 
     @Test
     public void aTruncatedSaveFallsBackToDefaults() throws IOException {
         a.gameController.startNewLevel(false);
-        Settings2.cardSpacing = 33;
+        Settings.cardSpacing = 33;
         save();
         byte[] full = a.openFileInput("s.dat").readAllBytes();
         write("s.dat", java.util.Arrays.copyOf(full, full.length / 2));
 
         a.settings.load();
-        assertEquals(70, Settings2.cardSpacing);
+        assertEquals(70, Settings.cardSpacing);
         assertEquals(0, a.stats.gamesPlayed);
         assertFalse(a.gameController.isPlaying());
     }
 
     @Test
     public void aTempFileCutShortLeavesTheMainSaveInForce() throws IOException {
-        Settings2.cardSpacing = 10;
+        Settings.cardSpacing = 10;
         save();
         byte[] full = a.openFileInput("s.dat").readAllBytes();
         assertFalse(a.getFileStreamPath("temp.dat").exists());
         write("temp.dat", java.util.Arrays.copyOf(full, full.length / 2));
 
         a.settings.load();
-        assertEquals(10, Settings2.cardSpacing);
+        assertEquals(10, Settings.cardSpacing);
     }
 }

@@ -79,13 +79,13 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, body.getVisibility());
         ((Spinner) root.findViewById(R.id.auto_complete)).setSelection(1);
         idle();
-        assertFalse(Settings2.autoComplete);
+        assertFalse(Settings.autoComplete);
 
         root.findViewById(R.id.theme_section).performClick();
         GridView grid = root.findViewById(R.id.card_width);
         assertEquals(BoardSizes.backgrounds.length + 2, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
-        assertEquals(BoardSizes.backgrounds[0], Settings2.cardWidth);
+        assertEquals(BoardSizes.backgrounds[0], Settings.cardWidth);
         assertEquals("\u2713", ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
 
         assertTrue(f.onBackPressed());
@@ -93,8 +93,8 @@ public class ScreensTest {
         c.pause().stop().destroy();
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(Settings2.autoComplete);
-        assertEquals(BoardSizes.backgrounds[0], Settings2.cardWidth);
+        assertFalse(Settings.autoComplete);
+        assertEquals(BoardSizes.backgrounds[0], Settings.cardWidth);
     }
 
     private static boolean statusBarShown(MainActivity a) {
@@ -133,7 +133,7 @@ public class ScreensTest {
         ((SeekBar) sliders.getChildAt(3)).setProgress(0x60);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0x204060, Settings2.cardWidth);
+        assertEquals(0x204060, Settings.cardWidth);
 
         grid.performItemClick(null, BoardSizes.backgrounds.length + 1, 0);
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
@@ -141,7 +141,7 @@ public class ScreensTest {
         File image = new File(a.getCacheDir(), "photo.png");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        assertTrue(Settings2.cardWidth < 0);
+        assertTrue(Settings.cardWidth < 0);
         assertEquals(3, a.cardRenderer.readFile("portrate_bg_saved").length);
         assertEquals(3, a.cardRenderer.readFile("landscape_bg_saved").length);
     }

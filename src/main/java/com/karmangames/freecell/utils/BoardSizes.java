@@ -21,12 +21,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.freecell.screen.BitmapCache;
-import app.freecell.screen.Settings2;
+import app.freecell.screen.Settings;
 import app.freecell.screen.SettingsFragment;
 
 /**
  * The background grid of the options screen: one cell per colour in backgrounds, then a cell that
- * picks a colour and a cell that picks an image. Settings2.cardWidth holds the chosen colour, or a
+ * picks a colour and a cell that picks an image. Settings.cardWidth holds the chosen colour, or a
  * negative value for the picked image.
  */
 public class BoardSizes extends BaseAdapter {
@@ -63,7 +63,7 @@ public class BoardSizes extends BaseAdapter {
         if (position < backgrounds.length) {
             cell.setBackground(BitmapCache.gradientFor(backgrounds[position]));
             // The background in use is ticked.
-            cell.setText(backgrounds[position] == Settings2.cardWidth ? "\u2713" : "");
+            cell.setText(backgrounds[position] == Settings.cardWidth ? "\u2713" : "");
         } else {
             cell.setBackgroundColor(Color.DKGRAY);
             cell.setText(position == backgrounds.length ? R.string.bg_pick_color : R.string.bg_pick_image);
@@ -73,7 +73,7 @@ public class BoardSizes extends BaseAdapter {
 
     /** PICK_COLOR: red, green and blue sliders over a preview; OK makes the colour the background. */
     public static void pickColor(final MainActivity activity) {
-        int start = Settings2.cardWidth >= 0 ? Settings2.cardWidth : backgrounds[backgrounds.length - 2];
+        int start = Settings.cardWidth >= 0 ? Settings.cardWidth : backgrounds[backgrounds.length - 2];
         final View preview = new View(activity);
         preview.setBackground(BitmapCache.gradientFor(start));
         LinearLayout layout = new LinearLayout(activity);
@@ -132,7 +132,7 @@ public class BoardSizes extends BaseAdapter {
     }
 
     private static void setBackground(MainActivity activity, int background) {
-        Settings2.cardWidth = background;
+        Settings.cardWidth = background;
         activity.settings.markChanged();
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("Settings");
         if (settings instanceof SettingsFragment) {

@@ -20,7 +20,7 @@ import backup.CloudBackup;
  * All settings live in static fields and are stored in one stream. load and save must read and
  * write the fields in the same order.
  */
-public class Settings2
+public class Settings
 {
 	private final MainActivity activity;
 	private static boolean needsSave;
@@ -35,7 +35,7 @@ public class Settings2
 	 * Registers itself on the activity before loading. load is skipped without a gameController
 	 * because load reads the game state through it.
 	 */
-	public Settings2(MainActivity a)
+	public Settings(MainActivity a)
 	{
 		activity = a;
 		activity.settings = this;
