@@ -137,7 +137,7 @@ public class AdManager {
         sdkInitialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         AdsHelper.configureTestDevices();
-        MobileAds.setAppVolume(MessageSink.forAds(Settings.undoLimit));
+        MobileAds.setAppVolume(MessageSink.volumeFraction(Settings.soundVolume));
     }
 
     public AdManager(MainActivity activity) {

@@ -218,10 +218,10 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     public void drawBackground(CanvasDrawer canvas) {
-        // A non-negative Settings.cardWidth is used as an RGB color, forced opaque with
+        // A non-negative Settings.background is used as an RGB color, forced opaque with
         // 0xFF000000. A negative value selects the saved bitmap background instead.
-        if (Settings.cardWidth >= 0) {
-            Shader shader = new LinearGradient(0, 0, 0, screenHeight, BitmapCache.lighten(Settings.cardWidth) | 0xFF000000, Settings.cardWidth | 0xFF000000, android.graphics.Shader.TileMode.CLAMP);
+        if (Settings.background >= 0) {
+            Shader shader = new LinearGradient(0, 0, 0, screenHeight, BitmapCache.lighten(Settings.background) | 0xFF000000, Settings.background | 0xFF000000, android.graphics.Shader.TileMode.CLAMP);
             canvas.paint.setShader(shader);
             canvas.canvas.drawPaint(canvas.paint);
             if (!(this instanceof GameScreen)) {
@@ -250,7 +250,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     // Key 16 asks for the lighter shade of the background color.
     @Override
     public int getSystemBarColor(int key) {
-        int bg = Settings.cardWidth;
+        int bg = Settings.background;
         // A negative background gives opaque black. Otherwise it returns the color, or its lighter
         // shade for key 16, always with full alpha.
         return bg < 0 ? -16777216 : (key != 16 ? bg : BitmapCache.lighten(bg)) | 0xFF000000;
@@ -502,7 +502,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     // Shades the areas under the system bars when a background image is used.
     protected void drawSystemBarInsets(CanvasDrawer canvas) {
         // Only the saved-bitmap background gets shaded insets.
-        if (Settings.cardWidth >= 0) {
+        if (Settings.background >= 0) {
             return;
         }
         Insets insets = WindowInsetsCompat.toWindowInsetsCompat(activity.surfaceView.getRootWindowInsets(), activity.surfaceView)

@@ -9,7 +9,7 @@ import com.karmangames.freecell.R;
 
 import app.freecell.screen.Settings;
 
-/** Plays the game's short sounds at the volume the options screen sets (Settings.undoLimit, 0 to 100). */
+/** Plays the game's short sounds at the volume the options screen sets (Settings.soundVolume, 0 to 100). */
 public class MessageSink {
     private final SoundPool pool;
     private final SparseIntArray sounds = new SparseIntArray();
@@ -23,14 +23,14 @@ public class MessageSink {
     }
 
     public void play(int rawId) {
-        float volume = forAds(Settings.undoLimit);
+        float volume = volumeFraction(Settings.soundVolume);
         if (volume > 0) {
             pool.play(sounds.get(rawId), volume, volume, 1, 0, 1f);
         }
     }
 
     /** The volume setting as a fraction, as the ads SDK takes it. */
-    public static float forAds(int volume) {
+    public static float volumeFraction(int volume) {
         return volume / 100f;
     }
 }

@@ -435,12 +435,12 @@ public class GameController extends BaseScreen
 		
 		activity.analytics.setUserProperty("cards_style", String.valueOf(Settings.cardsStyle));
 		
-		// Finds the index of cardWidth in backgrounds, or -1 when it is absent.
+		// Finds the index of the background in backgrounds, or -1 when it is absent.
 		n = BoardSizes.backgrounds.length - 1;
-		while (n >= 0 && BoardSizes.backgrounds[n] != Settings.cardWidth)
+		while (n >= 0 && BoardSizes.backgrounds[n] != Settings.background)
 			n--;
 		
-		activity.analytics.setUserProperty("background", Settings.cardWidth < 0 ? "photo" : String.valueOf(n));
+		activity.analytics.setUserProperty("background", Settings.background < 0 ? "photo" : String.valueOf(n));
 		
 		activity.analytics.setUserProperty("status_bar", Settings.statusBarShown ? "show" : "hide");
 		activity.analytics.setUserProperty("navigation_bar", Settings.navigationBarShown ? "show" : "hide");

@@ -453,7 +453,7 @@ public class GameScreen extends CanvasFragment
     private int buttonX(int indexValue)
     {
         // When not mirrored, index 0 is the leftmost button; when mirrored, the order is reversed.
-        int index = Settings.animationsEnabled ? indexValue : 3 - indexValue;
+        int index = Settings.boardOnUsualSide ? indexValue : 3 - indexValue;
         int buttonWidth = getRoundButtonWidth();
         if (layoutMode == 0)
         {
@@ -463,7 +463,7 @@ public class GameScreen extends CanvasFragment
             return gameLeft + index * (buttonWidth + delta) + delta;
         }
         else
-            return Settings.animationsEnabled ? gameLeft + gap : gameRight - gap - getRoundButtonWidth();
+            return Settings.boardOnUsualSide ? gameLeft + gap : gameRight - gap - getRoundButtonWidth();
     }
 
     private int buttonY(int index)
@@ -473,8 +473,8 @@ public class GameScreen extends CanvasFragment
             return getBoardBottom() - getRoundButtonHeight();
         else
         {
-            boolean roomBeside = Settings.animationsEnabled && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
-                    || !Settings.animationsEnabled && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
+            boolean roomBeside = Settings.boardOnUsualSide && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
+                    || !Settings.boardOnUsualSide && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
             int delta = ((roomBeside ? gameBottom : getBoardBottom()) - gameTop - btnHeight * 4) / 5;
             // Negative room clamps the gap to 0, so the buttons overlap instead of running upward.
             delta = Math.max(0, delta);
@@ -532,46 +532,46 @@ public class GameScreen extends CanvasFragment
             }
             int rowWidth = cardsWidth + 7 * spacing;
             int left = gameLeft + (width - rowWidth) / 2;
-            // With Settings.animationsEnabled false the board is mirrored: pile 0 is drawn
+            // With Settings.boardOnUsualSide false the board is mirrored: pile 0 is drawn
             // rightmost and the button column sits on the right.
-            if (layoutMode == 1 && Settings.animationsEnabled)
+            if (layoutMode == 1 && Settings.boardOnUsualSide)
                 left += gap + getRoundButtonWidth();
             int right = rowWidth + left;
             if (leftPanel != 0 && !CardRules.isFixedPile(pile) && !CardRules.isHeldPile(pile) && !alwaysVisible)
-                return Settings.animationsEnabled ? left + (cardSize + spacing) * 7 : left;
+                return Settings.boardOnUsualSide ? left + (cardSize + spacing) * 7 : left;
             else if (pile >= 8 && pile <= 11)
-                return Settings.animationsEnabled ? left + (Math.min(gap, spacing) + cardSize) * (pile - 8) : right - (Math.min(gap, spacing) + cardSize) * (pile - 8) - cardSize;
+                return Settings.boardOnUsualSide ? left + (Math.min(gap, spacing) + cardSize) * (pile - 8) : right - (Math.min(gap, spacing) + cardSize) * (pile - 8) - cardSize;
             else if (pile >= 12 && pile <= 15)
-                return Settings.animationsEnabled ? right - (Math.min(gap, spacing) + cardSize - 1) * (pile - 12) - cardSize : left + (Math.min(gap, spacing) + cardSize - 1) * (pile - 12);
+                return Settings.boardOnUsualSide ? right - (Math.min(gap, spacing) + cardSize - 1) * (pile - 12) - cardSize : left + (Math.min(gap, spacing) + cardSize - 1) * (pile - 12);
             else if (pile >= 0 && pile <= 7)
-                return left + (cardSize + spacing) * (!Settings.animationsEnabled ? 7 - pile : pile);
+                return left + (cardSize + spacing) * (!Settings.boardOnUsualSide ? 7 - pile : pile);
         }
         else
         {
             // Layout 2 uses ten card-width slots. Columns 0..7 fill slots 1..8, piles 8..11 share
             // one outer slot and piles 12..15 share the other.
-            int left = gameLeft + (Settings.animationsEnabled ? getRoundButtonWidth() + gap : 0);
+            int left = gameLeft + (Settings.boardOnUsualSide ? getRoundButtonWidth() + gap : 0);
             int width = gameRight - gameLeft - getRoundButtonWidth() - gap;
             int cardsWidth = cardSize * 10;
             int spacing = Math.max(1, (width - cardsWidth - 1) / 10);
             int margin = (width - (cardsWidth + 9 * spacing)) / 2;
             if (leftPanel != 0 && !alwaysVisible && !CardRules.isFixedPile(pile))
-                if (Settings.animationsEnabled)
+                if (Settings.boardOnUsualSide)
                     return gameRight - margin - cardSize;
                 else
                     return left + margin;
             else if (pile >= 0 && pile <= 7)
-                if (Settings.animationsEnabled)
+                if (Settings.boardOnUsualSide)
                     return left + margin + (cardSize + spacing) * (pile + 1);
                 else
                     return left + margin + (cardSize + spacing) * (8 - pile);
             else if (pile >= 8 && pile <= 11)
-                if (Settings.animationsEnabled)
+                if (Settings.boardOnUsualSide)
                     return margin + left;
                 else
                     return gameRight - getRoundButtonWidth() - gap - margin - cardSize;
             else if (pile >= 12 && pile <= 15)
-                if (Settings.animationsEnabled)
+                if (Settings.boardOnUsualSide)
                     return gameRight - margin - cardSize;
                 else
                     return gameLeft + margin;
@@ -691,7 +691,7 @@ public class GameScreen extends CanvasFragment
             int remaining = distance(curX - targetX, curY - targetY);
             int total = distance(cardSlots[i][5] - cardSlots[i][3], cardSlots[i][6] - cardSlots[i][4]);
             // During a tutorial stage the speed is capped at 40 so moves stay easy to follow.
-            int speed = state.getGame().stageActive ? Math.min(40, Settings.cardSpacing) : Settings.cardSpacing;
+            int speed = state.getGame().stageActive ? Math.min(40, Settings.cardSpeed) : Settings.cardSpeed;
             // The pixel step grows with the longer screen side and the speed setting. For example,
             // a 1920-pixel side, speed 50 and 16 ms give 960 * 16 / 501 = 30 pixels. The step is
             // never less than 1, so every move finishes.
@@ -937,7 +937,7 @@ public class GameScreen extends CanvasFragment
     public int[] getTipLocation(int measuredWidth, int measuredHeight)
     {
         if (getLayoutMode() == 2 && getRoundButtonWidth() + measuredWidth < gameRight - gameLeft)
-            return new int[]{Gravity.LEFT | Gravity.BOTTOM, (gameRight - gameLeft - gap - measuredWidth - getRoundButtonWidth()) / 2 + (Settings.animationsEnabled ? getRoundButtonWidth() + gap : 0)};
+            return new int[]{Gravity.LEFT | Gravity.BOTTOM, (gameRight - gameLeft - gap - measuredWidth - getRoundButtonWidth()) / 2 + (Settings.boardOnUsualSide ? getRoundButtonWidth() + gap : 0)};
         return new int[]{Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0};
     }
 

@@ -27,8 +27,8 @@ public class Settings
 	private static boolean loaded;
 	private static boolean hasBackup;
 
-	public static int gamesPlayed, cardWidth, cardsStyle, cardSpacing, undoLimit, saveVersion;
-	public static boolean animationsEnabled, autoComplete, statusBarShown, navigationBarShown, highlightLowCards, dimUnmovableCards, showMoves, showScore, showTimer;
+	public static int gamesPlayed, background, cardsStyle, cardSpeed, soundVolume, saveVersion;
+	public static boolean boardOnUsualSide, autoComplete, statusBarShown, navigationBarShown, highlightLowCards, dimUnmovableCards, showMoves, showScore, showTimer;
 	public static Persistable extraState;
 
 	/**
@@ -156,7 +156,7 @@ public class Settings
 			// Reduced modulo 10000 to match getVersionCode.
 			saveVersion = (s.readInt() % 10000);
 			gamesPlayed = s.readInt();
-			cardWidth = s.readInt();
+			background = s.readInt();
 			cardsStyle = s.readInt();
 			// Saves up to version 17 hold two extra ints at this point. Skipping them keeps every
 			// later field aligned.
@@ -166,10 +166,10 @@ public class Settings
 				s.readInt();
 				s.readInt();
 			}
-			cardSpacing = s.readInt();
-			undoLimit = s.readInt();
+			cardSpeed = s.readInt();
+			soundVolume = s.readInt();
 			statusBarShown = s.readBoolean();
-			animationsEnabled = s.readBoolean();
+			boardOnUsualSide = s.readBoolean();
 			autoComplete = s.readBoolean();
 			highlightLowCards = s.readBoolean();
 			// The four flags exist only from version 21. For older saves, showMoves, showScore and
@@ -247,12 +247,12 @@ public class Settings
 
 			s.writeInt(getVersionCode());
 			s.writeInt(gamesPlayed);
-			s.writeInt(cardWidth);
+			s.writeInt(background);
 			s.writeInt(cardsStyle);
-			s.writeInt(cardSpacing);
-			s.writeInt(undoLimit);
+			s.writeInt(cardSpeed);
+			s.writeInt(soundVolume);
 			s.writeBoolean(statusBarShown);
-			s.writeBoolean(animationsEnabled);
+			s.writeBoolean(boardOnUsualSide);
 			s.writeBoolean(autoComplete);
 			s.writeBoolean(highlightLowCards);
 			s.writeBoolean(dimUnmovableCards);
@@ -312,14 +312,14 @@ public class Settings
 	{
 		saveVersion = -1;
 		gamesPlayed = 0;
-		// A negative cardWidth is reported as a photo background in GameController.
-		cardWidth = BoardSizes.backgrounds[BoardSizes.backgrounds.length - 2];
+		// A negative background is reported as a photo background in GameController.
+		background = BoardSizes.backgrounds[BoardSizes.backgrounds.length - 2];
 		cardsStyle = 1;
-		cardSpacing = 70;
-		undoLimit = 20;
+		cardSpeed = 70;
+		soundVolume = 20;
 		statusBarShown = true;
 		navigationBarShown = false;
-		animationsEnabled = true;
+		boardOnUsualSide = true;
 		showScore = true;
 		showMoves = true;
 		showTimer = true;

@@ -235,23 +235,23 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         ((Spinner) rootView.findViewById(R.id.auto_complete)).setSelection(Settings.autoComplete ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.status_bar_shown)).setSelection(Settings.statusBarShown ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.navigation_bar_shown)).setSelection(Settings.navigationBarShown ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.animations_enabled)).setSelection(Settings.animationsEnabled ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.animations_enabled)).setSelection(Settings.boardOnUsualSide ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.highlight_low_cards)).setSelection(Settings.highlightLowCards ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.dim_unmovable_cards)).setSelection(Settings.dimUnmovableCards ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.show_moves)).setSelection(Settings.showMoves ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.show_score)).setSelection(Settings.showScore ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.show_timer)).setSelection(Settings.showTimer ? 0 : 1);
 
-        // This selects the cell whose width equals the stored width. If no width matches, no cell
+        // This selects the cell whose background equals the stored one. If none matches, no cell
         // is selected.
         for (int i = 0; i < BoardSizes.backgrounds.length; ++i) {
-            if (BoardSizes.backgrounds[i] == Settings.cardWidth) {
+            if (BoardSizes.backgrounds[i] == Settings.background) {
                 ((GridView) rootView.findViewById(R.id.card_width)).setSelection(i);
             }
         }
         ((GridView) rootView.findViewById(R.id.card_width)).setOnItemClickListener(this);
-        setSeekBarValue(R.id.card_spacing, Settings.cardSpacing);
-        setSeekBarValue(R.id.undo_history_size, Settings.undoLimit);
+        setSeekBarValue(R.id.card_spacing, Settings.cardSpeed);
+        setSeekBarValue(R.id.undo_history_size, Settings.soundVolume);
 
         // Animates the sections as they expand and collapse.
         LayoutTransition layoutTransition = new LayoutTransition();
@@ -299,8 +299,8 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         }
         mainActivity.settings.markChanged();
         if (parent.getId() == R.id.card_width) {
-            // The grid has two extra cells after the widths. Position length picks a colour and
-            // length + 1 opens the image picker. For example, with 6 widths these are positions 6
+            // The grid has two extra cells after the backgrounds. Position length picks a colour and
+            // length + 1 opens the image picker. For example, with 6 backgrounds these are positions 6
             // and 7.
             if (position == BoardSizes.backgrounds.length) {
                 mainActivity.dispatch(UiCommand.PICK_COLOR);
@@ -308,8 +308,8 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
                 // 1021 is the request code the picked image returns with.
                 openImagePicker(1021);
             } else {
-                // Every other position is an index into cardWidths.
-                Settings.cardWidth = BoardSizes.backgrounds[position];
+                // Every other position is an index into backgrounds.
+                Settings.background = BoardSizes.backgrounds[position];
                 applyChanges();
                 mainActivity.uiLayout.redraw();
             }
@@ -340,7 +340,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             Settings.navigationBarShown = position == 0;
         }
         if (parent.getId() == R.id.animations_enabled) {
-            Settings.animationsEnabled = position == 0;
+            Settings.boardOnUsualSide = position == 0;
         }
         if (parent.getId() == R.id.highlight_low_cards) {
             Settings.highlightLowCards = position == 0;
@@ -373,10 +373,10 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         // The slider's grandparent is the row whose id was passed to setSeekBarValue. The value
         // label sits next to the slider in its parent.
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.card_spacing) {
-            Settings.cardSpacing = progress;
+            Settings.cardSpeed = progress;
         }
         if (((ViewGroup) seekBar.getParent().getParent()).getId() == R.id.undo_history_size) {
-            Settings.undoLimit = progress;
+            Settings.soundVolume = progress;
         }
         ((MainActivity) getActivity()).settings.markChanged();
 

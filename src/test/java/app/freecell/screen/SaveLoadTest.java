@@ -47,7 +47,7 @@ public class SaveLoadTest {
     @Test
     public void settingsStatisticsAndTheGameInProgressSurviveARestart() throws IOException {
         a.gameController.startNewLevel(false);
-        Settings.cardSpacing = 33;
+        Settings.cardSpeed = 33;
         Settings.showTimer = false;
         Settings.navigationBarShown = true;
         a.stats.gamesWon = 2;
@@ -55,7 +55,7 @@ public class SaveLoadTest {
         save();
 
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(33, Settings.cardSpacing);
+        assertEquals(33, Settings.cardSpeed);
         assertFalse(Settings.showTimer);
         assertTrue(Settings.navigationBarShown);
         assertEquals(2, a.stats.gamesWon);
@@ -89,9 +89,9 @@ public class SaveLoadTest {
 
         a.settings.load();
         assertEquals(17, Settings.saveVersion);
-        assertEquals(0x123456, Settings.cardWidth);
-        assertEquals(40, Settings.cardSpacing);
-        assertEquals(60, Settings.undoLimit);
+        assertEquals(0x123456, Settings.background);
+        assertEquals(40, Settings.cardSpeed);
+        assertEquals(60, Settings.soundVolume);
         assertFalse(Settings.statusBarShown);
         assertFalse(Settings.autoComplete);
         assertFalse(Settings.dimUnmovableCards);
@@ -103,26 +103,26 @@ public class SaveLoadTest {
     @Test
     public void aTruncatedSaveFallsBackToDefaults() throws IOException {
         a.gameController.startNewLevel(false);
-        Settings.cardSpacing = 33;
+        Settings.cardSpeed = 33;
         save();
         byte[] full = a.openFileInput("s.dat").readAllBytes();
         write("s.dat", java.util.Arrays.copyOf(full, full.length / 2));
 
         a.settings.load();
-        assertEquals(70, Settings.cardSpacing);
+        assertEquals(70, Settings.cardSpeed);
         assertEquals(0, a.stats.gamesPlayed);
         assertFalse(a.gameController.isPlaying());
     }
 
     @Test
     public void aTempFileCutShortLeavesTheMainSaveInForce() throws IOException {
-        Settings.cardSpacing = 10;
+        Settings.cardSpeed = 10;
         save();
         byte[] full = a.openFileInput("s.dat").readAllBytes();
         assertFalse(a.getFileStreamPath("temp.dat").exists());
         write("temp.dat", java.util.Arrays.copyOf(full, full.length / 2));
 
         a.settings.load();
-        assertEquals(10, Settings.cardSpacing);
+        assertEquals(10, Settings.cardSpeed);
     }
 }

@@ -85,7 +85,7 @@ public class ScreensTest {
         GridView grid = root.findViewById(R.id.card_width);
         assertEquals(BoardSizes.backgrounds.length + 2, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
-        assertEquals(BoardSizes.backgrounds[0], Settings.cardWidth);
+        assertEquals(BoardSizes.backgrounds[0], Settings.background);
         assertEquals("\u2713", ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
 
         assertTrue(f.onBackPressed());
@@ -94,7 +94,7 @@ public class ScreensTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(Settings.autoComplete);
-        assertEquals(BoardSizes.backgrounds[0], Settings.cardWidth);
+        assertEquals(BoardSizes.backgrounds[0], Settings.background);
     }
 
     private static boolean statusBarShown(MainActivity a) {
@@ -133,7 +133,7 @@ public class ScreensTest {
         ((SeekBar) sliders.getChildAt(3)).setProgress(0x60);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0x204060, Settings.cardWidth);
+        assertEquals(0x204060, Settings.background);
 
         grid.performItemClick(null, BoardSizes.backgrounds.length + 1, 0);
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
@@ -141,7 +141,7 @@ public class ScreensTest {
         File image = new File(a.getCacheDir(), "photo.png");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        assertTrue(Settings.cardWidth < 0);
+        assertTrue(Settings.background < 0);
         assertEquals(3, a.cardRenderer.readFile("portrate_bg_saved").length);
         assertEquals(3, a.cardRenderer.readFile("landscape_bg_saved").length);
     }

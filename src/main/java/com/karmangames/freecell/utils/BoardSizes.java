@@ -26,7 +26,7 @@ import app.freecell.screen.SettingsFragment;
 
 /**
  * The background grid of the options screen: one cell per colour in backgrounds, then a cell that
- * picks a colour and a cell that picks an image. Settings.cardWidth holds the chosen colour, or a
+ * picks a colour and a cell that picks an image. Settings.background holds the chosen colour, or a
  * negative value for the picked image.
  */
 public class BoardSizes extends BaseAdapter {
@@ -63,7 +63,7 @@ public class BoardSizes extends BaseAdapter {
         if (position < backgrounds.length) {
             cell.setBackground(BitmapCache.gradientFor(backgrounds[position]));
             // The background in use is ticked.
-            cell.setText(backgrounds[position] == Settings.cardWidth ? "\u2713" : "");
+            cell.setText(backgrounds[position] == Settings.background ? "\u2713" : "");
         } else {
             cell.setBackgroundColor(Color.DKGRAY);
             cell.setText(position == backgrounds.length ? R.string.bg_pick_color : R.string.bg_pick_image);
@@ -73,7 +73,7 @@ public class BoardSizes extends BaseAdapter {
 
     /** PICK_COLOR: red, green and blue sliders over a preview; OK makes the colour the background. */
     public static void pickColor(final MainActivity activity) {
-        int start = Settings.cardWidth >= 0 ? Settings.cardWidth : backgrounds[backgrounds.length - 2];
+        int start = Settings.background >= 0 ? Settings.background : backgrounds[backgrounds.length - 2];
         final View preview = new View(activity);
         preview.setBackground(BitmapCache.gradientFor(start));
         LinearLayout layout = new LinearLayout(activity);
@@ -132,7 +132,7 @@ public class BoardSizes extends BaseAdapter {
     }
 
     private static void setBackground(MainActivity activity, int background) {
-        Settings.cardWidth = background;
+        Settings.background = background;
         activity.settings.markChanged();
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("Settings");
         if (settings instanceof SettingsFragment) {
