@@ -374,38 +374,38 @@ public class GameController extends BaseScreen
 		if (win)
 			currentRecord.gamesWon++;
 		
-		int newDeals = getGame().computeScore();
-		currentRecord.totalMoves += newDeals;
+		int newScore = getGame().computeScore();
+		currentRecord.totalScore += newScore;
 		// Par values are taken before the bests update, so the status text compares against the
 		// previous record.
-		setParScore(currentRecord.deals);
+		setParScore(currentRecord.bestScore);
 		setParTime(currentRecord.bestTime);
-		setParMoves(currentRecord.hintsUsed);
+		setParMoves(currentRecord.fewestMoves);
 		setParCount(currentRecord.bestWinStreak);
 		
 		long newTime = getGame().getElapsedTime();
-		int newUndos = getGame().getMoveCount();
+		int newMoves = getGame().getMoveCount();
 		
-		currentRecord.totalUndos += newUndos;
+		currentRecord.totalMoves += newMoves;
 		currentRecord.totalTime += newTime;
-		currentRecord.totalScore += getGame().getPoints();
+		currentRecord.totalFoundationCards += getGame().getPoints();
 		
 		if (win)
 		{
-			currentRecord.deals = Math.max(currentRecord.deals, newDeals);
+			currentRecord.bestScore = Math.max(currentRecord.bestScore, newScore);
 			// A best of 0 or less means no best yet.
 			if (currentRecord.bestTime <= 0)
 				currentRecord.bestTime = newTime;
 			else
 				currentRecord.bestTime = Math.min(currentRecord.bestTime, newTime);
 			
-			if (currentRecord.hintsUsed <= 0)
-				currentRecord.hintsUsed = newUndos;
+			if (currentRecord.fewestMoves <= 0)
+				currentRecord.fewestMoves = newMoves;
 			else
-				currentRecord.hintsUsed = Math.min(currentRecord.hintsUsed, newUndos);
+				currentRecord.fewestMoves = Math.min(currentRecord.fewestMoves, newMoves);
 			
-			currentRecord.winUndos += newUndos;
-			currentRecord.winMoves += newDeals;
+			currentRecord.winMoves += newMoves;
+			currentRecord.winScore += newScore;
 			currentRecord.winTime += newTime;
 		}
 
@@ -451,7 +451,7 @@ public class GameController extends BaseScreen
 		activity.analytics.setUserProperty("show_moves", Settings.showMoves ? "on" : "off");
 		activity.analytics.setUserProperty("show_timer", Settings.showTimer ? "on" : "off");
 		
-		activity.logEvent("level_end", "won", win ? "yes" : "no", "level", currentRecord.gamesPlayed, "moves", getGame().getMoveCount(), "score", newDeals, "time", newTime / 1000L);
+		activity.logEvent("level_end", "won", win ? "yes" : "no", "level", currentRecord.gamesPlayed, "moves", getGame().getMoveCount(), "score", newScore, "time", newTime / 1000L);
 	}
 
 	/**
@@ -562,24 +562,24 @@ public class GameController extends BaseScreen
 	{
 		StringBuffer sb = new StringBuffer();
 
-		int undos = getGame().getMoveCount();
+		int moves = getGame().getMoveCount();
 		sb.append(activity.getString(2131689508));
 		sb.append("\n\n");
-		sb.append(String.format(getText(2131689523), undos));
-		if (getParMoves() <= 0 || undos < getParMoves())
+		sb.append(String.format(getText(2131689523), moves));
+		if (getParMoves() <= 0 || moves < getParMoves())
 		{
 			sb.append(" ");
 			sb.append(getText(2131689527));
 		}
 		sb.append("\n");
 		
-		int deals = getGame().computeScore();
-		boolean scoreExceeded = (deals > getParScore());
+		int score = getGame().computeScore();
+		boolean scoreExceeded = (score > getParScore());
 		
-		long dealTime = getGame().getElapsedTime();
-		boolean timeExceeded = (getParTime() <= 0 || dealTime < getParTime());
+		long time = getGame().getElapsedTime();
+		boolean timeExceeded = (getParTime() <= 0 || time < getParTime());
 		
-		sb.append(String.format(getText(2131689539), deals));
+		sb.append(String.format(getText(2131689539), score));
 		if (scoreExceeded)
 		{
 			sb.append(" ");
@@ -587,7 +587,7 @@ public class GameController extends BaseScreen
 		}
 		
 		sb.append("\n");
-		sb.append(CanvasFragment.replaceAllOccurrences(getText(2131689550), "%1$d", SolitaireGame.formatElapsed(dealTime)));
+		sb.append(CanvasFragment.replaceAllOccurrences(getText(2131689550), "%1$d", SolitaireGame.formatElapsed(time)));
 		if (timeExceeded)
 		{
 			sb.append(" ");

@@ -20,17 +20,17 @@ public class GameStats extends BaseScreen {
     public long bestTime;
     public int currentStreak;
     public long totalTime;
+    public int totalScore;
     public int totalMoves;
-    public int totalUndos;
     public int gamesWon;
     public int gamesPlayed;
-    public int hintsUsed;
-    public int deals;
+    public int fewestMoves;
+    public int bestScore;
 
-    public int winUndos;
     public int winMoves;
+    public int winScore;
     public long winTime;
-    public int totalScore;
+    public int totalFoundationCards;
 
     /**
      * Static and shared across instances. saveStats writes it right after the record fields.
@@ -135,19 +135,19 @@ public class GameStats extends BaseScreen {
     public void resetFields(GameController controller) {
         gamesPlayed = 0;
         gamesWon = 0;
-        deals = 0;
-        hintsUsed = 0;
-        winMoves = 0;
+        bestScore = 0;
+        fewestMoves = 0;
+        winScore = 0;
         winTime = 0L;
         currentStreak = 0;
         bestWinStreak = 0;
         bestLossStreak = 0;
         bestTime = 0L;
         totalTime = 0L;
-        totalMoves = 0;
-        totalUndos = 0;
         totalScore = 0;
-        winUndos = 0;
+        totalMoves = 0;
+        totalFoundationCards = 0;
+        winMoves = 0;
 
         // A reset during a game that is still running on this record counts that game as already
         // played.
@@ -163,53 +163,53 @@ public class GameStats extends BaseScreen {
     public void readFields(java.io.DataInputStream dis) throws IOException {
         gamesPlayed = dis.readInt();
         gamesWon = dis.readInt();
-        deals = dis.readInt();
-        totalMoves = dis.readInt();
+        bestScore = dis.readInt();
+        totalScore = dis.readInt();
         bestTime = dis.readLong();
         totalTime = dis.readLong();
         currentStreak = dis.readInt();
         bestWinStreak = dis.readInt();
         bestLossStreak = dis.readInt();
-        hintsUsed = dis.readInt();
-        totalUndos = dis.readInt();
-        winUndos = dis.readInt();
+        fewestMoves = dis.readInt();
+        totalMoves = dis.readInt();
         winMoves = dis.readInt();
+        winScore = dis.readInt();
         winTime = dis.readLong();
-        totalScore = dis.readInt();
+        totalFoundationCards = dis.readInt();
     }
 
     public void writeFields(java.io.DataOutputStream dos) throws IOException {
         dos.writeInt(gamesPlayed);
         dos.writeInt(gamesWon);
-        dos.writeInt(deals);
-        dos.writeInt(totalMoves);
+        dos.writeInt(bestScore);
+        dos.writeInt(totalScore);
         dos.writeLong(bestTime);
         dos.writeLong(totalTime);
         dos.writeInt(currentStreak);
         dos.writeInt(bestWinStreak);
         dos.writeInt(bestLossStreak);
-        dos.writeInt(hintsUsed);
-        dos.writeInt(totalUndos);
-        dos.writeInt(winUndos);
+        dos.writeInt(fewestMoves);
+        dos.writeInt(totalMoves);
         dos.writeInt(winMoves);
+        dos.writeInt(winScore);
         dos.writeLong(winTime);
-        dos.writeInt(totalScore);
+        dos.writeInt(totalFoundationCards);
     }
 
     public String[][] buildSummary() {
         String[][] menu = appendStringRow(null, new String[]{getText(R.string.games_played), formatCount(gamesPlayed)});
         menu = appendStringRow(menu, new String[]{getText(R.string.win_percent),
                 formatPercent(gamesWon, gamesPlayed, 5)});
-        // Integer averages truncate, so 25 undos over 4 games shows 6. Math.max(1, ...) avoids
+        // Integer averages truncate, so 25 moves over 4 games shows 6. Math.max(1, ...) avoids
         // dividing by zero when no games were played.
         menu = appendStringRow(menu, new String[]{getText(R.string.avg_undos),
-                formatCount(totalUndos / Math.max(1, gamesPlayed))});
-        menu = appendStringRow(menu, new String[]{getText(R.string.avg_moves),
                 formatCount(totalMoves / Math.max(1, gamesPlayed))});
+        menu = appendStringRow(menu, new String[]{getText(R.string.avg_moves),
+                formatCount(totalScore / Math.max(1, gamesPlayed))});
         menu = appendStringRow(menu, new String[]{getText(R.string.avg_time),
                 SolitaireGame.formatElapsed(totalTime / Math.max(1, gamesPlayed))});
         menu = appendStringRow(menu, new String[]{getText(R.string.avg_score),
-                formatAverage(totalScore, Math.max(1, gamesPlayed))});
+                formatAverage(totalFoundationCards, Math.max(1, gamesPlayed))});
         if (bestWinStreak != 0) {
             menu = appendStringRow(menu, new String[]{getText(R.string.best_win_streak),
                     bestWinStreak > 0 ? formatCount(bestWinStreak) : "---"});
@@ -217,14 +217,14 @@ public class GameStats extends BaseScreen {
         if (gamesWon > 0) {
             menu = appendStringRow(menu, new String[]{getText(R.string.avg_win)});
             menu = appendStringRow(menu, new String[]{getText(R.string.avg_undos),
-                    formatCount(winUndos / Math.max(1, gamesWon))});
-            menu = appendStringRow(menu, new String[]{getText(R.string.avg_moves),
                     formatCount(winMoves / Math.max(1, gamesWon))});
+            menu = appendStringRow(menu, new String[]{getText(R.string.avg_moves),
+                    formatCount(winScore / Math.max(1, gamesWon))});
             menu = appendStringRow(menu, new String[]{getText(R.string.avg_time),
                     SolitaireGame.formatElapsed(winTime / Math.max(1, gamesWon))});
             menu = appendStringRow(menu, new String[]{getText(R.string.hints_used),
-                    hintsUsed > 0 ? formatCount(hintsUsed) : "---"});
-            menu = appendStringRow(menu, new String[]{getText(R.string.deals_won), formatCount(deals)});
+                    fewestMoves > 0 ? formatCount(fewestMoves) : "---"});
+            menu = appendStringRow(menu, new String[]{getText(R.string.deals_won), formatCount(bestScore)});
             menu = appendStringRow(menu, new String[]{getText(R.string.best_time),
                     bestTime > 0 ? SolitaireGame.formatElapsed(bestTime) : "---"});
         }
