@@ -27,6 +27,7 @@ import app.freecell.screen.GameScreen;
 import app.freecell.screen.Settings;
 
 import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
 import com.karmangames.freecell.utils.BackListener;
 import com.karmangames.freecell.utils.CanvasDrawer;
 import com.karmangames.freecell.utils.ScreenListener;
@@ -84,11 +85,11 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
      */
     static void loadDimensions(Resources resources) {
         int largeDefault = computeGridStep(14, 320);
-        iconSizeLarge = Math.max(largeDefault, resources.getDimensionPixelSize(2131165314));
+        iconSizeLarge = Math.max(largeDefault, resources.getDimensionPixelSize(R.dimen.icon_size_large));
         int menuDefault = computeGridStep(17, 320);
-        iconSizeMedium = Math.max(menuDefault, resources.getDimensionPixelSize(2131165284));
+        iconSizeMedium = Math.max(menuDefault, resources.getDimensionPixelSize(R.dimen.icon_size_medium));
         int smallDefault = computeGridStep(19, 320);
-        iconSizeSmall = Math.max(smallDefault, resources.getDimensionPixelSize(2131165292));
+        iconSizeSmall = Math.max(smallDefault, resources.getDimensionPixelSize(R.dimen.icon_size_small));
     }
 
     // Scales gridSize/referenceSize to the game area, rounding as on the closest preset screen size.
@@ -309,7 +310,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     public void onResume() {
         super.onResume();
         // Caches the nine-patch and its bottom padding for later layout work.
-        roundButtonBackground = (NinePatchDrawable) getResources().getDrawable(2131230887);
+        roundButtonBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.button_background);
         Rect rect = new Rect();
         roundButtonBackground.getPadding(rect);
         paddingBottom = rect.bottom;

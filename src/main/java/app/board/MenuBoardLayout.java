@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 
+import com.karmangames.freecell.R;
 import com.karmangames.freecell.utils.CanvasDrawer;
 import com.karmangames.freecell.utils.NinePatchUtils;
 
@@ -32,7 +33,7 @@ public class MenuBoardLayout extends CanvasFragment {
             "menu_euchre", "menu_pinochle" };
 
     // labels of the large buttons
-    protected int labelResIds[] = { 2131689504, 2131689526, 2131689546 };
+    protected int labelResIds[] = { R.string.menu_continue, R.string.menu_new_game, R.string.menu_statistics };
 
     // largest text size that fits into the button background
     protected int fontSize;
@@ -120,8 +121,8 @@ public class MenuBoardLayout extends CanvasFragment {
 
         // Both bar backgrounds must be loaded before layoutButtons, which reads the top
         // background's padding.
-        topBackground = (NinePatchDrawable) getDrawable2(2131230889);
-        sideBackground = (NinePatchDrawable) getDrawable2(2131230890);
+        topBackground = (NinePatchDrawable) getDrawable2(R.drawable.menu_bar_portrait);
+        sideBackground = (NinePatchDrawable) getDrawable2(R.drawable.menu_bar_landscape);
 
         layoutButtons();
     }
@@ -185,7 +186,7 @@ public class MenuBoardLayout extends CanvasFragment {
                 if (!isItemEnabled(i) || !isItemHit(i))
                     continue;
 
-                activity.sounds.play(2131623937);
+                activity.sounds.play(R.raw.guide);
 
                 if (i < 7) {
                     activity.dispatch(menuActions[i]);
@@ -288,20 +289,20 @@ public class MenuBoardLayout extends CanvasFragment {
                 // splitPos starts at the full length, which means no split. A split is only tried
                 // when two lines fit the height and the label has more than 3 characters, and it
                 // picks the break that makes the wider line narrowest.
-                splitPos = activity.getResources().getStringArray(2130903040)[i - 7].length();
+                splitPos = activity.getResources().getStringArray(R.array.other_games)[i - 7].length();
 
                 if (getTextHeight(textSize) * 2 + 1 <= textHeight
-                        && activity.getResources().getStringArray(2130903040)[i - 7].length() > 3) {
-                    int size = measureTextWidth(activity.getResources().getStringArray(2130903040)[i - 7].substring(
+                        && activity.getResources().getStringArray(R.array.other_games)[i - 7].length() > 3) {
+                    int size = measureTextWidth(activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(
                             0, splitPos), textSize);
-                    for (int j = 1; j < activity.getResources().getStringArray(2130903040)[i - 7].length(); j++) {
+                    for (int j = 1; j < activity.getResources().getStringArray(R.array.other_games)[i - 7].length(); j++) {
                         // split only after a space or a hyphen
-                        if (activity.getResources().getStringArray(2130903040)[i - 7].charAt(j - 1) != ' '
-                                && activity.getResources().getStringArray(2130903040)[i - 7].charAt(j - 1) != '-')
+                        if (activity.getResources().getStringArray(R.array.other_games)[i - 7].charAt(j - 1) != ' '
+                                && activity.getResources().getStringArray(R.array.other_games)[i - 7].charAt(j - 1) != '-')
                             continue;
 
-                        int newSize = Math.max(measureTextWidth(activity.getResources().getStringArray(2130903040)[i - 7].substring(0, j).trim(), textSize),
-                                measureTextWidth(activity.getResources().getStringArray(2130903040)[i - 7].substring(j), textSize));
+                        int newSize = Math.max(measureTextWidth(activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(0, j).trim(), textSize),
+                                measureTextWidth(activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(j), textSize));
 
                         if (newSize < size) {
                             size = newSize;
@@ -311,9 +312,9 @@ public class MenuBoardLayout extends CanvasFragment {
                 }
 
                 int textWidth = measureTextWidth(
-                        activity.getResources().getStringArray(2130903040)[i - 7].substring(0, splitPos).trim(), textSize);
-                if (splitPos < activity.getResources().getStringArray(2130903040)[i - 7].length()) {
-                    textWidth = Math.max(textWidth, measureTextWidth(activity.getResources().getStringArray(2130903040)[i - 7].substring(splitPos), textSize));
+                        activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(0, splitPos).trim(), textSize);
+                if (splitPos < activity.getResources().getStringArray(R.array.other_games)[i - 7].length()) {
+                    textWidth = Math.max(textWidth, measureTextWidth(activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(splitPos), textSize));
                 }
                 // The size is not reduced below 1, even if the label is still wider than the
                 // space.
@@ -323,16 +324,16 @@ public class MenuBoardLayout extends CanvasFragment {
                 }
             }
 
-            if (splitPos >= activity.getResources().getStringArray(2130903040)[i - 7].length()) {
-                drawTextWithSize(g, activity.getResources().getStringArray(2130903040)[i - 7],
+            if (splitPos >= activity.getResources().getStringArray(R.array.other_games)[i - 7].length()) {
+                drawTextWithSize(g, activity.getResources().getStringArray(R.array.other_games)[i - 7],
                         x + getItemWidth(i) / 2, y + getItemHeight(i) - (labelHeight + getTextHeight(textSize)) / 2,
                         17, textSize);
             } else {
-                drawTextWithSize(g, activity.getResources().getStringArray(2130903040)[i - 7].substring(0, splitPos)
+                drawTextWithSize(g, activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(0, splitPos)
                                 .trim(), x + getItemWidth(i) / 2, y + getItemHeight(i) - labelHeight
                                 + (labelHeight - getTextHeight(textSize) * 2 - 1) / 2,
                         17, textSize);
-                drawTextWithSize(g, activity.getResources().getStringArray(2130903040)[i - 7].substring(splitPos), x
+                drawTextWithSize(g, activity.getResources().getStringArray(R.array.other_games)[i - 7].substring(splitPos), x
                                 + getItemWidth(i) / 2, y + getItemHeight(i) - labelHeight
                                 + (labelHeight - getTextHeight(textSize) * 2 - 1) / 2 + getTextHeight(textSize)
                                 + 1, 17,

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -292,7 +293,7 @@ public class AutosaveManager extends SavedGamesBase {
     }
 
     private void showSavedMessage(final String str) {
-        this.activity.dispatch(UiCommand.SHOW_TOAST, String.format(this.activity.getString(2131689538), str));
+        this.activity.dispatch(UiCommand.SHOW_TOAST, String.format(this.activity.getString(R.string.saved_to_slot), str));
     }
 
     Task restoreSnapshot(final Snapshot snapshot, final boolean showConfirmation) {
@@ -301,7 +302,7 @@ public class AutosaveManager extends SavedGamesBase {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(contents));
             // A positive format version was written by a newer release
             if (dataInputStream.readInt() > 0) {
-                this.activity.dispatch(UiCommand.DIALOG_TEXT, 2131689501);
+                this.activity.dispatch(UiCommand.DIALOG_TEXT, R.string.saved_newer_version);
             } else {
                 // Taking the stored ids makes later uploads continue that save's session.
                 this.saveSessionId = dataInputStream.readInt();
@@ -324,11 +325,11 @@ public class AutosaveManager extends SavedGamesBase {
                     this.needsUpload = false;
                 }
                 if (showConfirmation) {
-                    this.activity.dispatch(UiCommand.SHOW_TOAST, 2131689518);
+                    this.activity.dispatch(UiCommand.SHOW_TOAST, R.string.saved_game_loaded);
                 }
             }
         } catch (Exception ex) {
-            this.activity.dispatch(UiCommand.DIALOG_TEXT, 2131689493);
+            this.activity.dispatch(UiCommand.DIALOG_TEXT, R.string.saved_load_failed);
         }
         // Metadata is returned even after an error or the newer-format dialog.
         return this.getSnapshotMetadata(snapshot);

@@ -89,7 +89,7 @@ public class ConflictDialogFragment extends PopupFragment implements View.OnClic
     MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
-      activity.sounds.play(2131623937); // button sound
+      activity.sounds.play(R.raw.guide); // button sound
       switch (view.getId())
       {
         case R.id.MSG_button1:

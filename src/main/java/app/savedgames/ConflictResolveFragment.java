@@ -92,7 +92,7 @@ public class ConflictResolveFragment extends PopupFragment implements View.OnCli
     MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
-      activity.sounds.play(2131623937); // button sound
+      activity.sounds.play(R.raw.guide); // button sound
       switch (view.getId())
       {
         case R.id.MSG_button1:

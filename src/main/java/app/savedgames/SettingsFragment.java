@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
     MainActivity activity = (MainActivity)getActivity();
     if (activity != null)
     {
-      activity.sounds.play(2131623937); // button sound
+      activity.sounds.play(R.raw.guide); // button sound
       if (v.getId() == R.id.saved_sign_in) activity.savedGames.signIn();
       // Buttons are refreshed only once the sign-out task reports back.
       if (v.getId() == R.id.saved_sign_out) activity.savedGames.signOut().addOnCompleteListener(task -> updateButtonVisibility());

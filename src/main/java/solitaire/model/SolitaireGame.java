@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.board.MessageSink;
+import com.karmangames.freecell.R;
 import app.freecell.screen.GameScreen;
 
 /**
@@ -188,7 +189,7 @@ public abstract class SolitaireGame {
             setHintsStale(false);
             
             if (in != null) {
-            	in.play(CardRules.isFoundation(move.getTarget()) ? 2131623938 : 2131623936);
+            	in.play(CardRules.isFoundation(move.getTarget()) ? R.raw.tsound10 : R.raw.disp_transit);
             }
         }
 	}

@@ -1,6 +1,7 @@
 package app.freecell.screen;
 
 import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
 import com.karmangames.freecell.utils.BoardSizes;
 
 import java.io.DataInputStream;
@@ -99,10 +100,10 @@ public class GameController extends BaseScreen
 		if (m != null)
 		{
 			int emptyCells = TableauPile.countEmptyTargets(getGame().getPiles(), m);
-			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(2131689520), "%1$d", emptyCells));
+			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(R.string.msg_max_cards), "%1$d", emptyCells));
 		}
 		else
-			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(2131689520), "%1$d", fc));
+			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(R.string.msg_max_cards), "%1$d", fc));
 	}
 
 	/**
@@ -563,13 +564,13 @@ public class GameController extends BaseScreen
 		StringBuffer sb = new StringBuffer();
 
 		int moves = getGame().getMoveCount();
-		sb.append(activity.getString(2131689508));
+		sb.append(activity.getString(R.string.text_you_win));
 		sb.append("\n\n");
-		sb.append(String.format(getText(2131689523), moves));
+		sb.append(String.format(getText(R.string.text_status_moves), moves));
 		if (getParMoves() <= 0 || moves < getParMoves())
 		{
 			sb.append(" ");
-			sb.append(getText(2131689527));
+			sb.append(getText(R.string.text_new_best));
 		}
 		sb.append("\n");
 		
@@ -579,35 +580,35 @@ public class GameController extends BaseScreen
 		long time = getGame().getElapsedTime();
 		boolean timeExceeded = (getParTime() <= 0 || time < getParTime());
 		
-		sb.append(String.format(getText(2131689539), score));
+		sb.append(String.format(getText(R.string.text_status_score), score));
 		if (scoreExceeded)
 		{
 			sb.append(" ");
-			sb.append(getText(2131689527));
+			sb.append(getText(R.string.text_new_best));
 		}
 		
 		sb.append("\n");
-		sb.append(CanvasFragment.replaceAllOccurrences(getText(2131689550), "%1$d", SolitaireGame.formatElapsed(time)));
+		sb.append(CanvasFragment.replaceAllOccurrences(getText(R.string.text_status_time), "%1$d", SolitaireGame.formatElapsed(time)));
 		if (timeExceeded)
 		{
 			sb.append(" ");
-			sb.append(getText(2131689527));
+			sb.append(getText(R.string.text_new_best));
 		}
 
 		// Show win streak information if there is a record
 		if (currentRecord != null)
 		{
 			sb.append("\n");
-			sb.append(String.format(getText(2131689505), currentRecord.currentStreak));
+			sb.append(String.format(getText(R.string.text_win_streak), currentRecord.currentStreak));
 			if (currentRecord.currentStreak > getParCount())
 			{
 				sb.append(" ");
-				sb.append(getText(2131689527));
+				sb.append(getText(R.string.text_new_best));
 			}
 		}
 		
 		sb.append("\n\n");
-		sb.append(activity.getString(2131689532));
+		sb.append(activity.getString(R.string.text_play_again));
 		sb.append("\n\n");
 
 		return sb.toString();
@@ -729,7 +730,7 @@ public class GameController extends BaseScreen
 		
 		if (autoMoveEnabled && !a && gameState == IN_GAME && game.isAssisted())
 		{
-			activity.dispatch(UiCommand.SHOW_TOAST, 2131689529);
+			activity.dispatch(UiCommand.SHOW_TOAST, R.string.msg_no_moves);
 		}
 
 		autoMoveEnabled = a;

@@ -23,7 +23,7 @@ public class GameInfoFragment extends BaseFragment implements View.OnClickListen
 	{
 		// Back cannot dismiss it; only the two buttons close it.
 		setCancelable(false);
-		View v = inf.inflate(2131492908, cont, false);
+		View v = inf.inflate(R.layout.dialog_game_over, cont, false);
 
 		MainActivity activity = (MainActivity)getActivity();
 		// When detached, the bare layout is returned with no text or listeners.
@@ -51,7 +51,7 @@ public class GameInfoFragment extends BaseFragment implements View.OnClickListen
 		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null)
 		{	
-			activity.sounds.play(2131623937);
+			activity.sounds.play(R.raw.guide);
 			// The sound plays for any click. Only these two ids send a command and dismiss.
 			switch (v.getId())
 			{

@@ -921,7 +921,7 @@ public class GameScreen extends CanvasFragment
                 if (showHintPending && moveCount < 2 && state.getGame().getMoveCount() - state.getGame().lastStageLimit == 5)
                 {
                     showHintPending = false;
-                    activity.dispatch(UiCommand.DIALOG_TEXT, 2131689549);
+                    activity.dispatch(UiCommand.DIALOG_TEXT, R.string.tip_tap_card);
                 }
                 else if (showRepeatHint && !adsDisabled && state.getGame().getMoveCount() - state.getGame().lastStageLimit == 10)
                 {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.karmangames.freecell.MainActivity;
+import com.karmangames.freecell.R;
 import com.karmangames.freecell.utils.BackListener;
 import com.karmangames.freecell.utils.BaseDialogFragment;
 import com.karmangames.freecell.utils.HtmlUtils;
@@ -21,7 +22,7 @@ public class PrivacyPolicyFragment extends BaseDialogFragment implements BackLis
 	@Override
     public View onCreateView(LayoutInflater inf, ViewGroup cont, Bundle savedInstanceState)
 	{
-		View v = inf.inflate(2131492911, cont, false);
+		View v = inf.inflate(R.layout.screen_help, cont, false);
 
 		// The text view is the last child at the deepest level
 		View sv = v;
@@ -32,7 +33,7 @@ public class PrivacyPolicyFragment extends BaseDialogFragment implements BackLis
 		
 		TextView tv = ((TextView)sv);
 		String prev = HtmlUtils.toHtml(tv.getText().toString());
-		String next = getString(2131689514, getString(2131689533), "http://cardgames.example/solitaire-policy.html");
+		String next = getString(R.string.privacy_policy_line, getString(R.string.privacy_policy), "http://cardgames.example/solitaire-policy.html");
 		// HTML ignores raw newlines, so they become line breaks.
 		String text = (prev + "\n\n" + next).replaceAll("\n", "<br/>");
 		// The flag overload exists only from Android N; older versions use the single-argument
