@@ -105,8 +105,8 @@ public class CardRules extends SolitaireGame {
 		tutorial = stageActive;
 	}
 
-	// GameController's DEALING state (2) is the hint display: startDealing builds the hint list.
-	public void startDealing() {
+	// GameController's SHOWING_HINTS state shows the hint list that this builds.
+	public void startHints() {
 		hintMoves.clear();
 		hintIndex = 0;
 		findMovesForAllPiles();
@@ -119,7 +119,7 @@ public class CardRules extends SolitaireGame {
 	}
 
 	/** Steps to the next hint; false when the last one has been shown. */
-	public boolean continueDealing() {
+	public boolean nextHint() {
 		return advanceHint();
 	}
 

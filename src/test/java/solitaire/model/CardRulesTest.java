@@ -148,13 +148,13 @@ public class CardRulesTest {
 				new int[] {D + 12}, new int[] {C + 12}, new int[] {D + 4}, new int[] {D + 10},
 				new int[0], new int[0], new int[0], new int[0], new int[] {D + 1}, new int[] {S + 1},
 				new int[] {H + 2}, new int[] {S + 9});
-		game.startDealing();
+		game.startHints();
 		assertEquals(0, game.currentHint().getSource());
 		assertEquals(1, game.currentHint().getTarget());
-		assertTrue(game.continueDealing());
+		assertTrue(game.nextHint());
 		assertEquals(15, game.currentHint().getSource());
 		assertEquals(7, game.currentHint().getTarget());
-		assertFalse(game.continueDealing());
+		assertFalse(game.nextHint());
 		assertNull(game.currentHint());
 	}
 

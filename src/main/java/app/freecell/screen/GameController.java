@@ -23,7 +23,7 @@ import solitaire.model.TableauPile;
 public class GameController extends BaseScreen
 {
 	// Game states
-	static final int NOT_STARTED = 0, IN_GAME = 1, DEALING = 2, YOU_WIN = 3, DEALING_PAUSED = 4;
+	static final int NOT_STARTED = 0, IN_GAME = 1, SHOWING_HINTS = 2, YOU_WIN = 3, DEALING = 4;
 	// Deal modes
 	static final int DEAL_MODE_REGULAR = 0, DEAL_MODE_TOURNAMENT = 1;
 
@@ -32,7 +32,7 @@ public class GameController extends BaseScreen
 
 	public int delayTicks, gameState;
 	private long lastActionTime;
-	private boolean autoMoveEnabled, idle, hasNoMoves;
+	private boolean cardsMoving, idle, solved;
 	protected boolean finished;
 	private int dealMode, parCount, parMoves, parScore;
 	private long parTime;
@@ -64,7 +64,7 @@ public class GameController extends BaseScreen
 	}
 
 	/**
-	 * Entering DEALING again while already dealing does not restart the deal. YOU_WIN relies on
+	 * Entering SHOWING_HINTS again while the hints show does not build them again. YOU_WIN relies on
 	 * endLevel's finished guard to count the result once.
 	 */
 	public void setState(int n)
@@ -79,10 +79,10 @@ public class GameController extends BaseScreen
 				activity.dispatch(UiCommand.DIALOG_GAME_OVER);
 				break;
 
-			case DEALING:
-				if (oldState != DEALING)
+			case SHOWING_HINTS:
+				if (oldState != SHOWING_HINTS)
 				{
-					game.startDealing();
+					game.startHints();
 					delayTicks = 1000;
 				}
 				break;
@@ -135,7 +135,7 @@ public class GameController extends BaseScreen
 	 */
 	public void startDelay()
 	{
-		setState(DEALING_PAUSED);
+		setState(DEALING);
 		delayTicks = 1;
 	}
 
@@ -181,7 +181,7 @@ public class GameController extends BaseScreen
 	 */
 	public synchronized void autoMoveFromPile(int pileIndex)
 	{
-		if (hasNoMoves)
+		if (solved)
 			return;
 		
 		CardPile p = game.getPile(pileIndex);
@@ -238,33 +238,33 @@ public class GameController extends BaseScreen
 
 		switch (gameState)
 		{
-			case DEALING:
-				// Dealing holds while auto moves are enabled.
-				if (autoMoveEnabled)
+			case SHOWING_HINTS:
+				// The hints wait while cards are moving.
+				if (cardsMoving)
 					return false;
 
-				if (game.continueDealing())
+				if (game.nextHint())
 					delayTicks = 1000;
 				else
 					setState(IN_GAME);
 				break;
 
-			case DEALING_PAUSED:
+			case DEALING:
 				setState(IN_GAME);
 				delayTicks = 50;
 				break;
 
 			case IN_GAME:
 				// Set once the game is solved. After its 100 delay, this branch declares the win.
-				if (this.hasNoMoves)
+				if (this.solved)
 				{
-					hasNoMoves = false;
+					solved = false;
 					setState(YOU_WIN);
 					return false;
 				}
 				if (game.tutorial)
 				{
-					if (autoMoveEnabled)
+					if (cardsMoving)
 						return false;
 					
 					// A negative result means undo that many moves; otherwise it is the pile index
@@ -285,7 +285,7 @@ public class GameController extends BaseScreen
 					return false;
 				}
 
-				boolean replayMove = (autoMoveEnabled && getGame().getMoveCount() == 0);
+				boolean replayMove = (cardsMoving && getGame().getMoveCount() == 0);
 				if (isIdle() && !replayMove)
 				{
 					// Clears idle, so the search below runs once after each move until a new move
@@ -302,7 +302,7 @@ public class GameController extends BaseScreen
 					}
 					else if (game.isSolved())
 					{
-						hasNoMoves = true;
+						solved = true;
 						delayTicks = 100;
 					}
 					
@@ -463,7 +463,7 @@ public class GameController extends BaseScreen
 	 */
 	public synchronized void moveCards(int fromPile, int numCards, int toPile)
 	{
-		if (toPile < 0 || hasNoMoves)
+		if (toPile < 0 || solved)
 			return;
 		
 		CardPile p = game.getPile(fromPile);
@@ -671,14 +671,14 @@ public class GameController extends BaseScreen
 
 	public synchronized void dealStep()
 	{
-		if (hasNoMoves)
+		if (solved)
 			return;
 		game.undoLastMove();
 	}
 
 	/**
 	 * The move count is read once because every undo lowers it. dealStep does nothing while
-	 * hasNoMoves is set. gameState is set directly, without setState.
+	 * solved is set. gameState is set directly, without setState.
 	 */
 	public synchronized void restartLevel()
 	{
@@ -718,22 +718,22 @@ public class GameController extends BaseScreen
 	}
 
 	/**
-	 * Switching off during a tutorial waits 300 before a stage move, or 1000 before an undo.
+	 * When the cards come to rest during a tutorial, it waits 300 before a stage move, or 1000 before an undo.
 	 */
-	public void setAutoComplete(boolean a)
+	public void setCardsMoving(boolean moving)
 	{
-		if (game.tutorial && autoMoveEnabled && !a && gameState == IN_GAME)
+		if (game.tutorial && cardsMoving && !moving && gameState == IN_GAME)
 		{
 			int n = game.computeNextStage();
 			delayTicks = (n >= 0 ? 300 : 1000);
 		}
 		
-		if (autoMoveEnabled && !a && gameState == IN_GAME && game.isAssisted())
+		if (cardsMoving && !moving && gameState == IN_GAME && game.isAssisted())
 		{
 			activity.dispatch(UiCommand.SHOW_TOAST, R.string.msg_no_moves);
 		}
 
-		autoMoveEnabled = a;
+		cardsMoving = moving;
 	}
 
 	/**

@@ -21,17 +21,6 @@ import java.util.Arrays;
 
 public class GameScreen extends CanvasFragment
 {
-    private final int pileKind0 = 0;
-    private final int pileKind1 = 1;
-    private final int pileKind2 = 2;
-    private final int pileKind3 = 3;
-    private final int pileKind4 = 4;
-    private final int pileKind5 = 5;
-    private final int pileKind6 = 6;
-    private final int pileKind7 = 7;
-    private final int pileKind8 = 8;
-    private final int pileKind9 = 9;
-    private final int pileKind10 = 10;
     private final float aspectRatio = 0.7653061f;
 
     private final int[] dragOrigin = new int[2];
@@ -484,12 +473,12 @@ public class GameScreen extends CanvasFragment
 
     /**
      * The result is used as a start delay in the same units advanceCards subtracts, only while
-     * gameState is pileKind4. For example, pile 3, card 2 waits 230, which staggers cards across
+     * gameState is DEALING. For example, pile 3, card 2 waits 230, which staggers cards across
      * piles and down each pile.
      */
     private int cardTypeValue(int pile, int cardIndex)
     {
-        if (state.gameState == pileKind4 && pile >= 0 && pile <= pileKind7)
+        if (state.gameState == GameController.DEALING && pile >= 0 && pile <= 7)
             return pile * 10 + cardIndex * 100;
         else
             return 0;
@@ -502,7 +491,7 @@ public class GameScreen extends CanvasFragment
      */
     private int adjustForWide(int pile, int cardX, int cardSize, int orig)
     {
-        if (layoutMode == pileKind2 && (pile > 7 || state.gameState == pileKind4) && (cardSize + cardX < getTopLimit() || cardX > getBottomLimit()))
+        if (layoutMode == 2 && (pile > 7 || state.gameState == GameController.DEALING) && (cardSize + cardX < getTopLimit() || cardX > getBottomLimit()))
             return gameBottom;
         return orig;
     }
@@ -514,7 +503,7 @@ public class GameScreen extends CanvasFragment
 
     private int getPileCoord(int pile, int cardSize, boolean alwaysVisible)
     {
-        int leftPanel = state.gameState == 4 ? 1 : 0;
+        int leftPanel = state.gameState == GameController.DEALING ? 1 : 0;
         if (layoutMode == 0 || layoutMode == 1)
         {
             int width = gameRight - gameLeft - (layoutMode == 1 ? getRoundButtonWidth() + gap : 0);
@@ -587,7 +576,7 @@ public class GameScreen extends CanvasFragment
     private int getCardPos(int pile, int cardIndex, int count, int boardBottom, int buttonHeight, int cardSize, boolean alwaysVisible)
     {
         int result = gameTop + gap;
-        if (state.gameState == 4 && !CardRules.isFixedPile(pile) && !CardRules.isHeldPile(pile) && !alwaysVisible)
+        if (state.gameState == GameController.DEALING && !CardRules.isFixedPile(pile) && !CardRules.isHeldPile(pile) && !alwaysVisible)
         {
             if (layoutMode == 2)
             {
@@ -758,14 +747,14 @@ public class GameScreen extends CanvasFragment
         }
         else
         {
-            // A press while the hint overlay is shown (state pileKind2) only returns to play. The
+            // A press while the hint overlay is shown (SHOWING_HINTS) only returns to play. The
             // same touch does not also start a drag.
-            if (state.gameState == pileKind2 && pressed)
+            if (state.gameState == GameController.SHOWING_HINTS && pressed)
             {
-                state.gameState = pileKind1;
+                state.gameState = GameController.IN_GAME;
                 return;
             }
-            else if (state.gameState == pileKind1 && (pressed || held || released))
+            else if (state.gameState == GameController.IN_GAME && (pressed || held || released))
             {
                 if (pressed)
                 {
@@ -811,10 +800,10 @@ public class GameScreen extends CanvasFragment
                         if (isDragging)
                         {
                             showHintPending = true;
-                            if (state.gameState == pileKind1)
+                            if (state.gameState == GameController.IN_GAME)
                                 state.moveCards(dragColumn, dragRow, findCardAt(currentX, currentY, boardBottom, buttonHeight, baseSize, cardSize));
                         }
-                        else if (state.gameState == pileKind1)
+                        else if (state.gameState == GameController.IN_GAME)
                         {
                             state.autoMoveFromPile(dragColumn);
                             ++moveCount;
@@ -839,22 +828,22 @@ public class GameScreen extends CanvasFragment
                 else if (isInsideRoundButton(undoButtonX(), undoButtonY()))
                 {
                     activity.sounds.play(R.raw.tsound10);
-                    if (state.gameState == pileKind1)
+                    if (state.gameState == GameController.IN_GAME)
                         state.dealStep();
                     return;
                 }
-                else if (isInsideRoundButton(buttonX(pileKind2), buttonY(pileKind2)))
+                else if (isInsideRoundButton(buttonX(2), buttonY(2)))
                 {
                     activity.sounds.play(R.raw.tsound10);
                     activity.dispatch(UiCommand.DIALOG_GAME_ACTIONS);
                     return;
                 }
-                else if (isInsideRoundButton(buttonX(pileKind1), buttonY(pileKind1)))
+                else if (isInsideRoundButton(buttonX(1), buttonY(1)))
                 {
-                    if (state.gameState == pileKind1)
+                    if (state.gameState == GameController.IN_GAME)
                     {
                         activity.sounds.play(R.raw.tsound10);
-                        state.setState(pileKind2);
+                        state.setState(GameController.SHOWING_HINTS);
                     }
                     return;
                 }
@@ -902,19 +891,19 @@ public class GameScreen extends CanvasFragment
             boolean moving = layoutCards(animInterval, boardBottom, buttonHeight, baseSize, cardSize);
             if (animInterval > 0 && moving)
                 needsRedraw = true;
-            if (!moving && state.gameState == pileKind1)
+            if (!moving && state.gameState == GameController.IN_GAME)
                 animating = false;
-            state.setAutoComplete(moving);
+            state.setCardsMoving(moving);
             if (Settings.showTimer && (lastDateText == null || !lastDateText.equals(state.getGame().getElapsedText())))
                 needsRedraw = true;
             // Plays the guide sound at most once every 50 ms, and only during the opening
             // animation before any move.
-            if (state.gameState == pileKind1 && state.getGame().getMoveCount() == 0 && !state.getGame().areHintsStale() && isAnimating() && animating && Math.abs(System.currentTimeMillis() - lastSoundTime) > 50L)
+            if (state.gameState == GameController.IN_GAME && state.getGame().getMoveCount() == 0 && !state.getGame().areHintsStale() && isAnimating() && animating && Math.abs(System.currentTimeMillis() - lastSoundTime) > 50L)
             {
                 lastSoundTime = System.currentTimeMillis();
                 activity.sounds.play(R.raw.guide);
             }
-            if (Settings.gamesPlayed == 1 && state.gameState == pileKind1 && !isAnimating())
+            if (Settings.gamesPlayed == 1 && state.gameState == GameController.IN_GAME && !isAnimating())
             {
                 // The move counts are taken relative to lastStageLimit. Each tip fires once, at
                 // exactly 5 or 10 moves past that limit.
@@ -1074,7 +1063,7 @@ public class GameScreen extends CanvasFragment
      */
     public void onLayoutCompleted()
     {
-        animating = (state = activity.gameController).gameState == pileKind4;
+        animating = (state = activity.gameController).gameState == GameController.DEALING;
         cardBack = (NinePatchDrawable) getDrawable2(R.drawable.card_back);
         gap = Math.max(1, computeGridStep(1, 320));
         dragThreshold = computeGridStep(10, 320);
@@ -1102,7 +1091,7 @@ public class GameScreen extends CanvasFragment
             needsLayout = false;
             cardSlots = null;
         }
-        if (state.getGame().stageActive && state.gameState != pileKind4)
+        if (state.getGame().stageActive && state.gameState != GameController.DEALING)
         {
             // leave room below the columns for the tutorial message
             int minPlayY = Math.max(boardBottom - paddingBottom - getTextHeight(iconSizeMedium) * 2, screenHeight / 5);
@@ -1116,7 +1105,7 @@ public class GameScreen extends CanvasFragment
         lockStart = -1;
         if (logicGame != null)
         {
-            Move hint = state.gameState == pileKind2 ? state.getGame().currentHint() : null;
+            Move hint = state.gameState == GameController.SHOWING_HINTS ? state.getGame().currentHint() : null;
             if (hintPending)
                 hint = null;
             CardPile[] piles = logicGame.getPiles();
@@ -1281,12 +1270,12 @@ public class GameScreen extends CanvasFragment
         computeLocked();
         drawCards(painter, false, false, cardSize);
         drawCards(painter, true, false, cardSize);
-        if (state.gameState == pileKind2)
+        if (state.gameState == GameController.SHOWING_HINTS)
         {
             drawDimOverlay(painter);
             drawCards(painter, true, true, cardSize);
         }
-        if (state.gameState != pileKind3 && !state.getGame().stageActive)
+        if (state.gameState != GameController.YOU_WIN && !state.getGame().stageActive)
             drawStatusLine(painter, cardSize);
         if (state.getGame().stageActive)
         {

@@ -27,7 +27,7 @@ public abstract class SaveManager {
                 ((GameScreen) gameScreen).layoutCards(0, ((GameScreen) gameScreen).getBoardBottom(), gameScreen.getRoundButtonHeight(), ((GameScreen) gameScreen).getBaseCardSize(), ((GameScreen) gameScreen).getBaseCardGap());
                 ((GameScreen) gameScreen).needsLayout = true;
             }
-        } else if (activity.gameController.gameState != 0) {
+        } else if (activity.gameController.gameState != GameController.NOT_STARTED) {
             // With no game screen showing, a throwaway screen is drawn: the game board if
             // gameState is not 0, else the menu.
             gameScreen = new GameScreen();
@@ -92,7 +92,7 @@ public abstract class SaveManager {
                     ((GameScreen) y).needsLayout = true;
                     ((GameScreen) y).resetDrag();
                     // State 3 reopens the game-over dialog after a restore.
-                    if (activity.gameController.gameState == 3) {
+                    if (activity.gameController.gameState == GameController.YOU_WIN) {
                         activity.dispatch(UiCommand.DIALOG_GAME_OVER);
                     }
                 }
@@ -111,7 +111,7 @@ public abstract class SaveManager {
     }
 
     public static long getElapsedTime(MainActivity activity) {
-        if (activity.gameController.gameState == 0) return 0;
+        if (activity.gameController.gameState == GameController.NOT_STARTED) return 0;
         return activity.gameController.getGame().getElapsedTime();
     }
 
