@@ -179,7 +179,7 @@ public class CardRules extends SolitaireGame {
 	}
 
 	/** No valid move is left on a board that is not solved. */
-	public boolean isAssisted() {
+	public boolean noMovesLeft() {
 		findMovesForAllPiles();
 		for (CardPile pile : piles) {
 			if (chooseMove(pile, pile.getMoves()) != null) {

@@ -47,7 +47,7 @@ public class GamePlayTest {
 		c.moveCards(1, game.getPile(1).getCount() - 1, 15); // its top card dragged to a free cell
 		assertEquals(2, game.getMoveCount());
 		assertEquals(1, game.getPile(15).getCount());
-		c.dealStep(); // undo
+		c.undoMove();
 		assertEquals(1, game.getMoveCount());
 		assertEquals(0, game.getPile(15).getCount());
 
@@ -137,7 +137,7 @@ public class GamePlayTest {
 		CardRules game = a.gameController.getGame();
 		assertTrue(game.stageActive);
 		for (int stage = 0; stage < 4; stage++)
-			a.gameController.finishTutorial(); // the OK button
+			a.gameController.finishTutorialStage(); // the OK button
 		assertFalse(game.tutorial || game.stageActive);
 		assertEquals(4, game.getMoveCount());
 		assertEquals(H, game.getPile(8).getTopCard());

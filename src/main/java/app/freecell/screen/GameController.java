@@ -107,11 +107,11 @@ public class GameController extends BaseScreen
 	}
 
 	/**
-	 * Offered only when automatic play is off, in regular mode, and isStuck holds.
+	 * Offered only when automatic play is off, in regular mode, and canAutoFinish holds.
 	 */
 	public boolean canAutoComplete()
 	{
-		return !Settings.autoComplete && getDealMode() == DEAL_MODE_REGULAR && isStuck();
+		return !Settings.autoComplete && getDealMode() == DEAL_MODE_REGULAR && canAutoFinish();
 	}
 
 	protected synchronized void refreshTable()
@@ -316,7 +316,7 @@ public class GameController extends BaseScreen
 		return false;
 	}
 
-	public synchronized void finishTutorial()
+	public synchronized void finishTutorialStage()
 	{
 		if (!game.tutorial)
 			return;
@@ -337,7 +337,7 @@ public class GameController extends BaseScreen
 		findGameFragment().needsRedraw = true;
 	}
 
-	public synchronized void advanceTutorial()
+	public synchronized void previousTutorialStage()
 	{
 		if (!game.tutorial)
 			return;
@@ -551,7 +551,7 @@ public class GameController extends BaseScreen
 		}
 	}
 
-	public synchronized boolean isStuck()
+	public synchronized boolean canAutoFinish()
 	{
 		return (gameState == IN_GAME && game.canAutoFinish());
 	}
@@ -669,7 +669,7 @@ public class GameController extends BaseScreen
 		}
 	}
 
-	public synchronized void dealStep()
+	public synchronized void undoMove()
 	{
 		if (solved)
 			return;
@@ -677,7 +677,7 @@ public class GameController extends BaseScreen
 	}
 
 	/**
-	 * The move count is read once because every undo lowers it. dealStep does nothing while
+	 * The move count is read once because every undo lowers it. undoMove does nothing while
 	 * solved is set. gameState is set directly, without setState.
 	 */
 	public synchronized void restartLevel()
@@ -688,7 +688,7 @@ public class GameController extends BaseScreen
 		int undos = getGame().getMoveCount();
 		for (int i = 0; i < undos; i++)
 		{
-			dealStep();
+			undoMove();
 		}
 
 		scheduleNext(true, true, true);
@@ -728,7 +728,7 @@ public class GameController extends BaseScreen
 			delayTicks = (n >= 0 ? 300 : 1000);
 		}
 		
-		if (cardsMoving && !moving && gameState == IN_GAME && game.isAssisted())
+		if (cardsMoving && !moving && gameState == IN_GAME && game.noMovesLeft())
 		{
 			activity.dispatch(UiCommand.SHOW_TOAST, R.string.msg_no_moves);
 		}

@@ -728,14 +728,14 @@ public class GameScreen extends CanvasFragment
                 if (isInsideRoundButton(okX(), okY()))
                 {
                     activity.sounds.play(R.raw.tsound10);
-                    state.finishTutorial();
+                    state.finishTutorialStage();
                     needsRedraw = true;
                     return;
                 }
                 else if (state.getGame().stageIndex > 0 && isInsideRoundButton(undoX(), undoY()))
                 {
                     activity.sounds.play(R.raw.tsound10);
-                    state.advanceTutorial();
+                    state.previousTutorialStage();
                     needsRedraw = true;
                     return;
                 }
@@ -829,7 +829,7 @@ public class GameScreen extends CanvasFragment
                 {
                     activity.sounds.play(R.raw.tsound10);
                     if (state.gameState == GameController.IN_GAME)
-                        state.dealStep();
+                        state.undoMove();
                     return;
                 }
                 else if (isInsideRoundButton(buttonX(2), buttonY(2)))
