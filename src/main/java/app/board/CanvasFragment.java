@@ -148,7 +148,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
 
     /**
      * Called once per frame. If any one-shot flag was set, one more redraw is requested so the
-     * cleared state gets drawn. held persists until onTouchMoved, and prev takes the current point
+     * cleared state gets drawn. held persists until onTouchUp, and prev takes the current point
      * so the next delta starts here.
      */
     public void updateTouchState() {
@@ -179,7 +179,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     /**
      * Sets released and ends the hold, while downX/downY keep the original press point.
      */
-    public void onTouchMoved(int x, int y) {
+    public void onTouchUp(int x, int y) {
         released = true;
         held = false;
         currentX = x;
@@ -203,7 +203,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     public void onDraw(CanvasDrawer canvas) {
     }
 
-    public void onScaleChanged(int scale) {
+    public void onFrame(int elapsedMillis) {
     }
 
     @Override
@@ -302,7 +302,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         canvas.drawBitmap(activity.cardRenderer.getBitmap(resKey), x, y, align);
     }
 
-    public Drawable getDrawable2(int resId) {
+    public Drawable getDrawable(int resId) {
         return getDrawableCompat(activity, resId);
     }
 
@@ -322,7 +322,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         activity.runner.paused = false;
         requestRedraw();
         activity.surfaceView.resume();
-        onResume2();
+        onScreenResumed();
     }
 
     public void onLayoutCompleted() {
@@ -532,6 +532,6 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         super.onPause();
         // Stops the runner drawing this screen while it is not shown.
         activity.runner.paused = true;
-        onPauseCommon();
+        onScreenPaused();
     }
 }

@@ -34,7 +34,7 @@ public class FrameRunner implements Runnable {
             long now = SystemClock.uptimeMillis();
             int elapsed = current.lastFrameTime > 0 ? (int) Math.min(now - current.lastFrameTime, 1000) : 0;
             current.lastFrameTime = now;
-            current.onScaleChanged(elapsed);
+            current.onFrame(elapsed);
             // the one-shot touch flags last for one frame
             current.updateTouchState();
             if (current.needsRedraw) {

@@ -220,7 +220,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                activity.runner.screen.onTouchMoved(x, y);
+                activity.runner.screen.onTouchUp(x, y);
                 break;
         }
         activity.runner.screen.onMotionEvent(e);

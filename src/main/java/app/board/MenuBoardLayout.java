@@ -121,8 +121,8 @@ public class MenuBoardLayout extends CanvasFragment {
 
         // Both bar backgrounds must be loaded before layoutButtons, which reads the top
         // background's padding.
-        topBackground = (NinePatchDrawable) getDrawable2(R.drawable.menu_bar_portrait);
-        sideBackground = (NinePatchDrawable) getDrawable2(R.drawable.menu_bar_landscape);
+        topBackground = (NinePatchDrawable) getDrawable(R.drawable.menu_bar_portrait);
+        sideBackground = (NinePatchDrawable) getDrawable(R.drawable.menu_bar_landscape);
 
         layoutButtons();
     }
@@ -158,7 +158,7 @@ public class MenuBoardLayout extends CanvasFragment {
 
     // logical movement handlers
     @Override
-    public void onScaleChanged(int deltaTime) {
+    public void onFrame(int deltaTime) {
         if (isBarVisible()) {
             // Once the user drags the bar, auto-scrolling stays off until onLayoutCompleted turns
             // it on again.

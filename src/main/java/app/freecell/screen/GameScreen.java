@@ -866,7 +866,7 @@ public class GameScreen extends CanvasFragment
     }
 
     @Override
-    public void onScaleChanged(int animInterval)
+    public void onFrame(int animInterval)
     {
         int initState = state.gameState;
         int boardBottom = getBoardBottom();
@@ -1026,9 +1026,9 @@ public class GameScreen extends CanvasFragment
     }
 
     @Override
-    public void onResume2()
+    public void onScreenResumed()
     {
-        super.onResume2();
+        super.onScreenResumed();
         applyUiMode(activity);
         resetKeepAwake();
         activity.adManager.refresh();
@@ -1046,9 +1046,9 @@ public class GameScreen extends CanvasFragment
     }
 
     @Override
-    public void onPauseCommon()
+    public void onScreenPaused()
     {
-        super.onPauseCommon();
+        super.onScreenPaused();
         activity.dispatch(UiCommand.HIDE_AD);
     }
 
@@ -1064,7 +1064,7 @@ public class GameScreen extends CanvasFragment
     public void onLayoutCompleted()
     {
         animating = (state = activity.gameController).gameState == GameController.DEALING;
-        cardBack = (NinePatchDrawable) getDrawable2(R.drawable.card_back);
+        cardBack = (NinePatchDrawable) getDrawable(R.drawable.card_back);
         gap = Math.max(1, computeGridStep(1, 320));
         dragThreshold = computeGridStep(10, 320);
         lockStart = lockEnd = -1;

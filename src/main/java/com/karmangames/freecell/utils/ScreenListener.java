@@ -7,10 +7,10 @@ public interface ScreenListener {
 
     boolean onLongPress();
 
-    default void onResume2() {
+    default void onScreenResumed() {
     }
 
-    default void onPauseCommon() {
+    default void onScreenPaused() {
     }
 
     /** Called when a dialog is shown over the screen. */
