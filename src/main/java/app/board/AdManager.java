@@ -14,20 +14,20 @@ import com.karmangames.freecell.MainActivity;
 import app.freecell.screen.Settings;
 
 /**
- * Handles consent and ad SDK start-up. A throttle window of timeoutMs starts at lastLoadTime.
+ * Handles consent and ad SDK start-up. A throttle window of timeoutMs starts at consentRequestTime.
  */
 public class AdManager {
     public MainActivity activity;
     public ConsentInformation consentInfo;
     private ConsentCallbacks callbacks;
-    private long lastLoadTime;
+    private long consentRequestTime;
     /**
-     * 60 s window, measured from lastLoadTime, within which loads are held back until loading is
-     * set.
+     * 60 s window, measured from consentRequestTime, within which consent forms are held back
+     * until consentInfoUpdated is set.
      */
     private final int timeoutMs = 60_000;
     private AdHost pendingCallback;
-    private boolean loading;
+    private boolean consentInfoUpdated;
     private boolean showRequested = false;
     private boolean blocked;
     private boolean retryScheduled;
@@ -43,18 +43,18 @@ public class AdManager {
             // A successful consent update clears any pending retry and lifts both the throttle and
             // the block.
             cancelRetryCallbacks();
-            loading = true;
+            consentInfoUpdated = true;
             blocked = false;
             retryScheduled = false;
-            // With a show requested, a form available and a consent status of 2, a new load is tried
+            // With a show requested, a form available and a consent status of 2, the form is shown
             // only while the host is shown. Otherwise the consent state is applied.
             if (showRequested && consentInfo.isConsentFormAvailable() && consentInfo.getConsentStatus() == 2) {
                 if (pendingCallback.isShown()) {
                     retryScheduled = true;
-                    loadInterstitial();
+                    showConsentForm();
                 }
             } else {
-                checkConsentAndShow();
+                applyDataCollectionConsent();
                 loadAdsIfConsented();
             }
         }
@@ -62,20 +62,20 @@ public class AdManager {
         @Override
         public void onConsentInfoUpdateFailure(FormError error) {
             cancelRetryCallbacks();
-            loading = true;
+            consentInfoUpdated = true;
             blocked = false;
             retryScheduled = false;
-            checkConsentAndShow();
+            applyDataCollectionConsent();
             loadAdsIfConsented();
         }
 
         @Override
         public void onConsentFormDismissed(FormError error) {
-            // Any error sets blocked, and requestInterstitial then returns true at once.
+            // Any error sets blocked, and requestConsent then returns true at once.
             if (error != null) {
                 blocked = true;
             }
-            checkConsentAndShow();
+            applyDataCollectionConsent();
             loadAdsIfConsented();
         }
     }
@@ -98,20 +98,20 @@ public class AdManager {
         }
     }
 
-    private void checkConsentAndShow() {
-        boolean shouldShowAd = false;
+    private void applyDataCollectionConsent() {
+        boolean collectionAllowed = false;
         if (consentInfo != null && consentInfo.getConsentStatus() == 3) {
             String key = activity.getApplicationContext().getPackageName() + "_preferences";
             String consentValue = activity.getSharedPreferences(key, 0).getString("IABTCF_PublisherConsent", null);
             // The stored publisher consent must be at least 10 characters long, with "111"
             // starting at index 7.
             if (consentValue != null && consentValue.length() >= 10 && consentValue.substring(7).startsWith("111")) {
-                shouldShowAd = true;
+                collectionAllowed = true;
             }
         } else {
-            shouldShowAd = consentInfo.getConsentStatus() == 1;
+            collectionAllowed = consentInfo.getConsentStatus() == 1;
         }
-        if (shouldShowAd) {
+        if (collectionAllowed) {
             activity.ageSignalChecker.checkAgeSignal();
         } else {
             activity.analytics.setAnalyticsCollectionEnabled(false);
@@ -120,9 +120,9 @@ public class AdManager {
 
     private void scheduleRetry() {
         handler.removeCallbacks(retryTask);
-        // The delay is the rest of the window: a load 45 s ago gives 15 s. A backwards clock jump
+        // The delay is the rest of the window: a request 45 s ago gives 15 s. A backwards clock jump
         // clamps elapsed time to 0, giving the full 60 s.
-        handler.postDelayed(retryTask, Math.max(0L, timeoutMs - Math.max(0L, System.currentTimeMillis() - lastLoadTime)));
+        handler.postDelayed(retryTask, Math.max(0L, timeoutMs - Math.max(0L, System.currentTimeMillis() - consentRequestTime)));
     }
 
     private void cancelRetryCallbacks() {
@@ -144,16 +144,16 @@ public class AdManager {
         this.retryTask = new Runnable() {
             @Override
             public void run() {
-                // Runs on the main looper and loads only while the activity is in the foreground
+                // Runs on the main looper and shows the form only while the activity is in the foreground
                 // and the host is shown. Otherwise it releases the retry slot.
                 if (!activity.inBackground && pendingCallback.isShown()) {
-                    loadInterstitial();
+                    showConsentForm();
                 } else {
                     retryScheduled = false;
                 }
             }
         };
-        this.loading = false;
+        this.consentInfoUpdated = false;
         this.blocked = false;
         this.retryScheduled = false;
         this.sdkInitialized = false;
@@ -162,8 +162,8 @@ public class AdManager {
     }
 
     public void initConsent() {
-        // Starting the throttle here means a load requested within 60 s of init is deferred.
-        lastLoadTime = System.currentTimeMillis();
+        // Starting the throttle here means a form requested within 60 s of init is deferred.
+        consentRequestTime = System.currentTimeMillis();
         callbacks = new ConsentCallbacks();
         consentInfo = UserMessagingPlatform.getConsentInformation(activity.getApplicationContext());
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
@@ -173,9 +173,9 @@ public class AdManager {
         }
     }
 
-    public void loadInterstitial() {
-        // Until loading is set, a call within 60 s of lastLoadTime does nothing.
-        if (!loading && lastLoadTime + timeoutMs > System.currentTimeMillis()) {
+    public void showConsentForm() {
+        // Until consentInfoUpdated is set, a call within 60 s of consentRequestTime does nothing.
+        if (!consentInfoUpdated && consentRequestTime + timeoutMs > System.currentTimeMillis()) {
             return;
         }
         if (consentInfo != null && consentInfo.getConsentStatus() == 2) {
@@ -189,7 +189,7 @@ public class AdManager {
      * True lets the caller go on at once. False means the host was stored and gets onConsentReady
      * from a later consent callback.
      */
-    public boolean requestInterstitial(AdHost callback) {
+    public boolean requestConsent(AdHost callback) {
         if (blocked || (consentInfo != null && consentInfo.canRequestAds())) {
             return true;
         }
@@ -203,10 +203,10 @@ public class AdManager {
         if (consentInfo == null) {
             initConsent();
         }
-        if (!loading && lastLoadTime + timeoutMs > System.currentTimeMillis()) {
+        if (!consentInfoUpdated && consentRequestTime + timeoutMs > System.currentTimeMillis()) {
             scheduleRetry();
         } else {
-            loadInterstitial();
+            showConsentForm();
         }
         return false;
     }
@@ -218,7 +218,7 @@ public class AdManager {
     }
 
     public void refresh() {
-        if (requestInterstitial(activity.uiLayout)) {
+        if (requestConsent(activity.uiLayout)) {
             activity.uiLayout.onConsentReady();
         }
     }

@@ -57,7 +57,7 @@ public class AdManagerTest {
         MainActivity activity = start(1);
         assertEquals(Boolean.TRUE, activity.analytics.collectionEnabled);
         Host host = new Host(true);
-        assertTrue(activity.adManager.requestInterstitial(host));
+        assertTrue(activity.adManager.requestConsent(host));
         assertNull(consentForm());
     }
 
@@ -66,12 +66,12 @@ public class AdManagerTest {
         MainActivity activity = start(2);
         assertEquals(Boolean.FALSE, activity.analytics.collectionEnabled);
         Host host = new Host(true);
-        assertFalse(activity.adManager.requestInterstitial(host));
+        assertFalse(activity.adManager.requestConsent(host));
         consentForm().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, activity.analytics.collectionEnabled);
         assertEquals(1, host.ready);
-        assertTrue(activity.adManager.requestInterstitial(host));
+        assertTrue(activity.adManager.requestConsent(host));
     }
 
     @Test
@@ -80,10 +80,10 @@ public class AdManagerTest {
         assertEquals(Boolean.FALSE, activity.analytics.collectionEnabled);
         Host host = new Host(true);
         // The privacy options form is not available: the error blocks further requests.
-        assertFalse(activity.adManager.requestInterstitial(host));
+        assertFalse(activity.adManager.requestConsent(host));
         assertEquals(1, host.ready);
         assertNull(consentForm());
-        assertTrue(activity.adManager.requestInterstitial(new Host(true)));
+        assertTrue(activity.adManager.requestConsent(new Host(true)));
     }
 
     @Test
@@ -91,10 +91,10 @@ public class AdManagerTest {
         MainActivity activity = start(2);
         AdManager ads = new AdManager(activity);
         ads.initConsent();
-        ads.loadInterstitial();
+        ads.showConsentForm();
         assertNull(consentForm());
         shadowOf(Looper.getMainLooper()).idle();
-        ads.loadInterstitial();
+        ads.showConsentForm();
         assertNotNull(consentForm());
     }
 
@@ -103,15 +103,15 @@ public class AdManagerTest {
         MainActivity activity = start(2);
         AdManager ads = new AdManager(activity);
         ads.initConsent();
-        assertFalse(ads.requestInterstitial(new Host(true)));
+        assertFalse(ads.requestConsent(new Host(true)));
         // A repeat request replaces the waiting host; the answer finds it hidden.
         Host hidden = new Host(false);
-        assertFalse(ads.requestInterstitial(hidden));
+        assertFalse(ads.requestConsent(hidden));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(consentForm());
         // The retry slot was released: the next request asks at once.
         hidden.shown = true;
-        assertFalse(ads.requestInterstitial(hidden));
+        assertFalse(ads.requestConsent(hidden));
         assertNotNull(consentForm());
     }
 }
