@@ -1,5 +1,6 @@
 package app.board;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -102,7 +103,7 @@ public class AdManager {
         boolean collectionAllowed = false;
         if (consentInfo != null && consentInfo.getConsentStatus() == 3) {
             String key = activity.getApplicationContext().getPackageName() + "_preferences";
-            String consentValue = activity.getSharedPreferences(key, 0).getString("IABTCF_PublisherConsent", null);
+            String consentValue = activity.getSharedPreferences(key, Context.MODE_PRIVATE).getString("IABTCF_PublisherConsent", null);
             // The stored publisher consent must be at least 10 characters long, with "111"
             // starting at index 7.
             if (consentValue != null && consentValue.length() >= 10 && consentValue.substring(7).startsWith("111")) {

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -254,7 +255,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         int bg = Settings.background;
         // A negative background gives opaque black. Otherwise it returns the color, or its lighter
         // shade for key 16, always with full alpha.
-        return bg < 0 ? -16777216 : (key != 16 ? bg : BitmapCache.lighten(bg)) | 0xFF000000;
+        return bg < 0 ? Color.BLACK : (key != 16 ? bg : BitmapCache.lighten(bg)) | 0xFF000000;
     }
 
     /**
@@ -524,7 +525,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         if (insets.right > 0) {
             canvas.fillRect(screenWidth - insets.right, 0, insets.right, screenHeight - insets.bottom);
         }
-        canvas.paint.setColor(-16777216);
+        canvas.paint.setColor(Color.BLACK);
     }
 
     @Override

@@ -17,7 +17,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.variants.GoogleApiAvailability;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -75,7 +77,7 @@ public abstract class SavedGamesBase
   
   private void handleSignInError(Exception error)
   {
-    if (error instanceof ApiException && ((ApiException)error).getStatusCode() == 4) // SIGN_IN_REQUIRED
+    if (error instanceof ApiException && ((ApiException)error).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)
     {
       // Acts only when the stored account still holds the requested scopes: the account is dropped
       // before signing in again.
@@ -205,9 +207,9 @@ public abstract class SavedGamesBase
   public boolean isPlayServicesAvailable()
   {
     int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-    if (status == 0) return true; // SUCCESS
+    if (status == ConnectionResult.SUCCESS) return true;
     // Other statuses count as available only when isUserResolvableError accepts them; 9 is excluded before that check.
-    return status != 9 && GoogleApiAvailability.getInstance().isUserResolvableError(status); // 9: SERVICE_INVALID
+    return status != ConnectionResult.SERVICE_INVALID && GoogleApiAvailability.getInstance().isUserResolvableError(status);
   }
 
   public void signIn()
@@ -299,7 +301,7 @@ public abstract class SavedGamesBase
   protected void handleErrorWithRetry(Exception error, boolean autoRetry)
   {
     // autoRetry forces a sign-in even after the user cancelled one; saveGame passes true.
-    if (error instanceof ApiException && ((ApiException)error).getStatusCode() == 4) // SIGN_IN_REQUIRED
+    if (error instanceof ApiException && ((ApiException)error).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)
       if (autoSignIn || autoRetry)  signIn();
   }
 

@@ -14,7 +14,7 @@ public class ConsentInformation {
     private final SharedPreferences prefs;
 
     ConsentInformation(Context context) {
-        prefs = context.getSharedPreferences("ump_consent", 0);
+        prefs = context.getSharedPreferences("ump_consent", Context.MODE_PRIVATE);
     }
 
     public interface OnConsentInfoUpdateSuccessListener {

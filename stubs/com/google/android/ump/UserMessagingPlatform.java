@@ -35,7 +35,7 @@ public class UserMessagingPlatform {
                 .setCancelable(false)
                 .setPositiveButton("Consent", (dialog, which) -> {
                     getConsentInformation(activity).setConsentStatus(3);
-                    activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).edit()
+                    activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                             .putString("IABTCF_PublisherConsent", "1111111111").apply();
                     listener.onConsentFormDismissed(null);
                 })

@@ -1,5 +1,6 @@
 package app.freecell.screen;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -41,7 +42,7 @@ public abstract class BitmapCache {
         this.activity = activity;
         try {
             // If setting the typeface throws, paint is kept without it.
-            this.paint = new Paint(3);
+            this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             this.paint.setTypeface(activity.fonts.typeface);
         } catch (Exception unused) {
         }
@@ -260,7 +261,7 @@ public abstract class BitmapCache {
     public void writeFile(String name, byte[] data) {
         // Mode 0 replaces an existing file. Failures are only printed, so callers cannot tell
         // a write failed.
-        try (FileOutputStream openFileOutput = this.activity.openFileOutput(name, 0)) {
+        try (FileOutputStream openFileOutput = this.activity.openFileOutput(name, Context.MODE_PRIVATE)) {
             openFileOutput.write(data);
         } catch (Exception e) {
             e.printStackTrace();

@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
         if (mainActivity == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return mainActivity.isInMultiWindowMode();
         }
         FeatureCheck check = new FeatureCheck();
@@ -122,7 +122,7 @@ public class SettingsFragment extends BaseDialogFragment implements View.OnClick
             }
 
             // refreshVisibility repeats this check later, so the two rules must stay the same.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ((View) rootView.findViewById(R.id.status_bar_shown).getParent()).setVisibility(isSplitScreen() ? View.GONE : View.VISIBLE);
             }
             setSpinnerEntries(R.id.status_bar_shown, getResources().getStringArray(R.array.entries_yes_no));

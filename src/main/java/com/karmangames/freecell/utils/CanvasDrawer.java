@@ -2,6 +2,7 @@ package com.karmangames.freecell.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -74,7 +75,7 @@ public class CanvasDrawer {
     public void setPaintMode(int mode) {
         paint.setStyle(mode == 0 ? Paint.Style.FILL : Paint.Style.STROKE);
         if (mode == 0) {
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
         }
     }
 
