@@ -277,8 +277,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         drawImage(canvas, resId, lx, ly, 3);
         // The highlight appears only while the touch is held and still inside the circle.
         if (held) {
-            int sameRegion = isInsideRoundButton(cx, cy) ? 1 : 0;
-            if (sameRegion != 0) {
+            if (isInsideRoundButton(cx, cy)) {
                 drawImage(canvas, "round_button_light", cx, cy, 20);
             }
         }

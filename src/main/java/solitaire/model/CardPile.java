@@ -472,8 +472,7 @@ public abstract class CardPile {
 		if (reset) {
 			count = 0;
 		}
-		int limit_ = limit;
-		if (limit_ > 0 && count < limit_) {
+		if (limit > 0 && count < limit) {
 			// draw the card
 			transferCardsFrom(source, 1, true);
 		} else {

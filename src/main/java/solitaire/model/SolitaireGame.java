@@ -149,9 +149,8 @@ public abstract class SolitaireGame {
 	 * Finds the moves for all cardpiles associated with this game.
 	 */
 	public void findMovesForAllPiles() {
-		CardPile[] piles_ = piles;
-		for (CardPile pile : piles_) {
-			pile.findMoves(piles_);
+		for (CardPile pile : piles) {
+			pile.findMoves(piles);
 		}
 	}
 	
@@ -162,8 +161,7 @@ public abstract class SolitaireGame {
 	public Move currentHint() {
 		if (hintMoves != null && hintMoves.size() > 0) {
 			if (hintIndex < hintMoves.size()) {
-				Move move = (Move) hintMoves.get(hintIndex);
-				return move;
+				return (Move) hintMoves.get(hintIndex);
 			}
 		}
 		return null;
@@ -184,8 +182,7 @@ public abstract class SolitaireGame {
 		
         if (moveHistory != null && recordMove) {
         	// History stores a new Move built from the given one, not the caller's object.
-        	Move move2 = new Move(move);
-            moveHistory.add(move2);
+            moveHistory.add(new Move(move));
             setHintsStale(false);
             
             if (in != null) {
@@ -196,9 +193,8 @@ public abstract class SolitaireGame {
 
 
 	public int countFoundationCards() {
-		CardPile[] piles_ = piles;
 		int foundationCount = 0;
-		for (CardPile pile : piles_) {
+		for (CardPile pile : piles) {
 			if (pile instanceof FoundationPile) {
 				foundationCount += pile.getCount();
 			}
@@ -231,8 +227,7 @@ public abstract class SolitaireGame {
 	 * @return
 	 */
 	public CardPile getPile(int i) {
-		CardPile[] piles_ = piles;
-		for (CardPile pile : piles_) {
+		for (CardPile pile : piles) {
 			if (pile.getIndex() == i) {
 				return pile;
 			}

@@ -39,8 +39,7 @@ public class TableauPile extends CardPile {
 			}
 		}
 		
-		int desiredMoveLength = EmptyFreecells * EmptyTLPiles;
-		return desiredMoveLength;
+		return EmptyFreecells * EmptyTLPiles;
 	}
 
 	/**
@@ -134,10 +133,8 @@ public class TableauPile extends CardPile {
 	@Override
 	public int getRunStart() {
 		// we get the limit of our run by checking
-		int runStart = getCount();
-		
 		int[] cards_ = getCards();
-		int startCheck = runStart - 1;
+		int startCheck = getCount() - 1;
 		
 		// The result is the index of the lowest run card: 0 for one card, and -1 for an empty
 		// pile.

@@ -103,15 +103,13 @@ public class GameStats extends BaseScreen {
 
     public static void loadStats(MainActivity context, java.io.DataInputStream ds)
             throws IOException {
-        GameStats gameRecords = context.stats;
-        gameRecords.readFields(ds);
+        context.stats.readFields(ds);
         sessionCount = ds.readInt();
     }
 
     public static void saveStats(MainActivity context, java.io.DataOutputStream ds)
             throws IOException {
-        GameStats gameRecords = context.stats;
-        gameRecords.writeFields(ds);
+        context.stats.writeFields(ds);
         ds.writeInt(sessionCount);
     }
 

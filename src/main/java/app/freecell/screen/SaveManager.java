@@ -19,7 +19,7 @@ import app.board.UiCommand;
 public abstract class SaveManager {
 
     public static Bitmap renderPreview(MainActivity activity) {
-        CanvasFragment gameScreen = ((CanvasFragment) activity.runner.screen);
+        CanvasFragment gameScreen = activity.runner.screen;
         if (gameScreen instanceof GameScreen) {
             // Lays out the live screen for the preview and leaves needsLayout set, so the next
             // real draw still lays out.
