@@ -462,8 +462,8 @@ public class GameScreen extends CanvasFragment
             return getBoardBottom() - getRoundButtonHeight();
         else
         {
-            boolean roomBeside = Settings.boardOnUsualSide && gameLeft + getRoundButtonWidth() + gap <= getTopLimit()
-                    || !Settings.boardOnUsualSide && gameRight - getRoundButtonWidth() - gap >= getBottomLimit();
+            boolean roomBeside = Settings.boardOnUsualSide && gameLeft + getRoundButtonWidth() + gap <= getBannerLeft()
+                    || !Settings.boardOnUsualSide && gameRight - getRoundButtonWidth() - gap >= getBannerRight();
             int delta = ((roomBeside ? gameBottom : getBoardBottom()) - gameTop - btnHeight * 4) / 5;
             // Negative room clamps the gap to 0, so the buttons overlap instead of running upward.
             delta = Math.max(0, delta);
@@ -485,13 +485,13 @@ public class GameScreen extends CanvasFragment
     }
 
     /**
-     * In layout 2, a card lying wholly outside the horizontal span from getTopLimit() to
-     * getBottomLimit() may use the full gameBottom. Only the span between those limits is
+     * In layout 2, a card lying wholly outside the horizontal span from getBannerLeft() to
+     * getBannerRight() may use the full gameBottom. Only the span between those limits is
      * shortened by the board bottom.
      */
     private int adjustForWide(int pile, int cardX, int cardSize, int orig)
     {
-        if (layoutMode == 2 && (pile > 7 || state.gameState == GameController.DEALING) && (cardSize + cardX < getTopLimit() || cardX > getBottomLimit()))
+        if (layoutMode == 2 && (pile > 7 || state.gameState == GameController.DEALING) && (cardSize + cardX < getBannerLeft() || cardX > getBannerRight()))
             return gameBottom;
         return orig;
     }
@@ -636,7 +636,7 @@ public class GameScreen extends CanvasFragment
      * Layout 2 first tries a narrower width and then falls back to eight card widths when the
      * panel would not fit under four card rows.
      */
-    private int getRowHeight(int layout)
+    private int getBannerWidth(int layout)
     {
         int width = gameRight - gameLeft;
         if (layout == 2)
@@ -1015,14 +1015,14 @@ public class GameScreen extends CanvasFragment
             activity.uiLayout.hideSystemBars();
     }
 
-    public int getTopLimit()
+    public int getBannerLeft()
     {
-        return activity.uiLayout.topLimit();
+        return activity.uiLayout.bannerLeft();
     }
 
-    public int getBottomLimit()
+    public int getBannerRight()
     {
-        return activity.uiLayout.bottomLimit();
+        return activity.uiLayout.bannerRight();
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class GameScreen extends CanvasFragment
 
     public int getBoardBottom()
     {
-        return activity.uiLayout.screenHeight() - gap;
+        return activity.uiLayout.boardBottom() - gap;
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class GameScreen extends CanvasFragment
                             lockEnd = slotIndex;
                         drawX += touchX - touchDownX;
                         drawY += touchY - touchDownY;
-                        if (activity.uiLayout.isShown() && drawY + baseSize > boardBottom && drawX + cardSize >= getTopLimit() && drawX <= getBottomLimit())
+                        if (activity.uiLayout.isShown() && drawY + baseSize > boardBottom && drawX + cardSize >= getBannerLeft() && drawX <= getBannerRight())
                             drawY = Math.min(drawY, getBoardBottom() - baseSize - gap);
                     }
                     // foundationTops must be filled before this runs; with highlightLowCards off
@@ -1206,14 +1206,14 @@ public class GameScreen extends CanvasFragment
         int availWidth;
         if (!refHeight && activity.uiLayout.isShown())
         {
-            AdSize sp = activity.uiLayout.measure(getRowHeight(layout));
+            AdSize sp = activity.uiLayout.measure(getBannerWidth(layout));
             availHeight = gameHeight - sp.getHeightInPixels(activity);
             availWidth = sp.getWidthInPixels(activity);
         }
         else
         {
             availHeight = getBoardBottom() - gameTop;
-            availWidth = getBottomLimit() - getTopLimit();
+            availWidth = getBannerRight() - getBannerLeft();
         }
         int[] result = new int[2];
         int availWidthLocal = gameRight - gameLeft;
@@ -1297,6 +1297,6 @@ public class GameScreen extends CanvasFragment
 
     public void showAd()
     {
-        activity.dispatch(UiCommand.DISPLAY_AD, getRowHeight(getLayoutMode()));
+        activity.dispatch(UiCommand.DISPLAY_AD, getBannerWidth(getLayoutMode()));
     }
 }

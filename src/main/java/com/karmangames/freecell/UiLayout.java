@@ -18,8 +18,8 @@ import app.board.CanvasFragment;
 import app.freecell.screen.Settings;
 
 /**
- * The banner under the board and the system bars. The banner spans topLimit() to bottomLimit()
- * across, centred in the game area, and the board ends at screenHeight() above it.
+ * The banner under the board and the system bars. The banner spans bannerLeft() to bannerRight()
+ * across, centred in the game area, and the board ends at boardBottom() above it.
  */
 public class UiLayout implements AdHost {
     private final MainActivity activity;
@@ -88,16 +88,16 @@ public class UiLayout implements AdHost {
         return isShown() ? bannerSize.getWidthInPixels(activity) : CanvasFragment.gameRight - CanvasFragment.gameLeft;
     }
 
-    public int topLimit() {
+    public int bannerLeft() {
         return (CanvasFragment.gameLeft + CanvasFragment.gameRight - bannerWidth()) / 2;
     }
 
-    public int bottomLimit() {
-        return topLimit() + bannerWidth();
+    public int bannerRight() {
+        return bannerLeft() + bannerWidth();
     }
 
     /** The bottom of the board: the top of the banner while it is shown. */
-    public int screenHeight() {
+    public int boardBottom() {
         return CanvasFragment.gameBottom - (isShown() ? bannerSize.getHeightInPixels(activity) : 0);
     }
 
