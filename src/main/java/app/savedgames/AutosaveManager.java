@@ -220,7 +220,7 @@ public class AutosaveManager extends SavedGamesBase {
     Task backupToSecondSlot(final Snapshot snapshot) {
         // No backup is made when the snapshot already is slot 2.
         if (this.autosaveEnabled && !snapshot.getMetadata().getUniqueName().equals(this.slot2Name)) {
-            return this.loadSnapshot(this.slot2Name, snapshot).addOnSuccessListener(metadata -> {
+            return this.copySnapshot(this.slot2Name, snapshot).addOnSuccessListener(metadata -> {
                 this.showSavedMessage(this.slot2Name);
             });
         }

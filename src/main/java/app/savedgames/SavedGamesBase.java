@@ -183,7 +183,7 @@ public abstract class SavedGamesBase
     return Games.getSnapshotsClient(activity, account).discardAndClose(snapshot).onSuccessTask(committed -> Tasks.forResult(snapshot.getMetadata()));
   }
 
-  protected Task loadSnapshot(String deviceUniqueName, Snapshot localSnapshot)
+  protected Task copySnapshot(String deviceUniqueName, Snapshot localSnapshot)
   {
     byte localSnapshotContent[];
     // A read failure is returned as a failed task rather than thrown.
@@ -388,7 +388,7 @@ public abstract class SavedGamesBase
   {
     // description: the unique name on the first line, then the status
     String name = snapshot.getMetadata().getUniqueName();
-    // loadSnapshot splits at the first break only, so a status containing line breaks survives
+    // copySnapshot splits at the first break only, so a status containing line breaks survives
     // intact.
     String googleDescrip = name + "\n" + status;
 

@@ -26,7 +26,7 @@ public class CardRules extends SolitaireGame {
 		createPiles();
 		stageLimits = new int[] {1, 2, 3, 4};
 		stagePattern = new int[] {0, 2, 2, 12};
-		stageValues = new int[] {R.string.tutorial_columns, R.string.tutorial_free_cells,
+		stageTextIds = new int[] {R.string.tutorial_columns, R.string.tutorial_free_cells,
 				R.string.tutorial_foundations, R.string.tutorial_free_cell_back};
 	}
 

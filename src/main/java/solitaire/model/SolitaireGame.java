@@ -24,9 +24,9 @@ public abstract class SolitaireGame {
 	protected int[] stageLimits;
 	
 	/**
-	 * Array which maps the stageLimits to values for the different stages.
+	 * Array which maps the stageLimits to the texts of the different stages.
 	 */
-	protected int[] stageValues;
+	protected int[] stageTextIds;
 	
 	/**
 	 * Values indexed by the move count while the current stage limit has
@@ -173,7 +173,7 @@ public abstract class SolitaireGame {
 	 * @param move
 	 * @param recordMove
 	 */
-	public void applyMove(Move move, boolean recordMove, MessageSink in) {
+	public void applyMove(Move move, boolean recordMove, MessageSink sounds) {
 		CardPile sourcePile = getPile(move.getSource());
 		CardPile receivePile = getPile(move.getTarget());
 		
@@ -185,8 +185,8 @@ public abstract class SolitaireGame {
             moveHistory.add(new Move(move));
             setHintsStale(false);
             
-            if (in != null) {
-            	in.play(CardRules.isFoundation(move.getTarget()) ? R.raw.tsound10 : R.raw.disp_transit);
+            if (sounds != null) {
+            	sounds.play(CardRules.isFoundation(move.getTarget()) ? R.raw.tsound10 : R.raw.disp_transit);
             }
         }
 	}
@@ -387,11 +387,11 @@ public abstract class SolitaireGame {
 
 	
 	/**
-	 * @return the value of the current stage
+	 * @return the text id of the current stage
 	 */
-	public int getStageValue() {
-		// stageIndex must be a valid index into stageValues.
-		return stageValues[stageIndex];
+	public int getStageTextId() {
+		// stageIndex must be a valid index into stageTextIds.
+		return stageTextIds[stageIndex];
 	}
 	
 	/**

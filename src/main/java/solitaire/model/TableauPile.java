@@ -20,7 +20,7 @@ public class TableauPile extends CardPile {
 	 * @param diff, the move whose target pile is not counted as an empty column
 	 * @return the scaled move count
 	 */
-	public static int countEmptyTargets(CardPile[] piles,
+	public static int maxMovableCards(CardPile[] piles,
 			Move diff) {
 		// diff must not be null. Example: 2 empty free cells and 2 other empty columns give (1 +
 		// 2) * (1 * 2 * 2) = 12.

@@ -144,7 +144,7 @@ public abstract class BitmapCache {
         }
         // Saved backgrounds come from app storage; other names come from the asset loader with
         // ".png" appended.
-        if (str_isSavedBackground(name)) {
+        if (isSavedBackground(name)) {
             byte[] readFile = readFile(name);
             if (readFile == null) {
                 return null;
@@ -206,7 +206,7 @@ public abstract class BitmapCache {
         }
     }
 
-    private static boolean str_isSavedBackground(String name) {
+    private static boolean isSavedBackground(String name) {
         return name.equals("portrate_bg_saved") || name.equals("landscape_bg_saved");
     }
 

@@ -90,7 +90,7 @@ public class GameController extends BaseScreen
 	}
 
 	/**
-	 * With a move, the number shown comes from countEmptyTargets. Otherwise fc is shown directly.
+	 * With a move, the number shown comes from maxMovableCards. Otherwise fc is shown directly.
 	 */
 	private void showMoveToast(Move m, int fc)
 	{
@@ -99,8 +99,8 @@ public class GameController extends BaseScreen
 		
 		if (m != null)
 		{
-			int emptyCells = TableauPile.countEmptyTargets(getGame().getPiles(), m);
-			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(R.string.msg_max_cards), "%1$d", emptyCells));
+			int maxCards = TableauPile.maxMovableCards(getGame().getPiles(), m);
+			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(R.string.msg_max_cards), "%1$d", maxCards));
 		}
 		else
 			activity.dispatch(UiCommand.SHOW_TOAST, CanvasFragment.replaceWithInt(getText(R.string.msg_max_cards), "%1$d", fc));

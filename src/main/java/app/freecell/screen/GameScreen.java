@@ -331,7 +331,7 @@ public class GameScreen extends CanvasFragment
         {
             --textSize;
             int maxWidth = right - left - paddingBottom * 2;
-            wrappedLines = wrapText(HtmlUtils.toPlainText(activity.getString(state.getGame().getStageValue())), maxWidth, textSize);
+            wrappedLines = wrapText(HtmlUtils.toPlainText(activity.getString(state.getGame().getStageTextId())), maxWidth, textSize);
             boxWidth = 0;
             for (String line : wrappedLines)
                 boxWidth = Math.max(boxWidth, measureTextWidth(line, textSize));
@@ -347,7 +347,7 @@ public class GameScreen extends CanvasFragment
             drawTextWithSize(painter, wrappedLines[i], left + (right - left) / 2, i * textHeight + y, 17, textSize);
     }
 
-    private int findCardAt(int x, int y, int boardBottom, int buttonHeight, int baseSize, int cardSize)
+    private int findPileAt(int x, int y, int boardBottom, int buttonHeight, int baseSize, int cardSize)
     {
         SolitaireGame game = state.getGame();
         if (game == null)
@@ -801,7 +801,7 @@ public class GameScreen extends CanvasFragment
                         {
                             showHintPending = true;
                             if (state.gameState == GameController.IN_GAME)
-                                state.moveCards(dragColumn, dragRow, findCardAt(currentX, currentY, boardBottom, buttonHeight, baseSize, cardSize));
+                                state.moveCards(dragColumn, dragRow, findPileAt(currentX, currentY, boardBottom, buttonHeight, baseSize, cardSize));
                         }
                         else if (state.gameState == GameController.IN_GAME)
                         {
