@@ -495,9 +495,9 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
         return (int) activity.cardRenderer.paint.measureText(text);
     }
 
-    public static void drawTextWithSize(CanvasDrawer canvas, String text, int y, float x, int maxWidth, int textSize) {
+    public static void drawTextWithSize(CanvasDrawer canvas, String text, int x, float y, int anchor, int textSize) {
         canvas.paint.setTextSize(textSize);
-        canvas.drawText(text, y, x, maxWidth);
+        canvas.drawText(text, x, y, anchor);
     }
 
     // Shades the areas under the system bars when a background image is used.

@@ -27,7 +27,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     private CanvasDrawer canvasWrapper;
 
     // while true, drawFrame() does nothing
-    private boolean active = true;
+    private boolean viewDraws = true;
 
     // set once the surface can be drawn on
     protected boolean ready = false;
@@ -78,7 +78,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
      * Lets drawFrame() draw again.
      */
     protected void pause() {
-        active = false;
+        viewDraws = false;
     }
 
     private boolean drawn;
@@ -90,7 +90,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
      * @return whether the current fragment was drawn
      */
     public boolean drawFrame() {
-        if (active || !ready)
+        if (viewDraws || !ready)
             return false;
 
         // Cleared before drawing so the return value only reports this frame; onDraw sets it once
@@ -134,7 +134,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
      * Stops drawFrame() from drawing and lets the view draw itself.
      */
     protected void resume() {
-        active = true;
+        viewDraws = true;
         setWillNotDraw(false);
     }
 
@@ -154,7 +154,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
             return;
         }
 
-        if (!active && ready && activity.runner.screen != null
+        if (!viewDraws && ready && activity.runner.screen != null
                 && (!willNotDraw() || isDrawingCacheEnabled())
         ) {
             if (activity.runner.screen.lastFrameTime > 0) {
