@@ -107,11 +107,8 @@ public class AutosaveManager extends SavedGamesBase {
         }
         // With policy 2 the cloud autosave is never checked against the local game.
         if (this.autosaveEnabled && this.conflictPolicy != 2) {
-            final AutosaveManager autosaveManager = this;
-            final AutosaveManager me = this;
-            // Both locals name this object. Failures go to handleFailure, and a successful open
-            // goes on to the conflict check.
-            this.chainTask(ignore -> me.openSnapshot(autosaveManager.currentSlot, false).addOnFailureListener((final Exception e) -> me.handleFailure(e)).onSuccessTask(savedGame -> me.resolveConflict((Snapshot) savedGame)));
+            // Failures go to handleFailure, and a successful open goes on to the conflict check.
+            this.chainTask(ignore -> this.openSnapshot(this.currentSlot, false).addOnFailureListener((final Exception e) -> this.handleFailure(e)).onSuccessTask(savedGame -> this.resolveConflict((Snapshot) savedGame)));
         }
     }
 
@@ -143,10 +140,9 @@ public class AutosaveManager extends SavedGamesBase {
         } else {
             final TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
             super.activity.showDialog(new ConflictDialogFragment(taskCompletionSource, conflict.getSnapshot(), conflict.getConflictingSnapshot()));
-            final AutosaveManager autosaveManager = this;
             return taskCompletionSource.getTask().continueWithTask((final Task gmsTask) -> {
                 if (gmsTask.isSuccessful()) {
-                    return Games.getSnapshotsClient(autosaveManager.activity, autosaveManager.account).resolveConflict(conflict.getConflictId(), ((Snapshot) gmsTask.getResult())).onSuccessTask(result2 -> onSnapshotOpened(filename, createIfMissing, (SnapshotsClient.DataOrConflict) result2));
+                    return Games.getSnapshotsClient(this.activity, this.account).resolveConflict(conflict.getConflictId(), ((Snapshot) gmsTask.getResult())).onSuccessTask(result2 -> onSnapshotOpened(filename, createIfMissing, (SnapshotsClient.DataOrConflict) result2));
                 } else if (gmsTask.getException() instanceof UserCancelledException) {
                     return onSnapshotOpened(filename, true, result);
                 } else {
@@ -162,9 +158,8 @@ public class AutosaveManager extends SavedGamesBase {
             return Tasks.forException(new Exception("Not signed in"));
         }
         if (createIfMissing) {
-            final AutosaveManager autosaveManager = this;
             // Queued behind any running task, so the state is serialized only when the task runs.
-            return this.chainTask((Task ig) -> saveNewSnapshot(filename, serializeState(), SaveManager.renderPreview(autosaveManager.activity), SaveManager.getStatusText(autosaveManager.activity), SaveManager.getElapsedTime(autosaveManager.activity)));
+            return this.chainTask((Task ig) -> saveNewSnapshot(filename, serializeState(), SaveManager.renderPreview(this.activity), SaveManager.getStatusText(this.activity), SaveManager.getElapsedTime(this.activity)));
         }
         return this.saveNewSnapshot(filename, this.serializeState(), SaveManager.renderPreview(this.activity), SaveManager.getStatusText(this.activity), SaveManager.getElapsedTime(this.activity));
     }
@@ -270,8 +265,7 @@ public class AutosaveManager extends SavedGamesBase {
         // A won game is not autosaved.
         if (this.autosaveEnabled && !SaveManager.isGameWon(this.activity)) {
             if (chained) {
-                final AutosaveManager autosaveManager = this;
-                return this.chainTask((Task gmsTask) -> autosaveManager.saveToOldestSlot(serializeState, renderPreview, statusText, elapsedTime));
+                return this.chainTask((Task gmsTask) -> this.saveToOldestSlot(serializeState, renderPreview, statusText, elapsedTime));
             }
             return this.saveToOldestSlot(serializeState, renderPreview, statusText, elapsedTime);
         }
@@ -316,8 +310,7 @@ public class AutosaveManager extends SavedGamesBase {
                 if (!snapshot.getMetadata().getUniqueName().equals(this.currentSlot)) {
                     this.rotateIds(true);
                     if (this.autosaveEnabled) {
-                        final AutosaveManager autosaveManager = this;
-                        return this.openSnapshot(this.currentSlot, false).onSuccessTask(snapshot1 -> autosaveManager.finishLoad((Snapshot) snapshot1)).continueWithTask((final Task gmsTask) -> autosaveManager.openSavedGames(false));
+                        return this.openSnapshot(this.currentSlot, false).onSuccessTask(snapshot1 -> this.finishLoad((Snapshot) snapshot1)).continueWithTask((final Task gmsTask) -> this.openSavedGames(false));
                     }
                 } else {
                     // Loaded from the current slot, so the cloud already matches and nothing is
@@ -406,8 +399,7 @@ public class AutosaveManager extends SavedGamesBase {
     }
 
     Task finishLoad(final Snapshot snapshot) {
-        final AutosaveManager autosaveManager = this;
         // Metadata is returned whether or not the backup succeeded.
-        return this.backupToSecondSlot(snapshot).continueWithTask((final Task gmsTask) -> autosaveManager.getSnapshotMetadata(snapshot));
+        return this.backupToSecondSlot(snapshot).continueWithTask((final Task gmsTask) -> this.getSnapshotMetadata(snapshot));
     }
 }
