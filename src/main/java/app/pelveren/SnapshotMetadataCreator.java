@@ -58,15 +58,15 @@ public final class SnapshotMetadataCreator implements Parcelable.Creator {
                     continue;
                 }
                 case 4: {
-                    uri = (Uri) SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
+                    uri = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                     continue;
                 }
                 case 5: {
-                    uri2 = (Uri) SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
+                    uri2 = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                     continue;
                 }
                 case 6: {
-                    uri3 = (Uri) SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
+                    uri3 = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                     continue;
                 }
                 default: {

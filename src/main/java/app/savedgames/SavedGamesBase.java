@@ -26,9 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.common.data.AbstractDataBuffer;
 import com.google.android.gms.common.images.ImageManager;
-import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
@@ -265,7 +263,7 @@ public abstract class SavedGamesBase
     else GoogleSignIn.getClient(activity, signInOptions).silentSignIn().addOnCompleteListener
     (
       activity,
-      task -> { if (task.isSuccessful()) { account = (GoogleSignInAccount)task.getResult(); showSavedGamesUi(); } else handleFailure(task.getException()); }
+      task -> { if (task.isSuccessful()) { account = task.getResult(); showSavedGamesUi(); } else handleFailure(task.getException()); }
     );
   }
 
@@ -286,7 +284,7 @@ public abstract class SavedGamesBase
     // -1: conflicts are resolved manually
     return oper.open(title, create, -1)
       .addOnFailureListener(e -> { handleSnapshotError(e); handleSignInError(e); })
-      .onSuccessTask(snapOpenResult -> onSnapshotOpened(title, create, (SnapshotsClient.DataOrConflict) snapOpenResult))
+      .onSuccessTask(snapOpenResult -> onSnapshotOpened(title, create, snapOpenResult))
       .addOnSuccessListener(snap -> {});
   }
 
@@ -328,7 +326,7 @@ public abstract class SavedGamesBase
     return oper.load(true).addOnFailureListener(e -> {}).continueWith(task -> {
       // A failed listing yields null, not an empty array.
       if (!task.isSuccessful()) return null;
-      SnapshotMetadataBuffer d = (SnapshotMetadataBuffer)((AnnotatedData) task.getResult()).get();
+      SnapshotMetadataBuffer d = task.getResult().get();
       String[] names;
       if (d == null || d.getCount() == 0) names = new String[0];
       else
@@ -348,10 +346,10 @@ public abstract class SavedGamesBase
 
     return oper.load(true).addOnFailureListener(e -> {}).continueWith(task -> {
       if (!task.isSuccessful()) return null;
-      AbstractDataBuffer d = (SnapshotMetadataBuffer)((AnnotatedData) task.getResult()).get();
+      SnapshotMetadataBuffer d = task.getResult().get();
       HashMap<String, Long> ts = new HashMap<String, Long>();
       // Keyed by unique name, so a later entry with the same name replaces an earlier one.
-      if (d != null) for (SnapshotMetadata meta : (Iterable<SnapshotMetadata>) d) ts.put(meta.getUniqueName(), meta.getLastModifiedTimestamp());
+      if (d != null) for (SnapshotMetadata meta : d) ts.put(meta.getUniqueName(), meta.getLastModifiedTimestamp());
       if (d != null) d.release();
       return ts;
     });
