@@ -65,7 +65,7 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     public long lastFrameTime;
     public int paddingBottom;
     public boolean needsRedraw;
-    private NinePatchDrawable roundButtonBackground;
+    private NinePatchDrawable messageBackground;
 
     /**
      * Falls back to the deprecated Resources.getDrawable when the compat lookup throws.
@@ -284,8 +284,8 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     }
 
     public void drawBackgroundPatch(CanvasDrawer canvas, int left, int top, int width, int height) {
-        // roundButtonBackground is loaded in onResume and stays null until then.
-        canvas.drawDrawable(roundButtonBackground, left, top, width, height);
+        // messageBackground is loaded in onResume and stays null until then.
+        canvas.drawDrawable(messageBackground, left, top, width, height);
     }
 
     public void drawDimOverlay(CanvasDrawer canvas) {
@@ -310,9 +310,9 @@ public class CanvasFragment extends Fragment implements BackListener, ScreenList
     public void onResume() {
         super.onResume();
         // Caches the nine-patch and its bottom padding for later layout work.
-        roundButtonBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.button_background);
+        messageBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.button_background);
         Rect rect = new Rect();
-        roundButtonBackground.getPadding(rect);
+        messageBackground.getPadding(rect);
         paddingBottom = rect.bottom;
         lastFrameTime = 0L;
         onLayoutCompleted();

@@ -55,7 +55,7 @@ public class CardRules extends SolitaireGame {
 		return isTableau(pile);
 	}
 
-	/** Foundations and free cells stay in place while the columns are dealt. */
+	/** Foundations stay in place while the columns are dealt. */
 	public static boolean isFixedPile(int pile) {
 		return isFoundation(pile);
 	}

@@ -872,7 +872,7 @@ public class GameScreen extends CanvasFragment
         int boardBottom = getBoardBottom();
         int buttonHeight = getRoundButtonHeight();
         layoutMode = getLayoutMode();
-        int cardSize = getBaseCardGap();
+        int cardSize = getCardWidth();
         int baseSize = getBaseCardSize();
         handleTouch(boardBottom, buttonHeight, baseSize, cardSize);
         // let the screen turn off after two idle minutes
@@ -971,7 +971,7 @@ public class GameScreen extends CanvasFragment
         return activity.cardRenderer.cardHeight(computeCardSize(layoutMode, true));
     }
 
-    public int getBaseCardGap()
+    public int getCardWidth()
     {
         return activity.cardRenderer.clampSize(computeCardSize(layoutMode, true));
     }
@@ -1074,7 +1074,7 @@ public class GameScreen extends CanvasFragment
         paddingBottom2 = padding.bottom;
         resetDrag();
         layoutMode = getLayoutMode();
-        layoutCards(0, getBoardBottom(), getRoundButtonHeight(), getBaseCardSize(), getBaseCardGap());
+        layoutCards(0, getBoardBottom(), getRoundButtonHeight(), getBaseCardSize(), getCardWidth());
         showAd();
         adsDisabled = !isPortraitLayout();
         state.getGame().setListener(this);

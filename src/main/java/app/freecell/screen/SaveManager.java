@@ -24,7 +24,7 @@ public abstract class SaveManager {
             // Lays out the live screen for the preview and leaves needsLayout set, so the next
             // real draw still lays out.
             if (((GameScreen) gameScreen).needsLayout) {
-                ((GameScreen) gameScreen).layoutCards(0, ((GameScreen) gameScreen).getBoardBottom(), gameScreen.getRoundButtonHeight(), ((GameScreen) gameScreen).getBaseCardSize(), ((GameScreen) gameScreen).getBaseCardGap());
+                ((GameScreen) gameScreen).layoutCards(0, ((GameScreen) gameScreen).getBoardBottom(), gameScreen.getRoundButtonHeight(), ((GameScreen) gameScreen).getBaseCardSize(), ((GameScreen) gameScreen).getCardWidth());
                 ((GameScreen) gameScreen).needsLayout = true;
             }
         } else if (activity.gameController.gameState != GameController.NOT_STARTED) {

@@ -35,8 +35,8 @@ public final class GoogleSignIn {
 
     /** Keeps the account as the signed-in one; null signs out. */
     static void save(Context context, GoogleSignInAccount account) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("signin", Context.MODE_PRIVATE).edit().clear();
-        if (account != null) prefs.putString("account", account.getEmail()).putString("scopes", TextUtils.join(" ", account.getRequestedScopes()));
-        prefs.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("signin", Context.MODE_PRIVATE).edit().clear();
+        if (account != null) editor.putString("account", account.getEmail()).putString("scopes", TextUtils.join(" ", account.getRequestedScopes()));
+        editor.commit();
     }
 }
