@@ -145,8 +145,8 @@ public class AdManager {
         this.retryTask = new Runnable() {
             @Override
             public void run() {
-                // Runs on the main looper and shows the form only while the activity is in the foreground
-                // and the host is shown. Otherwise it releases the retry slot.
+                // Runs on the main looper and shows the form only while the activity is in the
+                // foreground and the host is shown. Otherwise it releases the retry slot.
                 if (!activity.inBackground && pendingCallback.isShown()) {
                     showConsentForm();
                 } else {

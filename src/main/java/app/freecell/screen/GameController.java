@@ -718,7 +718,8 @@ public class GameController extends BaseScreen
 	}
 
 	/**
-	 * When the cards come to rest during a tutorial, it waits 300 before a stage move, or 1000 before an undo.
+	 * When the cards come to rest during a tutorial, it waits 300 before a stage move, or 1000
+	 * before an undo.
 	 */
 	public void setCardsMoving(boolean moving)
 	{
